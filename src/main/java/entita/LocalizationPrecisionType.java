@@ -1,0 +1,12 @@
+package entita;
+
+/**
+ * Indica il tipo di precisione di localizzazione
+ */
+public enum LocalizationPrecisionType {
+    /**
+     * Reordering constants changes ordinal() and compareTo results.
+     */
+    HIGH_PRECISION,
+    STANDARD_PRECISION
+}

@@ -1,0 +1,36 @@
+package model;
+
+/**
+ * Declaration order fixes each value's ordinal(); reordering changes the ordinals and any code
+ * that relies on them.
+ */
+public enum  StatusAutomation {
+    CLOSE,
+    OPEN,
+    OPENING,
+    CLOSING,
+    ERROR,
+    ENGINE_MENU,
+    ENGINE_CLOSE_HALTING,
+    ENGINE_CLOSED,
+    ENGINE_OPEN_FLASH_ATEST_OFF,
+    ENGINE_OPEN_FLASH_ATEST_ON,
+    ENGINE_OPEN_FLASH,
+    ENGINE_OPENING,
+    ENGINE_OPEN_PHO2_WAIT,
+    ENGINE_OPEN_HALTING,
+    ENGINE_OPENED,
+    ENGINE_CLOSE_FLASH_ATEST_OFF,
+    ENGINE_CLOSE_FLASH_ATEST_ON,
+    ENGINE_CLOSE_FLASH,
+    ENGINE_CLOSING,
+    ENGINE_CLOSING_HALT_PHO2,
+    ENGINE_BJ_ONOPENED,
+    ENGINE_BJ_ONCLOSED,
+    ENGINE_BJ_ONSECURITY,
+    ENGINE_BACK_OPEN,
+    ENGINE_BACK_CLOSE,
+    ENGINE_BLOCKED_STOP,
+    ENGINE_HYDRO_RECHARGING,
+    UNKNOWN
+}
