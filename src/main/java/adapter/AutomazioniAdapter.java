@@ -119,7 +119,7 @@ public class AutomazioniAdapter extends BaseAdapter implements ListenerTopicMqtt
 			int family = lastReport.getFamily();
 			Date date = lastReport.getDate();
 
-			String status = Utils.calculateStatus(type, highByte, midByte);
+			model.StatusAutomation status = Utils.calculateStatus(type, highByte, midByte);
 			String statusToShow = Utils.convertStatusToString(status, midByte, highByte, context);
 			text_stato_automazione.setText(statusToShow);
 

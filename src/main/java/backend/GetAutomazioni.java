@@ -73,7 +73,7 @@ public class GetAutomazioni extends AsyncTask <String, Void, HashMap> {
 
             if (response_str != null) {
                 try {
-                    List<Automazione> automazioni = new ArrayList<>();
+                    ArrayList<Automazione> automazioni = new ArrayList<>();
 
                     List<Automazione> vecchie = new ArrayList<>();
                     vecchie.addAll(utente.getAutomazioni());

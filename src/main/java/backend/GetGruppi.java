@@ -70,7 +70,7 @@ public class GetGruppi extends AsyncTask <String, Void, HashMap> {
             Log.i("response gruppi", code + " " + response_str);
             if (response_str != null) {
                 try {
-                    List<Gruppo> gruppi = new ArrayList<>();
+                    ArrayList<Gruppo> gruppi = new ArrayList<>();
 
                     // A body that is not a JSON array throws JSONException, which is handled below
                     // with a null result.

@@ -70,7 +70,7 @@ public class GetPersone extends AsyncTask <String, Void, HashMap> {
             Log.i("response persone", code + " " + response_str);
             if (response_str != null) {
                 try {
-                    List<Persona> persone = new ArrayList<>();
+                    ArrayList<Persona> persone = new ArrayList<>();
 
                     // A body that is not a JSON array throws JSONException, which is handled below
                     // with a null result.

@@ -1092,6 +1092,11 @@ public class ComandiFragment extends Fragment implements OnClickListener, Respon
             return null;
         }
 
+        @Override
+        public void onItemDragStarted(int position) {}
+        @Override
+        public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {}
+
         public Automazione getAutomazione() {
             return automazione;
         }
@@ -1182,6 +1187,11 @@ public class ComandiFragment extends Fragment implements OnClickListener, Respon
             Log.i("MyAdapter", "ItemDraggableRange");
             return null;
         }
+
+        @Override
+        public void onItemDragStarted(int position) {}
+        @Override
+        public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {}
 
         public Automazione getAutomazione() {
             return automazione;

@@ -263,7 +263,7 @@ public class DettaglioAutomzaioneFragment extends Fragment implements View.OnCli
                     lastReport.getLowByte();
                     lastReport.getFamily();
                     Date date = lastReport.getDate();
-                    int status = Utils.calculateStatus(type, highByte, midByte);
+                    model.StatusAutomation status = Utils.calculateStatus(type, highByte, midByte);
                     final String finalStatus = Utils.convertStatusToString(status, midByte, highByte, act);
                     text_stato_automazione.post(new Runnable() {
                         @Override

@@ -1,0 +1,27 @@
+/* Stand-in for Google Maps (com.google.android.gms.maps.model): plain replacement for what only the
+   Google Play services app provides. What GoogleMap.addMarker places: a position and a title. */
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+
+    private LatLng position;
+    private String title;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+}
