@@ -33,7 +33,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Host.bindMqttService(app);
+        Host.prepare(app);
         current = Robolectric.buildActivity(OpeningActivity.class).setup().get();
         for (int i = 0; i < 100 && follow(app) == null; i++) {
             Host.advance(100);

@@ -68,7 +68,7 @@ public class HttpRichieste {
 
 	public static Utente utente;
 
-	public static String BASE_PATH_DIRECT = "http://192.168.4.1";
+	public static String BASE_PATH_DIRECT = System.getProperty("mykinggate.device", "http://192.168.4.1");
 
 	public static String API_DIRECT_WIFI_SCAN = BASE_PATH_DIRECT + "/scan";
 	public static String API_DIRECT_SET_WIFI = BASE_PATH_DIRECT + "/sta";

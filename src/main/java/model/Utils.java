@@ -127,7 +127,7 @@ public class Utils {
      * The URL fields below are joined once, when the class initializes. Assigning BASE_PATH or
      * BASE_PATH_DIRECT later does not change them.
      */
-    public static String BASE_PATH = "https://cloud.vendor.example/api";
+    public static String BASE_PATH = System.getProperty("mykinggate.cloud", "https://cloud.vendor.example/api");
     public static final String API_DELETE_UTENTE = "/automation/user/";
     public static final String API_MODIFICA_ORARI_GROUP = BASE_PATH+"/v1/group";
     public static final String API_GET_AUTOMATION_COUPON_STATUS = BASE_PATH +"/automation/";
@@ -150,7 +150,7 @@ public class Utils {
     public static String API_NEW_SCENARIO = BASE_PATH+"/scenario";
     public static String API_GET_LOG = BASE_PATH+"/log";
     public static String API_GET_SEGNALAZIONI = BASE_PATH+"/report";
-    public static String BASE_PATH_DIRECT = "http://192.168.4.1/";
+    public static String BASE_PATH_DIRECT = System.getProperty("mykinggate.device", "http://192.168.4.1") + "/";
     public static String API_GET_WIFI_ESP = BASE_PATH_DIRECT +"wifi/scan";
     public static String API_GET_INFO_ESP = BASE_PATH_DIRECT +"wifi/info";
     public static String API_CONNECT_ESP = BASE_PATH_DIRECT +"wifi/connect";

@@ -148,6 +148,8 @@ ResultCallback<Status> {
     }
 
     private Handler handler;
+    /** The broker; the setting mykinggate.mqtt points it elsewhere (the stand-in). */
+    static final String MQTT_SERVER_URI = System.getProperty("mykinggate.mqtt", "tcp://mqtt.broker.example");
     private final int TIME_RECONNECT_MQTT = 5000; //5 secondi
     private String clientId;
 
@@ -463,7 +465,7 @@ ResultCallback<Status> {
         }
 
 
-        mqttAndroidClient = new MqttAndroidClient(context, "tcp://mqtt.broker.example", clientId);
+        mqttAndroidClient = new MqttAndroidClient(context, MQTT_SERVER_URI, clientId);
         mqttAndroidClient.setCallback(mqttCallbackExtended);
 
         MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
@@ -506,7 +508,7 @@ ResultCallback<Status> {
                 }
 
                 if(mqttAndroidClient==null){
-                    mqttAndroidClient = new MqttAndroidClient(context, "tcp://mqtt.broker.example", clientId);
+                    mqttAndroidClient = new MqttAndroidClient(context, MQTT_SERVER_URI, clientId);
                 }
 
                 if(mqttAndroidClient!=null){
@@ -554,7 +556,7 @@ ResultCallback<Status> {
 
             try {
                 if(mqttAndroidClient==null && clientId!=null){
-                    mqttAndroidClient = new MqttAndroidClient(context, "tcp://mqtt.broker.example", clientId);
+                    mqttAndroidClient = new MqttAndroidClient(context, MQTT_SERVER_URI, clientId);
                 }
 
                 if(mqttAndroidClient!=null) {
