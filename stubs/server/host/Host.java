@@ -158,8 +158,9 @@ public final class Host {
         return null;
     }
 
-    /** Taps a view: the view itself if it takes clicks, else its nearest ancestor that does. */
+    /** Taps a view: the view itself if it takes clicks, else its nearest ancestor that does; a disabled one does nothing. */
     public static void tap(View v) {
+        if (!v.isEnabled()) return;
         View target = v;
         while (target != null && !target.isClickable() && target.getParent() instanceof View) {
             target = (View) target.getParent();

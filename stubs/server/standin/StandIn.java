@@ -91,6 +91,11 @@ public class StandIn {
         return user.optString("_id");
     }
 
+    /** Registers a user as the signin call does: the address waits for its confirmation link (see lastMail). */
+    public synchronized void signUp(String mail, String password, String name, String surname) {
+        signin(mail, password, name, surname);
+    }
+
     private JSONObject signin(String mail, String password, String name, String surname) {
         JSONObject user = new JSONObject();
         try {
@@ -117,6 +122,12 @@ public class StandIn {
     public synchronized String lastMail(String to) {
         List<String> list = mails.get(to);
         return list == null ? null : list.get(list.size() - 1);
+    }
+
+    /** Whether the server keeps a user with that address (and whether its address is confirmed). */
+    public synchronized boolean hasUser(String mail, boolean confirmed) {
+        JSONObject u = userByMail(mail);
+        return u != null && confirmed == !u.has("validationPending");
     }
 
     JSONObject userByMail(String mail) {

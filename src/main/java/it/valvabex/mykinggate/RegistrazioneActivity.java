@@ -161,7 +161,7 @@ public class RegistrazioneActivity extends AppCompatActivity implements Response
     }
 
     @Override
-    public void onComplete(int ID, final Object data, String nome, String errorMessage) {
+    public void onComplete(int ID, final Object data, String errorMessage, String nome) {
         // Success needs both ID 200 and non-null data; any other combination just shows
         // errorMessage.
         if(ID == 200) {

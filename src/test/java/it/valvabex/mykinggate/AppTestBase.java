@@ -1,14 +1,18 @@
 package it.valvabex.mykinggate;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import host.Host;
 import host.HostRunner;
@@ -39,6 +43,32 @@ public abstract class AppTestBase {
         Activity next = Host.startNext(app);
         assertNotNull("no activity was started", next);
         return next;
+    }
+
+    protected void type(Activity activity, String id, String text) {
+        ((TextView) Host.find(activity, id)).setText(text);
+    }
+
+    /** Waits for the app to ask for another activity (network work runs meanwhile) and starts it. */
+    protected Activity awaitNext() {
+        assertTrue("no activity was started", Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+        return next();
+    }
+
+    /** Logs in through the login screen with a confirmed account made on the stand-in; returns the main screen. */
+    protected MainActivity login(String mail) {
+        server.addUser(mail, "segreta", "Anna", "Rossi");
+        LoginActivity login = launch(LoginActivity.class);
+        type(login, "edit_email", mail);
+        type(login, "edit_password", "segreta");
+        tap(login, "Accedi");
+        MainActivity main = (MainActivity) awaitNext();
+        Host.advance(500);
+        return main;
+    }
+
+    protected String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
     protected void tap(Activity activity, String idOrText) {
