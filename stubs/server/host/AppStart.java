@@ -21,7 +21,8 @@ import standin.StandIn;
  * would, the launcher activity starts, the splash is let run to its end, each activity the app starts is started,
  * and the showing screen's name and visible texts are printed and a PNG of it saved (target/screens/).
  * Optional steps, -Dsteps="step;step;...", drive the app further by hand:
- * user MAIL PASSWORD NAME SURNAME (a confirmed account on the stand-in) | type ID TEXT | tap ID-or-TEXT |
+ * user MAIL PASSWORD NAME SURNAME (a confirmed account on the stand-in) | automation MAIL DEVICE-ID NAME (a
+ * controller that user owns, at 45.4642,9.19, radius 500 m) | type ID TEXT | tap ID-or-TEXT |
  * wait MS (time passes) | net MS (idle while the network works) | back | show | shot NAME.
  */
 @RunWith(HostRunner.class)
@@ -60,6 +61,10 @@ public class AppStart {
             case "user":
                 String[] u = step.split(" ");
                 StandIn.start().addUser(u[1], u[2], u.length > 3 ? u[3] : "", u.length > 4 ? u[4] : "");
+                break;
+            case "automation":
+                String[] a = step.split(" ", 4);
+                StandIn.start().addAutomation(a[1], a[2], a[3], 45.4642, 9.19, 500);
                 break;
             case "type":
                 ((TextView) Host.find(current, w[1])).setText(w.length > 2 ? w[2] : "");

@@ -47,11 +47,15 @@ public final class Host {
      * paho's MqttService handed to MqttAndroidClient's bindService.
      */
     public static void prepare(Application app) {
+        if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         Intent intent = new Intent(app, MqttService.class);
         MqttService service = Robolectric.buildService(MqttService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class), service.onBind(intent));
+        // Android binds a service of the app's own process within a moment; Robolectric would wait for the main
+        // looper to idle, while a client that asked for it already gets the broadcasts of the same connection.
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
     }
 
     /** Runs what is due on the main looper. */

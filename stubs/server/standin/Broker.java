@@ -4,6 +4,7 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.messages.InterceptPublishMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -25,6 +26,8 @@ public class Broker {
 
     public final int port;
     private final Server server = new Server();
+    /** Every topic filter a client subscribed to. */
+    public final List<String> subscribed = Collections.synchronizedList(new ArrayList<>());
     /** Every message the app published, as "topic payload". */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
 
@@ -50,6 +53,11 @@ public class Broker {
                 String payload = msg.getPayload().toString(StandardCharsets.UTF_8);
                 received.add(msg.getTopicName() + " " + payload);
                 standIn.onPublish(msg.getTopicName(), payload);
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage msg) {
+                subscribed.add(msg.getTopicFilter());
             }
 
             @Override

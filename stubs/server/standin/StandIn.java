@@ -39,10 +39,27 @@ public class StandIn {
     final Map<String, JSONObject> users = new LinkedHashMap<>();
     final Map<String, String> tokens = new HashMap<>();          // access token -> user _id
     final Map<String, String> validations = new HashMap<>();     // validation token -> user _id
+    final Map<String, JSONObject> automations = new LinkedHashMap<>();   // _id -> automation as the app reads it
+    final Map<String, Map<String, Boolean>> members = new HashMap<>();  // automation _id -> user _id -> master
+    final Map<String, JSONObject> groups = new LinkedHashMap<>();       // _id -> group, automation and users as ids
+    final List<JSONObject> logs = new ArrayList<>();                    // "automation" is the device id
+    final List<JSONObject> reports = new ArrayList<>();                 // likewise
+    final Map<String, JSONObject> scenarios = new LinkedHashMap<>();    // _id -> scenario, "owner" user _id
+    /** The other parts of the stand-in, each answering its own calls (null: not mine). */
+    private final List<Api> apis = new ArrayList<>();
+    /** The controller's own HTTP API, reached during set-up at the device address (no user). */
+    private final List<Api> deviceApis = new ArrayList<>();
+    /** What each part does with a message the app publishes (topic, payload). */
+    private final List<java.util.function.BiConsumer<String, String>> mqttListeners = new ArrayList<>();
     /** Mails the server "sent", per address, newest last: the test reads links from them. */
     public final Map<String, List<String>> mails = new HashMap<>();
     /** Every request seen, as "METHOD path?query body". */
     public final List<String> requests = new ArrayList<>();
+
+    /** One part of the server: answers the calls it knows for the logged-in user, null for the others. */
+    interface Api {
+        Reply handle(String method, String path, Map<String, String> query, JSONObject body, JSONObject me) throws JSONException;
+    }
 
     public static synchronized StandIn start() {
         if (instance == null) {
@@ -61,6 +78,7 @@ public class StandIn {
         http.start();
         port = http.getAddress().getPort();
         broker = new Broker(this);
+        apis.add(this::lists);
         System.setProperty("mykinggate.cloud", url() + "/api");
         System.setProperty("mykinggate.device", url() + "/device");
         System.setProperty("mykinggate.mqtt", "tcp://127.0.0.1:" + broker.port);
@@ -74,9 +92,17 @@ public class StandIn {
     public synchronized void reset() {
         users.clear();
         tokens.clear();
+        automations.clear();
+        members.clear();
+        groups.clear();
+        logs.clear();
+        reports.clear();
+        scenarios.clear();
         validations.clear();
         mails.clear();
         requests.clear();
+        broker.received.clear();
+        broker.subscribed.clear();
     }
 
     // ---------------------------------------------------------------- accounts
@@ -146,6 +172,7 @@ public class StandIn {
 
     /** What the app publishes: the controllers' part. */
     synchronized void onPublish(String topic, String payload) {
+        for (java.util.function.BiConsumer<String, String> listener : mqttListeners) listener.accept(topic, payload);
     }
 
     // ---------------------------------------------------------------- HTTP
@@ -168,7 +195,9 @@ public class StandIn {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getRawPath();
         Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
-        String body = read(ex.getRequestBody());
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
+        // The app's Apache HttpClient sends its JSON in ISO-8859-1, Volley in UTF-8 (and says so).
+        String body = read(ex.getRequestBody(), type.contains("utf-8") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
         Reply reply;
         synchronized (this) {
             requests.add(method + " " + ex.getRequestURI() + (body.isEmpty() ? "" : " " + body));
@@ -190,14 +219,20 @@ public class StandIn {
     }
 
     private Reply route(String method, String path, Map<String, String> q, String body) throws JSONException {
+        // A JSON array body comes to the parts under "array".
+        JSONObject in = body.startsWith("{") ? new JSONObject(body)
+                : body.startsWith("[") ? new JSONObject().put("array", new JSONArray(body)) : new JSONObject();
         if (path.startsWith("/device/")) {
+            for (Api api : deviceApis) {
+                Reply reply = api.handle(method, path.substring(7), q, in, null);
+                if (reply != null) return reply;
+            }
             return error(404, "not_found");
         }
         if (!path.startsWith("/api/")) {
             return error(404, "not_found");
         }
         String p = path.substring(4);
-        JSONObject in = body.startsWith("{") ? new JSONObject(body) : new JSONObject();
         switch (method + " " + p) {
             case "POST /user/login": {
                 JSONObject u = userByMail(in.optString("mail"));
@@ -232,21 +267,169 @@ public class StandIn {
         }
         JSONObject me = users.get(tokens.get(q.get("access_token")));
         if (me == null) return error(401, "invalid_token");
-        switch (method + " " + p) {
-            case "DELETE /me":
-                users.remove(me.optString("_id"));
-                tokens.values().remove(me.optString("_id"));
-                return new Reply(200, "{}");
-            case "GET /automation":
-            case "GET /users":
-            case "GET /group":
-            case "GET /scenario":
-            case "GET /log":
-            case "GET /report":
-                return new Reply(200, new JSONArray());
-            default:
-                return error(404, "not_found");
+        if (method.equals("DELETE") && p.equals("/me")) {
+            forget(me.optString("_id"));
+            return new Reply(200, "{}");
         }
+        for (Api api : apis) {
+            Reply reply = api.handle(method, p, q, in, me);
+            if (reply != null) return reply;
+        }
+        return error(404, "not_found");
+    }
+
+    /** The lists the main screen loads: each computed from the user's automations. */
+    private Reply lists(String method, String p, Map<String, String> q, JSONObject in, JSONObject me) throws JSONException {
+        if (!method.equals("GET")) return null;
+        String userId = me.optString("_id");
+        JSONArray out = new JSONArray();
+        switch (p) {
+            case "/automation":
+                for (String id : automationsOf(userId)) out.put(automationFor(id, userId));
+                return new Reply(200, out);
+            case "/users":
+                for (JSONObject u : users.values()) {
+                    JSONArray shared = new JSONArray();
+                    for (String id : automationsOf(userId)) {
+                        if (!u.optString("_id").equals(userId) && members.get(id).containsKey(u.optString("_id"))) shared.put(id);
+                    }
+                    if (shared.length() > 0) out.put(new JSONObject().put("user", person(u)).put("automations", shared));
+                }
+                return new Reply(200, out);
+            case "/group":
+                for (JSONObject g : groups.values()) {
+                    if (automationsOf(userId).contains(g.optString("automation"))) out.put(groupFor(g, userId));
+                }
+                return new Reply(200, out);
+            case "/scenario":
+                for (JSONObject sc : scenarios.values()) {
+                    if (sc.optString("owner").equals(userId)) out.put(scenarioFor(sc, userId));
+                }
+                return new Reply(200, out);
+            case "/log":
+            case "/report":
+                List<String> devices = new ArrayList<>();
+                for (String id : automationsOf(userId)) devices.add(automations.get(id).optString("automation"));
+                for (JSONObject entry : p.equals("/log") ? logs : reports) {
+                    if (devices.contains(entry.optString("automation"))) out.put(entry);
+                }
+                return new Reply(200, out);
+            default:
+                return null;
+        }
+    }
+
+    // ---------------------------------------------------------------- the data, as the app reads it
+
+    /** The _ids of the automations the user belongs to, in creation order. */
+    List<String> automationsOf(String userId) {
+        List<String> list = new ArrayList<>();
+        for (String id : automations.keySet()) {
+            if (members.get(id).containsKey(userId)) list.add(id);
+        }
+        return list;
+    }
+
+    boolean isMaster(String automationId, String userId) {
+        Map<String, Boolean> m = members.get(automationId);
+        return m != null && Boolean.TRUE.equals(m.get(userId));
+    }
+
+    /** The automation as this user gets it: with "master" telling the user's role. */
+    JSONObject automationFor(String id, String userId) throws JSONException {
+        return new JSONObject(automations.get(id).toString()).put("master", isMaster(id, userId));
+    }
+
+    static JSONObject person(JSONObject user) throws JSONException {
+        return new JSONObject().put("_id", user.optString("_id")).put("mail", user.optString("mail"))
+                .put("name", user.optString("name")).put("surname", user.optString("surname"));
+    }
+
+    /** A group with its automation and users as objects, as the app reads it. */
+    JSONObject groupFor(JSONObject g, String userId) throws JSONException {
+        JSONObject out = new JSONObject(g.toString());
+        out.put("automation", automationFor(g.optString("automation"), userId));
+        JSONArray people = new JSONArray();
+        JSONArray ids = g.optJSONArray("users");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject u = users.get(ids.optString(i));
+            if (u != null) people.put(person(u).put("master", isMaster(g.optString("automation"), u.optString("_id"))));
+        }
+        return out.put("users", people);
+    }
+
+    /** A scenario with its automations as objects. */
+    JSONObject scenarioFor(JSONObject sc, String userId) throws JSONException {
+        JSONObject out = new JSONObject(sc.toString());
+        out.remove("owner");
+        JSONArray list = new JSONArray();
+        JSONArray ids = sc.optJSONArray("automations");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (automations.containsKey(ids.optString(i))) list.put(automationFor(ids.optString(i), userId));
+        }
+        return out.put("automations", list);
+    }
+
+    static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date());
+    }
+
+    static String newId() {
+        return UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+    }
+
+    /** Removes a user and everything that hangs on the user alone. */
+    private void forget(String userId) {
+        users.remove(userId);
+        tokens.values().removeIf(userId::equals);
+        for (Map<String, Boolean> m : members.values()) m.remove(userId);
+        for (JSONObject g : groups.values()) {
+            JSONArray ids = g.optJSONArray("users");
+            for (int i = ids == null ? -1 : ids.length() - 1; i >= 0; i--) {
+                if (ids.optString(i).equals(userId)) ids.remove(i);
+            }
+        }
+        scenarios.values().removeIf(sc -> sc.optString("owner").equals(userId));
+    }
+
+    // ---------------------------------------------------------------- what tests and the start set up
+
+    /**
+     * A controller the user owns (master), as the set-up over Wi-Fi leaves it: online, with the standard commands,
+     * room for more users. Returns its _id.
+     */
+    public synchronized String addAutomation(String ownerMail, String deviceId, String name, double lat, double lng, double radius) {
+        try {
+            String id = newId();
+            JSONArray commands = new JSONArray();
+            String[] names = {"Start", "Pedonale", "Aux 1", "Aux 2"};
+            for (int i = 0; i < names.length; i++) {
+                commands.put(new JSONObject().put("name", names[i]).put("code", i + 1).put("hidden", false));
+            }
+            JSONObject a = new JSONObject().put("_id", id).put("automation", deviceId).put("name", name)
+                    .put("address", "").put("position", new JSONArray().put(lat).put(lng)).put("radius", radius)
+                    .put("automatic", 0).put("status", true).put("commands", commands)
+                    .put("automationCouponStatus", new JSONObject().put("currentUsers", 1).put("availableUsers", 2))
+                    .put("remoteAliases", new JSONArray()).put("associatedRemotes", new JSONArray())
+                    .put("createdAt", now()).put("updatedAt", now());
+            automations.put(id, a);
+            members.put(id, new LinkedHashMap<>());
+            members.get(id).put(userByMail(ownerMail).optString("_id"), true);
+            return id;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Adds a user with that address to an automation, as an accepted invite does. */
+    public synchronized void share(String automationId, String mail, boolean master) {
+        members.get(automationId).put(userByMail(mail).optString("_id"), master);
+    }
+
+    /** The automation as stored, as JSON text (null if there is none). */
+    public synchronized String automation(String automationId) {
+        JSONObject a = automations.get(automationId);
+        return a == null ? null : a.toString();
     }
 
     static Map<String, String> parseQuery(String raw) {
@@ -260,10 +443,9 @@ public class StandIn {
         return map;
     }
 
-    private static String read(InputStream in) throws IOException {
+    private static String read(InputStream in, java.nio.charset.Charset charset) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
-        // The app's Apache HttpClient sends its JSON bodies in ISO-8859-1.
-        return out.toString(StandardCharsets.ISO_8859_1);
+        return out.toString(charset);
     }
 }

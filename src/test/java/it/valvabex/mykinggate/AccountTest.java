@@ -27,7 +27,7 @@ public class AccountTest extends AppTestBase {
         Utente stored = Utils.getObjectFromPrefs(app, Utente.class);
         assertEquals("anna@example.com", stored.getEmail());
         assertNotNull(stored.getToken());
-        assertTrue(Host.waitFor(app::isMqttConnected, 10000));
+        assertTrue(Host.waitFor(() -> server.broker.subscribed.contains("user_" + stored.getId()), 10000));
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /api/automation?access_token=" + stored.getToken())));
     }
 
