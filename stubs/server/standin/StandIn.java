@@ -45,6 +45,7 @@ public class StandIn {
     final List<JSONObject> logs = new ArrayList<>();                    // "automation" is the device id
     final List<JSONObject> reports = new ArrayList<>();                 // likewise
     final Map<String, JSONObject> scenarios = new LinkedHashMap<>();    // _id -> scenario, "owner" user _id
+    final Map<String, JSONObject> invites = new HashMap<>();            // code -> automation, group, master, inviter
     /** The other parts of the stand-in, each answering its own calls (null: not mine). */
     private final List<Api> apis = new ArrayList<>();
     /** The controller's own HTTP API, reached during set-up at the device address (no user). */
@@ -79,6 +80,7 @@ public class StandIn {
         port = http.getAddress().getPort();
         broker = new Broker(this);
         apis.add(this::lists);
+        apis.add(this::automationCalls);
         System.setProperty("mykinggate.cloud", url() + "/api");
         System.setProperty("mykinggate.device", url() + "/device");
         System.setProperty("mykinggate.mqtt", "tcp://127.0.0.1:" + broker.port);
@@ -98,6 +100,7 @@ public class StandIn {
         logs.clear();
         reports.clear();
         scenarios.clear();
+        invites.clear();
         validations.clear();
         mails.clear();
         requests.clear();
@@ -189,6 +192,20 @@ public class StandIn {
 
     static Reply error(int code, String key) {
         return new Reply(code, "{\"error\":\"" + key + "\"}");
+    }
+
+    /**
+     * An error whose "error" is an object of texts: the app's calls look them up by language code, country code
+     * or display language, depending on the call.
+     */
+    static Reply localizedError(int code, String it, String en) {
+        try {
+            JSONObject texts = new JSONObject().put("it", it).put("IT", it).put("italiano", it)
+                    .put("en", en).put("US", en).put("English", en);
+            return new Reply(code, new JSONObject().put("error", texts));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -317,6 +334,71 @@ public class StandIn {
             default:
                 return null;
         }
+    }
+
+    /** Editing, deleting and sharing an automation. */
+    private Reply automationCalls(String method, String p, Map<String, String> q, JSONObject in, JSONObject me) throws JSONException {
+        String userId = me.optString("_id");
+        String[] parts = p.split("/");   // "", "automation", id, ...
+        if (parts.length < 3 || !parts[1].equals("automation")) return null;
+        if (method.equals("POST") && p.equals("/automation/new/user")) {
+            String link = in.optString("link");
+            JSONObject invite = invites.get(link.substring(link.lastIndexOf('/') + 1));
+            if (!link.startsWith(url() + "/invite/") || invite == null) {
+                return localizedError(404, "Invito non valido o già usato", "Invalid or already used invite");
+            }
+            String id = invite.optString("automation");
+            if (!automations.containsKey(id)) return localizedError(404, "Automazione inesistente", "No such automation");
+            if (members.get(id).containsKey(userId)) return localizedError(409, "Sei già associato a questa automazione", "You already use this automation");
+            JSONObject coupons = automations.get(id).getJSONObject("automationCouponStatus");
+            if (coupons.optInt("availableUsers") <= 0) return localizedError(403, "Nessun posto libero: serve un coupon", "No free user slots: a coupon is needed");
+            invites.remove(link.substring(link.lastIndexOf('/') + 1));
+            members.get(id).put(userId, invite.optBoolean("master"));
+            coupons.put("currentUsers", coupons.optInt("currentUsers") + 1).put("availableUsers", coupons.optInt("availableUsers") - 1);
+            JSONObject group = groups.get(invite.optString("group"));
+            if (group != null) group.getJSONArray("users").put(userId);
+            broker.publish("user_" + invite.optString("inviter"), "{\"category\":\"qrCode\",\"alert\":{\"esito\":true}}");
+            return new Reply(200, new JSONObject().put("esito", true));
+        }
+        String id = findAutomation(parts[2]);
+        if (id == null || !members.get(id).containsKey(userId)) return error(404, "automation_not_found");
+        JSONObject a = automations.get(id);
+        if (parts.length == 3 && method.equals("POST")) {
+            for (String key : new String[]{"name", "radius", "automatic", "position", "address", "commands"}) {
+                if (in.has(key)) a.put(key, in.get(key));
+            }
+            a.put("updatedAt", now());
+            return new Reply(200, new JSONObject().put("esito", true));
+        }
+        if (parts.length == 3 && method.equals("DELETE")) {
+            if (isMaster(id, userId)) {
+                automations.remove(id);
+                members.remove(id);
+                groups.values().removeIf(g -> g.optString("automation").equals(id));
+            } else {
+                members.get(id).remove(userId);
+            }
+            return new Reply(204, null);
+        }
+        if (parts.length >= 4 && parts[3].equals("qr") && method.equals("GET")) {
+            if (!isMaster(id, userId)) return localizedError(403, "Solo un proprietario può invitare", "Only an owner can invite");
+            String group = parts.length > 4 ? parts[4] : "";
+            if (!group.isEmpty() && !groups.containsKey(group)) return localizedError(404, "Permesso inesistente", "No such group");
+            String code = newId();
+            invites.put(code, new JSONObject().put("automation", id).put("group", group)
+                    .put("master", "true".equals(q.get("master"))).put("inviter", userId));
+            return new Reply(200, new JSONObject().put("qr", url() + "/invite/" + code));
+        }
+        return null;
+    }
+
+    /** An automation by its _id or, as the set-up flow names it, by its device id. */
+    String findAutomation(String idOrDevice) {
+        if (automations.containsKey(idOrDevice)) return idOrDevice;
+        for (JSONObject a : automations.values()) {
+            if (a.optString("automation").equals(idOrDevice)) return a.optString("_id");
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------- the data, as the app reads it
