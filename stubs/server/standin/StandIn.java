@@ -47,11 +47,11 @@ public class StandIn {
     final Map<String, JSONObject> scenarios = new LinkedHashMap<>();    // _id -> scenario, "owner" user _id
     final Map<String, JSONObject> invites = new HashMap<>();            // code -> automation, group, master, inviter
     /** The other parts of the stand-in, each answering its own calls (null: not mine). */
-    private final List<Api> apis = new ArrayList<>();
+    final List<Api> apis = new ArrayList<>();
     /** The controller's own HTTP API, reached during set-up at the device address (no user). */
-    private final List<Api> deviceApis = new ArrayList<>();
+    final List<Api> deviceApis = new ArrayList<>();
     /** What each part does with a message the app publishes (topic, payload). */
-    private final List<java.util.function.BiConsumer<String, String>> mqttListeners = new ArrayList<>();
+    final List<java.util.function.BiConsumer<String, String>> mqttListeners = new ArrayList<>();
     /** Mails the server "sent", per address, newest last: the test reads links from them. */
     public final Map<String, List<String>> mails = new HashMap<>();
     /** Every request seen, as "METHOD path?query body". */
