@@ -2,6 +2,8 @@ package host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import it.valvabex.mykinggate.OpeningActivity;
+import it.valvabex.mykinggate.SchemaActivity;
 import standin.StandIn;
 
 /**
@@ -22,7 +25,8 @@ import standin.StandIn;
  * and the showing screen's name and visible texts are printed and a PNG of it saved (target/screens/).
  * Optional steps, -Dsteps="step;step;...", drive the app further by hand:
  * user MAIL PASSWORD NAME SURNAME (a confirmed account on the stand-in) | automation MAIL DEVICE-ID NAME (a
- * controller that user owns, at 45.4642,9.19, radius 500 m) | type ID TEXT | tap ID-or-TEXT |
+ * controller that user owns, at 45.4642,9.19, radius 500 m) | link MAIL (opens the newest link the stand-in mailed
+ * there, as tapping it in a mail app would) | type ID TEXT | tap ID-or-TEXT | hold ID-or-TEXT (long press) |
  * wait MS (time passes) | net MS (idle while the network works) | back | show | shot NAME.
  */
 @RunWith(HostRunner.class)
@@ -66,6 +70,10 @@ public class AppStart {
                 String[] a = step.split(" ", 4);
                 StandIn.start().addAutomation(a[1], a[2], a[3], 45.4642, 9.19, 500);
                 break;
+            case "link":
+                Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(StandIn.start().lastMail(w[1])));
+                current = Robolectric.buildActivity(SchemaActivity.class, view).setup().get();
+                break;
             case "type":
                 ((TextView) Host.find(current, w[1])).setText(w.length > 2 ? w[2] : "");
                 break;
@@ -73,6 +81,9 @@ public class AppStart {
                 String target = step.substring(4);
                 if (Host.find(current, target) == null) throw new IllegalStateException("nothing to tap: " + target);
                 Host.tap(Host.find(current, target));
+                break;
+            case "hold":
+                Host.find(current, step.substring(5)).performLongClick();
                 break;
             case "wait":
                 Host.advance(Long.parseLong(w[1]));
