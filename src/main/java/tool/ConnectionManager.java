@@ -184,7 +184,7 @@ public class ConnectionManager implements ResponseWiFiBroadcast {
                 this.ssid,
                 this.bssid,
                 security,
-                this.securitySSid);
+                this.password);
 
         wifiConnector.enableWifi();
 
