@@ -59,6 +59,28 @@ public class Sharing {
         }
     }
 
+    /** What an invite link was issued for ({automation, group, master, inviter} as JSON text), null if unknown or used. */
+    public String invited(String link) {
+        synchronized (standIn) {
+            JSONObject invite = standIn.invites.get(link.substring(link.lastIndexOf('/') + 1));
+            return link.startsWith(standIn.url() + "/invite/") && invite != null ? invite.toString() : null;
+        }
+    }
+
+    /** A user joins the automation as an accepted invite makes him, taking one of its free user slots. */
+    public void join(String automationId, String mail, boolean master) {
+        synchronized (standIn) {
+            try {
+                JSONObject status = standIn.automations.get(automationId).getJSONObject("automationCouponStatus");
+                if (status.optInt("availableUsers") <= 0) throw new IllegalStateException("no free user slot");
+                status.put("currentUsers", status.optInt("currentUsers") + 1).put("availableUsers", status.optInt("availableUsers") - 1);
+                standIn.members.get(automationId).put(standIn.userByMail(mail).optString("_id"), master);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** A group of the automation, with no schedules and no users yet, as the groups screen leaves it: its _id. */
     public String addGroup(String automationId, String name) {
         synchronized (standIn) {
@@ -70,13 +92,6 @@ public class Sharing {
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
-        }
-    }
-
-    /** The automation's free and used user slots, as JSON text. */
-    public String couponStatus(String automationId) {
-        synchronized (standIn) {
-            return standIn.automations.get(automationId).optJSONObject("automationCouponStatus").toString();
         }
     }
 

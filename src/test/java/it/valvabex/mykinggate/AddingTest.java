@@ -8,23 +8,97 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
+import backend.HttpRichieste;
+import entita.Gruppo;
+import fragment.DettaglioAutomzaioneFragment;
+import host.Camera;
 import host.Host;
 import host.Wifi;
 import standin.Controller;
+import standin.Sharing;
 
 public class AddingTest extends AppTestBase {
+
+    private String automation;
+
+    /**
+     * Each test is a new run of the app: the user the Volley calls keep from an earlier login and the Wi-Fi
+     * singleton holding an earlier run's WifiManager are gone.
+     */
+    @Before
+    public void newProcess() throws ReflectiveOperationException {
+        HttpRichieste.utente = null;
+        java.lang.reflect.Field wifi = tool.ConnectionManager.class.getDeclaredField("ourInstance");
+        wifi.setAccessible(true);
+        wifi.set(null, null);
+    }
+
+    /** Logs in through the login screen with an account that already owns an automation named "Cancello". */
+    private MainActivity ownerLogsIn(String mail, String deviceId) {
+        server.addUser(mail, "segreta", "Anna", "Rossi");
+        automation = server.addAutomation(mail, deviceId, "Cancello", 45.46, 9.19, 0);
+        return logsIn(mail);
+    }
+
+    private MainActivity logsIn(String mail) {
+        LoginActivity login = launch(LoginActivity.class);
+        type(login, "edit_email", mail);
+        type(login, "edit_password", "segreta");
+        tap(login, "Accedi");
+        MainActivity main = (MainActivity) awaitNext();
+        assertTrue(until(() -> Host.find(main, "Cancello") != null || Host.find(main, "listView") != null, 10000));
+        return main;
+    }
+
+    /** Taps the automation in the list: its detail opens. */
+    private DettaglioAutomzaioneFragment openDetail(MainActivity main) {
+        assertTrue(until(() -> Host.find(main, "Cancello") != null, 10000));
+        ListView list = main.findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(until(() -> main.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof DettaglioAutomzaioneFragment && f.getView() != null && f.getView().findViewById(R.id.user_automation) != null), 5000));
+        return (DettaglioAutomzaioneFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DettaglioAutomzaioneFragment).findFirst().get();
+    }
+
+    /** The text of the QR code the newest dialog shows, read as a phone camera would. */
+    private String qrShown() throws Exception {
+        Dialog dialog = Host.showingDialogs().get(0);
+        Bitmap b = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.image)).getDrawable()).getBitmap();
+        int[] pixels = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
+    }
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
 
     /** Lets virtual time pass in small steps while HTTP and MQTT work, until the condition holds. */
     private boolean until(BooleanSupplier condition, long millis) {
@@ -77,5 +151,200 @@ public class AddingTest extends AppTestBase {
         assertTrue(until(() -> Host.find(main, "king-nk2-5A1F") != null, 10000));
         JSONObject stored = new JSONObject(server.automation(Controller.get().automationId()));
         assertEquals(45.07, stored.getJSONArray("position").getDouble(0), 0.001);
+    }
+
+    @Test
+    public void scanningAnInviteAddsTheAutomationAndABadCodeKeepsScanning() throws Exception {
+        server.addUser("marco@example.com", "segreta", "Marco", "Bianchi");
+        String id = server.addAutomation("marco@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
+        String link = Sharing.get().invite(id, false);
+        shadowOf(app).grantPermissions(CAMERA);
+        MainActivity main = login("anna@example.com");
+        tap(main, "text_right");
+        tap(main, "text_slave");
+        Intent asked = shadowOf(main).peekNextStartedActivity();
+        ScanActivity scan = (ScanActivity) next();
+        assertTrue(Camera.show(scan, server.url() + "/invite/0000"));
+        assertTrue(until(() -> toast().equals("Invalid or already used invite"), 10000));
+        assertTrue(Camera.show(scan, link));
+        assertTrue(until(() -> showing(scan, R.string.automazione_associata), 10000));
+        tap(scan, "button_riporova");
+        assertTrue(scan.isFinishing());
+        shadowOf(main).receiveResult(asked, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        assertTrue(until(() -> Host.find(main, "Cancello") != null, 10000));
+        assertTrue(server.automation(id).contains("\"currentUsers\":2"));
+    }
+
+    @Test
+    public void anInviteLinkOpenedOnThePhoneAddsTheAutomationForTheStoredUser() {
+        server.addUser("marco@example.com", "segreta", "Marco", "Bianchi");
+        String id = server.addAutomation("marco@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
+        String link = Sharing.get().invite(id, true);
+        login("anna@example.com");
+        SchemaActivity schema = Robolectric.buildActivity(SchemaActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        assertTrue(until(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).peekNextStartedActivity().getComponent().getClassName());
+        assertTrue(schema.isFinishing());
+        assertEquals(null, Sharing.get().invited(link));
+        Activity main = next();
+        assertTrue(until(() -> Host.find(main, "Cancello") != null, 10000));
+    }
+
+    @Test
+    public void anInviteLinkWithNoStoredUserAsksToLogIn() {
+        server.addUser("marco@example.com", "segreta", "Marco", "Bianchi");
+        String link = Sharing.get().invite(server.addAutomation("marco@example.com", "7C01", "Cancello", 45.46, 9.19, 0), false);
+        SchemaActivity schema = Robolectric.buildActivity(SchemaActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        assertTrue(showing(schema, R.string.accedi));
+        assertTrue(Sharing.get().invited(link) != null);
+    }
+
+    @Test
+    public void theDetailInvitesACoOwnerWithAQrCode() throws Exception {
+        MainActivity main = ownerLogsIn("anna@example.com", "7C01");
+        openDetail(main);
+        tap(main, "fab");
+        tap(main, "fab_add_utente");
+        tap(main, "text_master");
+        assertTrue(until(() -> Host.find(main, "image") != null && !Host.showingDialogs().isEmpty(), 10000));
+        JSONObject invite = new JSONObject(Sharing.get().invited(qrShown()));
+        assertEquals(automation, invite.getString("automation"));
+        assertTrue(invite.getBoolean("master"));
+    }
+
+    /** Asks for a user's invite in the slave choice ("to a group", "new group", "later"); returns the choice dialog. */
+    private void slaveChoice(MainActivity main, String choice) {
+        tap(main, "fab");
+        tap(main, "fab_add_utente");
+        tap(main, "text_slave");
+        tap(main, choice);
+    }
+
+    @Test
+    public void theDetailInvitesAUserToAGroupToANewGroupOrToNone() throws Exception {
+        server.addUser("anna@example.com", "segreta", "Anna", "Rossi");
+        automation = server.addAutomation("anna@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
+        String family = Sharing.get().addGroup(automation, "Famiglia");
+        MainActivity main = logsIn("anna@example.com");
+        DettaglioAutomzaioneFragment detail = openDetail(main);
+        slaveChoice(main, "text_aggiungi_a_permesso");
+        ListView groups = Host.showingDialogs().get(0).findViewById(R.id.lista_automazioni);
+        groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
+        assertTrue(until(() -> Host.find(main, "image") != null, 10000));
+        JSONObject invite = new JSONObject(Sharing.get().invited(qrShown()));
+        assertEquals(family, invite.getString("group"));
+        assertTrue(!invite.getBoolean("master"));
+        tap(main, "button_close");
+
+        slaveChoice(main, "text_aggiungi_dopo");
+        assertTrue(until(() -> Host.find(main, "image") != null, 10000));
+        assertEquals("", new JSONObject(Sharing.get().invited(qrShown())).getString("group"));
+        tap(main, "button_close");
+
+        slaveChoice(main, "text_crea_permesso");
+        Intent asked = shadowOf(main).getNextStartedActivity();
+        assertEquals(CreaGruppoActivity.class.getName(), asked.getComponent().getClassName());
+        Gruppo made = new Gruppo();    // what CreaGruppoActivity hands back once the stand-in keeps the group
+        made.setId(Sharing.get().addGroup(automation, "Amici"));
+        made.setNome("Amici");
+        made.setAutomazione(detail.automazione);
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("gruppo", made));
+        assertTrue(until(() -> Host.find(main, "image") != null, 10000));
+        assertEquals(made.getId(), new JSONObject(Sharing.get().invited(qrShown())).getString("group"));
+    }
+
+    @Test
+    public void withNoFreeSlotsAddingAUserOffersToScanACoupon() {
+        server.addUser("anna@example.com", "segreta", "Anna", "Rossi");
+        automation = server.addAutomation("anna@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
+        server.addUser("marco@example.com", "segreta", "Marco", "Bianchi");
+        server.addUser("luca@example.com", "segreta", "Luca", "Verdi");
+        Sharing.get().join(automation, "marco@example.com", false);
+        Sharing.get().join(automation, "luca@example.com", false);
+        shadowOf(app).grantPermissions(CAMERA);
+        MainActivity main = logsIn("anna@example.com");
+        openDetail(main);
+        tap(main, "fab");
+        tap(main, "fab_add_utente");
+        assertTrue(showing(main, R.string.associa_coupon));
+        assertTrue(main.findViewById(R.id.layout_tipo_automazione).getVisibility() != View.VISIBLE);
+        tap(main, "button_ok");
+        assertEquals(QrCodeScanActivity.class, next().getClass());
+    }
+
+    @Test
+    public void withFreeSlotsAddingAUserOpensTheInviteChoice() {
+        MainActivity main = ownerLogsIn("anna@example.com", "7C01");
+        openDetail(main);
+        tap(main, "fab");
+        tap(main, "fab_add_utente");
+        assertTrue(!showing(main, R.string.associa_coupon));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layout_tipo_automazione).getVisibility());
+    }
+
+    @Test
+    public void scanningACouponRaisesTheSlotsAndAnUnknownCodeShowsTheError() throws Exception {
+        String code = Sharing.get().sellCoupon(5);
+        shadowOf(app).grantPermissions(CAMERA);
+        MainActivity main = ownerLogsIn("anna@example.com", "7C01");
+        openDetail(main);
+        tap(main, "fab");
+        tap(main, "fab_add_coupon");
+        QrCodeScanActivity scan = (QrCodeScanActivity) next();
+        assertTrue(Camera.show(scan, "NESSUNCOUPON"));
+        assertTrue(until(() -> toast().equals("Invalid or already used coupon"), 10000));
+        assertTrue(Camera.show(scan, code));
+        assertTrue(until(() -> showing(scan, R.string.coupon_associato), 10000));
+        assertTrue(server.automation(automation).contains("\"availableUsers\":7"));
+        tap(scan, "button_riporova");
+        assertTrue(scan.isFinishing());
+    }
+
+    @Test
+    public void theDetailShowsTheCouponStatusTheServerCounts() {
+        server.addUser("marco@example.com", "segreta", "Marco", "Bianchi");
+        MainActivity main = ownerLogsIn("anna@example.com", "7C01");
+        Sharing.get().join(automation, "marco@example.com", false);   // meanwhile, from his phone
+        openDetail(main);
+        assertTrue(until(() -> text(main, R.id.user_automation).equals("2") && text(main, R.id.max_coupon).equals("1"), 10000));
+    }
+
+    @Test
+    public void theOwnerSeesTheUsersOfTheAutomationAndRemovesACoOwner() {
+        server.addUser("anna@example.com", "segreta", "Anna", "Rossi");
+        automation = server.addAutomation("anna@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
+        server.addUser("marco@example.com", "segreta", "Marco", "Bianchi");
+        server.addUser("luca@example.com", "segreta", "Luca", "Verdi");
+        Sharing.get().join(automation, "marco@example.com", true);
+        Sharing.get().join(automation, "luca@example.com", false);
+        MainActivity main = logsIn("anna@example.com");
+        openDetail(main);
+        tap(main, "fab");
+        tap(main, "fab_master");
+        assertTrue(until(() -> Host.find(main, "Marco Bianchi") != null, 10000));
+        assertTrue(Host.find(main, "Luca Verdi") != null);
+        assertTrue(Host.find(main, "Anna Rossi") == null);
+        tap(main, "text_delete");
+        tap(main, "button_ok");
+        assertTrue(until(() -> Host.find(main, "Marco Bianchi") == null, 10000));
+        assertTrue(toast().startsWith("Marco Bianchi " + app.getString(R.string.has_been_deleted)));
+        assertTrue(!server.automation(automation).contains("Marco"));
+    }
+
+    @Test
+    public void aPhysicalRemoteIsRenamed() {
+        server.addUser("anna@example.com", "segreta", "Anna", "Rossi");
+        automation = server.addAutomation("anna@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
+        Controller.get().pairRemote(automation, 12, 34, 56);
+        MainActivity main = logsIn("anna@example.com");
+        openDetail(main);
+        tap(main, "alias_telecomandi");
+        assertTrue(Host.find(main, app.getString(R.string.remote_control) + "(12:34:56)") != null);
+        tap(main, "text_modifica_nome");
+        type(main, "text_nome_comando", "Telecomando di Anna");
+        tap(main, "text_modifica_nome");
+        tap(main, "button_salva");
+        assertTrue(until(() -> Host.find(main, "recycler_view") == null, 10000));
+        assertTrue(server.automation(automation).contains("\"alias\":\"Telecomando di Anna\""));
     }
 }
