@@ -23,13 +23,20 @@ import standin.StandIn;
  * Optional steps, -Dsteps="step;step;...", drive the app further by hand:
  * user MAIL PASSWORD NAME SURNAME (a confirmed account on the stand-in) | automation MAIL DEVICE-ID NAME (a
  * controller that user owns, at 45.4642,9.19, radius 500 m) | type ID TEXT | tap ID-or-TEXT |
- * wait MS (time passes) | net MS (idle while the network works) | back | show | shot NAME.
+ * wait MS (time passes) | net MS (idle while the network works) | back | show | shot NAME |
+ * allow PERMISSION... (granted, as the user would in Android's prompt) | controller DEVICE-ID AP-SSID ROUTER-SSID...
+ * (a new controller powered on for set-up; the phone's Wi-Fi sees its network and the routers) | remote H M L (a
+ * remote paired to the last automation) | scan TEXT, scan invite (to the last automation), scan coupon USERS (one the
+ * shop sells): the scanner on screen reads it.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     private Activity current;
+    /** The activities under the current one, and the last automation the steps made. */
+    private final java.util.ArrayDeque<Activity> below = new java.util.ArrayDeque<>();
+    private String automation;
 
     @Test
     public void start() throws Exception {
@@ -49,7 +56,19 @@ public class AppStart {
     private Activity follow(Application app) {
         Activity last = null;
         for (Activity next = Host.startNext(app); next != null; next = Host.startNext(app)) {
+            if (current != null && !current.isFinishing()) below.push(current);
             current = last = next;
+        }
+        // A finished activity hands its result to the one under it, which shows again.
+        while (current.isFinishing() && !below.isEmpty()) {
+            Activity done = current;
+            current = below.pop();
+            try {
+                org.robolectric.Shadows.shadowOf(current).receiveResult(done.getIntent(),
+                        org.robolectric.Shadows.shadowOf(done).getResultCode(), org.robolectric.Shadows.shadowOf(done).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without asking for a result
+            }
         }
         return last;
     }
@@ -64,7 +83,25 @@ public class AppStart {
                 break;
             case "automation":
                 String[] a = step.split(" ", 4);
-                StandIn.start().addAutomation(a[1], a[2], a[3], 45.4642, 9.19, 500);
+                automation = StandIn.start().addAutomation(a[1], a[2], a[3], 45.4642, 9.19, 500);
+                break;
+            case "allow":
+                org.robolectric.Shadows.shadowOf(app).grantPermissions(step.substring(6).split(" "));
+                break;
+            case "controller":
+                String[] c = step.split(" ");
+                standin.Controller.get().powerOn(c[1], c[2], java.util.Arrays.copyOfRange(c, 3, c.length));
+                Wifi.around(app, java.util.Arrays.copyOfRange(c, 2, c.length));
+                break;
+            case "remote":
+                String[] r = step.split(" ");
+                standin.Controller.get().pairRemote(automation, Integer.parseInt(r[1]), Integer.parseInt(r[2]), Integer.parseInt(r[3]));
+                break;
+            case "scan":
+                String code = step.equals("scan invite") ? standin.Sharing.get().invite(automation, false)
+                        : step.startsWith("scan coupon ") ? standin.Sharing.get().sellCoupon(Integer.parseInt(w[2])) : step.substring(5);
+                System.out.println("  the camera sees: " + code);
+                if (!Camera.show(current, code)) throw new IllegalStateException("no scanner on screen");
                 break;
             case "type":
                 ((TextView) Host.find(current, w[1])).setText(w.length > 2 ? w[2] : "");

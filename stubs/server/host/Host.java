@@ -162,11 +162,21 @@ public final class Host {
         return null;
     }
 
-    /** Taps a view: the view itself if it takes clicks, else its nearest ancestor that does; a disabled one does nothing. */
+    /**
+     * Taps a view: the view itself if it takes clicks, else its nearest ancestor that does, or the list row it is in;
+     * a disabled one does nothing.
+     */
     public static void tap(View v) {
         if (!v.isEnabled()) return;
         View target = v;
         while (target != null && !target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof android.widget.AdapterView) {   // a row of a list: its item is tapped
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
             target = (View) target.getParent();
         }
         (target != null && target.isClickable() ? target : v).performClick();

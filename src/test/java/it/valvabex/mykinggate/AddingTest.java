@@ -79,8 +79,7 @@ public class AddingTest extends AppTestBase {
     /** Taps the automation in the list: its detail opens. */
     private DettaglioAutomzaioneFragment openDetail(MainActivity main) {
         assertTrue(until(() -> Host.find(main, "Cancello") != null, 10000));
-        ListView list = main.findViewById(R.id.listView);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        tap(main, "Cancello");
         assertTrue(until(() -> main.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof DettaglioAutomzaioneFragment && f.getView() != null && f.getView().findViewById(R.id.user_automation) != null), 5000));
         return (DettaglioAutomzaioneFragment) main.getSupportFragmentManager().getFragments().stream()
@@ -113,11 +112,6 @@ public class AddingTest extends AppTestBase {
         return Host.find(activity, app.getString(text)) != null;
     }
 
-    private void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        Host.idle();
-    }
-
     @Test
     public void settingUpANewControllerOverItsWifiAddsItToTheList() throws Exception {
         Controller.get().powerOn("5A1F00C3", "king-nk2-5A1F", "Casa", "Vicini");
@@ -137,7 +131,7 @@ public class AddingTest extends AppTestBase {
         ListView routers = setUp.findViewById(R.id.lista);
         assertTrue(until(() -> routers.getAdapter().getCount() == 3, 60000));   // the header and the two routers
         assertEquals("Casa", routers.getAdapter().getItem(1));
-        tapRow(routers, 1);
+        tap(setUp, "Casa");
         tap(setUp, "button_riporova");
         assertEquals(app.getString(R.string.compila_campi), toast());
         type(setUp, "edit_password", "segreta123");
@@ -228,8 +222,7 @@ public class AddingTest extends AppTestBase {
         MainActivity main = logsIn("anna@example.com");
         DettaglioAutomzaioneFragment detail = openDetail(main);
         slaveChoice(main, "text_aggiungi_a_permesso");
-        ListView groups = Host.showingDialogs().get(0).findViewById(R.id.lista_automazioni);
-        groups.performItemClick(groups.getAdapter().getView(0, null, groups), 0, 0);
+        tap(main, "Famiglia");
         assertTrue(until(() -> Host.find(main, "image") != null, 10000));
         JSONObject invite = new JSONObject(Sharing.get().invited(qrShown()));
         assertEquals(family, invite.getString("group"));
