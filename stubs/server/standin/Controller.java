@@ -93,7 +93,7 @@ public class Controller {
             }
             case "/sta": {
                 String net = q.get("ssid");
-                joined = routers.contains(net) && !trim(q.get("pass")).isEmpty() ? net : null;
+                joined = routers.contains(net) ? net : null;
                 return new StandIn.Reply(200, "{}");
             }
             case "/wifi/info": {
