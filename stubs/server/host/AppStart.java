@@ -22,14 +22,18 @@ import standin.StandIn;
  * and the showing screen's name and visible texts are printed and a PNG of it saved (target/screens/).
  * Optional steps, -Dsteps="step;step;...", drive the app further by hand:
  * user MAIL PASSWORD NAME SURNAME (a confirmed account on the stand-in) | automation MAIL DEVICE-ID NAME (a
- * controller that user owns, at 45.4642,9.19, radius 500 m) | type ID TEXT | tap ID-or-TEXT |
- * wait MS (time passes) | net MS (idle while the network works) | back | show | shot NAME.
+ * controller that user owns, at 45.4642,9.19, radius 500 m) | share MAIL (the last such controller shared with
+ * that user, not as owner) | type ID TEXT | tap ID-or-TEXT | row TEXT (the list row showing it) |
+ * wait MS (time passes) | net MS (idle while the network works) | back | return (the finished screen's result
+ * handed to the screen that started it, which shows again) | show | shot NAME.
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
     private Activity current;
+    private final java.util.Deque<Activity> previous = new java.util.ArrayDeque<>();
+    private String lastAutomation;
 
     @Test
     public void start() throws Exception {
@@ -49,6 +53,7 @@ public class AppStart {
     private Activity follow(Application app) {
         Activity last = null;
         for (Activity next = Host.startNext(app); next != null; next = Host.startNext(app)) {
+            previous.push(current);
             current = last = next;
         }
         return last;
@@ -64,7 +69,10 @@ public class AppStart {
                 break;
             case "automation":
                 String[] a = step.split(" ", 4);
-                StandIn.start().addAutomation(a[1], a[2], a[3], 45.4642, 9.19, 500);
+                lastAutomation = StandIn.start().addAutomation(a[1], a[2], a[3], 45.4642, 9.19, 500);
+                break;
+            case "share":
+                StandIn.start().share(lastAutomation, w[1], false);
                 break;
             case "type":
                 ((TextView) Host.find(current, w[1])).setText(w.length > 2 ? w[2] : "");
@@ -73,6 +81,18 @@ public class AppStart {
                 String target = step.substring(4);
                 if (Host.find(current, target) == null) throw new IllegalStateException("nothing to tap: " + target);
                 Host.tap(Host.find(current, target));
+                break;
+            case "row":
+                android.view.View row = Host.find(current, step.substring(4));
+                while (!(row.getParent() instanceof android.widget.AdapterView)) row = (android.view.View) row.getParent();
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                list.performItemClick(row, list.getPositionForView(row), 0);
+                break;
+            case "return":
+                Activity starter = previous.pop();
+                org.robolectric.Shadows.shadowOf(starter).receiveResult(current.getIntent(),
+                        org.robolectric.Shadows.shadowOf(current).getResultCode(), org.robolectric.Shadows.shadowOf(current).getResultIntent());
+                current = starter;
                 break;
             case "wait":
                 Host.advance(Long.parseLong(w[1]));

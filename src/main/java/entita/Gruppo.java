@@ -108,10 +108,10 @@ public class Gruppo implements Serializable {
     public void addOrario(Orario orario) {
         //controllo se già esiste
         int index = -1;
-        // Entries match by id using equals. Orario objects that keep the default "" id all match
-        // each other, so a second unsaved one replaces the first.
+        // Entries match by id using equals; an unsaved Orario (default "" id) matches only itself,
+        // so a second unsaved one is added rather than replacing the first.
         for(int i=0;i<orari.size();i++){
-            if(orari.get(i).getId().equals(orario.getId())){
+            if(orari.get(i) == orario || orario.getId().length() > 0 && orari.get(i).getId().equals(orario.getId())){
                 index = i;
                 break;
             }
@@ -134,7 +134,7 @@ public class Gruppo implements Serializable {
         //controllo se già esiste
         int index = -1;
         for(int i=0;i<orari.size();i++){
-            if(orari.get(i).getId().equals(orario.getId())) {
+            if(orari.get(i) == orario || orario.getId().length() > 0 && orari.get(i).getId().equals(orario.getId())) {
                 index = i;
                 break;
             }

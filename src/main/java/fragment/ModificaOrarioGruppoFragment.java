@@ -394,7 +394,7 @@ public class ModificaOrarioGruppoFragment extends Fragment implements OnClickLis
 
                 for(Orario orario : orari){
 
-                    if(orario.getId().equals(current_orario.getId())){
+                    if(orario == current_orario || current_orario.getId().length() > 0 && orario.getId().equals(current_orario.getId())){
 
                         index_orario = index_current;
                         break;

@@ -80,6 +80,7 @@ public class SommarioModificaGruppoFragment extends Fragment implements View.OnC
         act.text_right2.setVisibility(View.INVISIBLE);
         act.text_right.setVisibility(View.VISIBLE);
         act.text_right.setText(getString(R.string.fontello_erase));
+        act.text_right.setOnClickListener(act);
         // Replaced on every resume so the left button goes back from this page after returning
         // from an edit page.
         act.text_left.setOnClickListener(new View.OnClickListener() {
