@@ -52,6 +52,12 @@ public class AppStart {
 
     private Activity follow(Application app) {
         Activity last = null;
+        android.content.Intent out = org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity();
+        if (out != null && out.getComponent() == null) {   // a chooser or another app's screen
+            org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+            android.content.Intent inner = out.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+            System.out.println("Asked outside the app: " + out.toUri(0) + (inner == null ? "" : " " + inner.toUri(0)));
+        }
         for (Activity next = Host.startNext(app); next != null; next = Host.startNext(app)) {
             previous.push(current);
             current = last = next;

@@ -533,11 +533,10 @@ public class UtentiFragment extends Fragment implements View.OnClickListener, Re
                 dialog_scegli_azione.dismiss();
                 Gruppo gruppo=(Gruppo) data.getExtras().get("gruppo");
                 Utente utente=Utils.getObjectFromPrefs(getActivity(),Utente.class);
-                // The new group is saved with the user before requesting its QR code, so later
-                // group lists include it.
+                // CreaGruppo has already saved the new group with the user, so later group lists
+                // include it (adding it again here listed it twice).
                 ArrayList<Gruppo>gruppi=new ArrayList<>();
                 gruppi.addAll(utente.getGruppi());
-                gruppi.add(gruppo);
                 utente.setGruppi(gruppi);
                 Utils.storeObject(getActivity(),utente);
                 // The automation comes from the group itself, not from auto_select.

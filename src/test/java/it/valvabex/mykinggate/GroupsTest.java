@@ -106,6 +106,15 @@ public class GroupsTest extends AppTestBase {
         for (String d : days) tap(a, d);
     }
 
+    /** Steps 1 to 3 with one schedule (Mondays 08:00-18:00) and no user: the summary. */
+    private void toSummary(CreaGruppoActivity crea, String name) {
+        nameAndColour(crea, name);
+        schedule(crea, 8, 18, 0, "Lun");
+        tap(crea, "button_done");
+        tap(crea, "text_right");
+        tap(crea, "text_right");
+    }
+
     /** Permissions tab, then the group's row: its screen (started). */
     private ModificaGruppoActivity openGroup(MainActivity main, String name) {
         tap(main, "Permessi");
@@ -165,6 +174,27 @@ public class GroupsTest extends AppTestBase {
     }
 
     @Test
+    public void aGroupCreatedFromTheUsersTabIsStoredOnceAndItsInviteShown() throws Exception {
+        MainActivity main = loginAs(ANNA);
+        tap(main, "Utenti");
+        tap(main, "text_right");
+        Host.advance(1000);
+        tap(main, "text_slave");
+        tapRow(main, "Cancello");
+        tap(main, "text_crea_permesso");
+        asked = shadowOf(app).peekNextStartedActivity();
+        CreaGruppoActivity crea = (CreaGruppoActivity) next();
+        toSummary(crea, "Amici");
+        tap(crea, "text_right");
+        assertTrue(Host.waitFor(crea::isFinishing, 10000));
+        shadowOf(main).receiveResult(asked, shadowOf(crea).getResultCode(), shadowOf(crea).getResultIntent());
+        assertTrue(Host.waitFor(() -> Host.find(main, app.getString(R.string.lbl_qrcode_invito)) != null, 10000));
+        String id = stored("Amici").getString("_id");
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /api/automation/" + automation + "/qr/" + id + "?")));
+        assertEquals(1, Utils.getObjectFromPrefs(app, Utente.class).getGruppi().size());
+    }
+
+    @Test
     public void aGroupNeedsANameAndASchedule_aScheduleItsDayAndMonth() throws Exception {
         CreaGruppoActivity crea = newGroup(loginAs(ANNA));
         tap(crea, "text_right");
@@ -188,11 +218,7 @@ public class GroupsTest extends AppTestBase {
     @Test
     public void sharingTheInviteOfANewGroupSavesItAndSharesItsQrLink() throws Exception {
         CreaGruppoActivity crea = newGroup(loginAs(ANNA));
-        nameAndColour(crea, "Famiglia");
-        schedule(crea, 8, 18, 0, "Lun");
-        tap(crea, "button_done");
-        tap(crea, "text_right");
-        tap(crea, "text_right");
+        toSummary(crea, "Famiglia");
         tap(crea, "button_condividi_invito");
         String link = shared();
         String id = stored("Famiglia").getString("_id");
