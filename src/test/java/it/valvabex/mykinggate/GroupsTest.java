@@ -1,7 +1,6 @@
 package it.valvabex.mykinggate;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -195,7 +194,7 @@ public class GroupsTest extends AppTestBase {
     }
 
     @Test
-    public void aGroupNeedsANameAndASchedule_aScheduleItsDayAndMonth() throws Exception {
+    public void aGroupWithoutNameOrScheduleAndASchedulesWithoutDayOrMonthAreRefused() throws Exception {
         CreaGruppoActivity crea = newGroup(loginAs(ANNA));
         tap(crea, "text_right");
         assertTrue(crea.current_fragment instanceof CreaGruppoNomeFragment);
