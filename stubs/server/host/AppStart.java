@@ -31,7 +31,7 @@ import standin.StandIn;
  * allow PERMISSION... (granted, as the user would in Android's prompt) | controller DEVICE-ID AP-SSID ROUTER-SSID...
  * (a new controller powered on for set-up; the phone's Wi-Fi sees its network and the routers) | remote H M L (a
  * remote paired to the last automation) | scan TEXT, scan invite (to the last automation), scan coupon USERS (one the
- * shop sells): the scanner on screen reads it.
+ * shop sells): the scanner on screen reads it | share MAIL (the last automation shared with that user, not as owner).
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +59,12 @@ public class AppStart {
 
     private Activity follow(Application app) {
         Activity last = null;
+        android.content.Intent out = org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity();
+        if (out != null && out.getComponent() == null) {   // a chooser or another app's screen
+            org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+            android.content.Intent inner = out.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+            System.out.println("Asked outside the app: " + out.toUri(0) + (inner == null ? "" : " " + inner.toUri(0)));
+        }
         for (Activity next = Host.startNext(app); next != null; next = Host.startNext(app)) {
             if (current != null && !current.isFinishing()) below.push(current);
             current = last = next;
@@ -110,6 +116,9 @@ public class AppStart {
             case "link":
                 Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(StandIn.start().lastMail(w[1])));
                 current = Robolectric.buildActivity(SchemaActivity.class, view).setup().get();
+                break;
+            case "share":
+                StandIn.start().share(automation, w[1], false);
                 break;
             case "type":
                 ((TextView) Host.find(current, w[1])).setText(w.length > 2 ? w[2] : "");
