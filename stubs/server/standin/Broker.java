@@ -30,6 +30,8 @@ public class Broker {
     public final List<String> subscribed = Collections.synchronizedList(new ArrayList<>());
     /** Every message the app published, as "topic payload". */
     public final List<String> received = Collections.synchronizedList(new ArrayList<>());
+    /** While set, the broker lets no new client in, as if it were out of reach. */
+    public volatile boolean refusing;
 
     Broker(StandIn standIn) throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -52,7 +54,7 @@ public class Broker {
             public void onPublish(InterceptPublishMessage msg) {
                 String payload = msg.getPayload().toString(StandardCharsets.UTF_8);
                 received.add(msg.getTopicName() + " " + payload);
-                standIn.onPublish(msg.getTopicName(), payload);
+                standIn.onPublish(msg.getUsername(), msg.getTopicName(), payload);
             }
 
             @Override
@@ -66,7 +68,7 @@ public class Broker {
             }
         };
         server.startServer(new MemoryConfig(props), Collections.singletonList(handler), null,
-                (clientId, username, password) -> password != null && standIn.checkMqttLogin(username, new String(password, StandardCharsets.UTF_8)),
+                (clientId, username, password) -> !refusing && password != null && standIn.checkMqttLogin(username, new String(password, StandardCharsets.UTF_8)),
                 null);
     }
 

@@ -83,6 +83,7 @@ public class StandIn {
         apis.add(this::automationCalls);
         new Controller(this);
         new Sharing(this);
+        new Commands(this);
         System.setProperty("mykinggate.cloud", url() + "/api");
         System.setProperty("mykinggate.device", url() + "/device");
         System.setProperty("mykinggate.mqtt", "tcp://127.0.0.1:" + broker.port);
@@ -108,6 +109,7 @@ public class StandIn {
         requests.clear();
         broker.received.clear();
         broker.subscribed.clear();
+        broker.refusing = false;
     }
 
     // ---------------------------------------------------------------- accounts
@@ -175,8 +177,12 @@ public class StandIn {
         return u != null && u.optString("accessToken").equals(token);
     }
 
+    /** The user (mail) whose published message the listeners are handling. */
+    String publisher;
+
     /** What the app publishes: the controllers' part. */
-    synchronized void onPublish(String topic, String payload) {
+    synchronized void onPublish(String user, String topic, String payload) {
+        publisher = user;
         for (java.util.function.BiConsumer<String, String> listener : mqttListeners) listener.accept(topic, payload);
     }
 

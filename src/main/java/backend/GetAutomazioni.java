@@ -86,6 +86,12 @@ public class GetAutomazioni extends AsyncTask <String, Void, HashMap> {
                     // stored one.
                     for (int i = 0; i < jsonArray.length(); i += 1) {
                         Automazione automazione = Utils.parseAutomazioneFromJSONObject(jsonArray.getJSONObject(i));
+                        for (Automazione vecchia : vecchie) {
+                            if (vecchia.getId().equals(automazione.getId())) {
+                                automazione.setStato(vecchia.getStato());
+                                automazione.setLog(vecchia.getLog());
+                            }
+                        }
                         automazioni.add(automazione);
                     }
 

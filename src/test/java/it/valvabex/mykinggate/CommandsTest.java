@@ -1,0 +1,161 @@
+package it.valvabex.mykinggate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import backend.HttpRichieste;
+import entita.Utente;
+import fragment.ComandiFragment;
+import host.Host;
+import model.Utils;
+import standin.Commands;
+
+public class CommandsTest extends AppTestBase {
+
+    private String automation;
+
+    /** Each test is a new run of the app: the user the Volley calls keep from an earlier login is gone. */
+    @Before
+    public void newProcess() {
+        HttpRichieste.utente = null;
+    }
+
+    /** Lets virtual time pass in small steps while HTTP and MQTT work, until the condition holds. */
+    private boolean until(BooleanSupplier condition, long millis) {
+        for (long t = 0; t < millis; t += 500) {
+            if (Host.waitFor(condition, 30)) return true;
+            Host.advance(500);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * Logs in through the login screen with an account made on the stand-in, waits for the lists (automations and
+     * that many groups) and opens the commands tab.
+     */
+    private MainActivity onCommands(String mail, int groups) {
+        LoginActivity login = launch(LoginActivity.class);
+        type(login, "edit_email", mail);
+        type(login, "edit_password", "segreta");
+        tap(login, "Accedi");
+        MainActivity main = (MainActivity) awaitNext();
+        assertTrue(until(() -> Host.find(main, "Cancello") != null
+                && Utils.getObjectFromPrefs(app, Utente.class).getGruppi().size() == groups, 10000));
+        tap(main, app.getString(R.string.comandi));
+        assertTrue(until(() -> Host.find(main, "button1") != null, 10000));
+        return main;
+    }
+
+    /** The owner of "Cancello" on the commands tab. */
+    private MainActivity ownerOnCommands() {
+        server.addUser("anna@example.com", "segreta", "Anna", "Rossi");
+        automation = server.addAutomation("anna@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
+        return onCommands("anna@example.com", 0);
+    }
+
+    private String text(Activity activity, String id) {
+        return ((TextView) Host.find(activity, id)).getText().toString();
+    }
+
+    private boolean published(String topic, String payload, long millis) {
+        return Host.waitFor(() -> server.broker.received.contains(topic + " " + payload), millis);
+    }
+
+    @Test
+    public void aTapSendsTheCommandAndTheListShowsTheControllersAnswer() {
+        MainActivity main = ownerOnCommands();
+        assertEquals(app.getString(R.string.start), text(main, "text1"));
+        tap(main, "button1");
+        assertTrue(published("fromApp/" + automation, "1", 10000));
+        assertTrue(until(() -> "Cancello in apertura".equals(main.automazioni.get(0).getStato()), 10000));
+        tap(main, app.getString(R.string.automazioni));
+        assertTrue(until(() -> text(main, "text_stato_automazione").equals(app.getString(R.string.start))
+                && text(main, "text_log_automazione").matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"), 10000));
+        tap(main, app.getString(R.string.log));
+        assertTrue(until(() -> Host.find(main, "Anna Rossi") != null, 10000));
+    }
+
+    @Test
+    public void commandsAreReorderedAndHiddenAndTheRowShowsTheNewList() throws Exception {
+        MainActivity main = ownerOnCommands();
+        tap(main, "text_settings");
+        RecyclerView list = (RecyclerView) Host.find(main, "recycler_view");
+        ComandiFragment.MyAdapter commands = WrapperAdapterUtils.findWrappedAdapter(list.getAdapter(), ComandiFragment.MyAdapter.class);
+        commands.onMoveItem(3, 0);                      // "Aux 2" dragged to the top
+        Host.idle();
+        Host.tap(list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.text_visible));   // "Pedonale" hidden
+        tap(main, "button_salva");
+        assertTrue(until(() -> Host.find(main, "recycler_view") == null, 10000));
+        JSONArray stored = new JSONObject(server.automation(automation)).getJSONArray("commands");
+        assertEquals(4, stored.getJSONObject(0).getInt("code"));
+        assertTrue(stored.getJSONObject(2).getBoolean("hidden"));
+        assertTrue(until(() -> text(main, "text1").equals(app.getString(R.string.aux2)), 10000));
+        assertEquals(app.getString(R.string.start), text(main, "text2"));
+        assertEquals(app.getString(R.string.aux1), text(main, "text3"));
+        assertEquals(View.GONE, Host.find(main, "view4").getVisibility());
+    }
+
+    @Test
+    public void aUserSendsOnlyInsideASchedule() {
+        server.addUser("marco@example.com", "segreta", "Marco", "Bianchi");
+        automation = server.addAutomation("marco@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
+        String garage = server.addAutomation("marco@example.com", "7C02", "Garage", 45.46, 9.19, 0);
+        server.addUser("anna@example.com", "segreta", "Anna", "Rossi");
+        server.share(automation, "anna@example.com", false);
+        server.share(garage, "anna@example.com", false);
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        Commands.get().addGroup(automation, "Famiglia", "anna@example.com", 0, 0, 23, 59, 0, 1, 2, 3, 4, 5, 6);
+        Commands.get().addGroup(garage, "Weekend", "anna@example.com", 0, 0, 23, 59, (today + 1) % 7, (today + 2) % 7);
+        MainActivity main = onCommands("anna@example.com", 2);
+        RecyclerView rows = (RecyclerView) Host.find(main, "listView");
+        // the rows in the order of the list: Cancello, Garage
+        Host.tap(rows.getChildAt(1).findViewById(R.id.button1));
+        assertEquals(app.getString(R.string.non_hai_permessi), toast());
+        Host.tap(rows.getChildAt(0).findViewById(R.id.button1));
+        assertTrue(published("fromApp/" + automation, "1", 10000));
+        assertTrue(!published("fromApp/" + garage, "1", 500));
+    }
+
+    @Test
+    public void anOfflineAutomationRefusesCommands() {
+        server.addUser("anna@example.com", "segreta", "Anna", "Rossi");
+        automation = server.addAutomation("anna@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
+        Commands.get().powerOff(automation);
+        MainActivity main = onCommands("anna@example.com", 0);
+        tap(main, "button1");
+        assertEquals(app.getString(R.string.automazione_offline), toast());
+        assertTrue(!published("fromApp/" + automation, "1", 1000));
+    }
+
+    @Test
+    public void aCommandWaitsForTheBrokerAndGoesOutOnReconnect() {
+        MainActivity main = ownerOnCommands();
+        server.broker.refusing = true;
+        app.closeConnection();                          // the activity stops and starts again (onDestroy, onStart)
+        app.startConnectionMqtt();
+        Host.waitFor(() -> false, 1000);
+        tap(main, "button2");
+        assertEquals("fromApp/" + automation, app.messageTopic.get("2"));
+        assertTrue(!published("fromApp/" + automation, "2", 1000));
+        server.broker.refusing = false;
+        app.startConnectionMqtt();
+        assertTrue(published("fromApp/" + automation, "2", 10000));
+        assertTrue(until(() -> app.messageTopic.isEmpty(), 5000));
+    }
+}
