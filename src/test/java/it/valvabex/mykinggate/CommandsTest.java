@@ -81,9 +81,10 @@ public class CommandsTest extends AppTestBase {
     public void aTapSendsTheCommandAndTheListShowsTheControllersAnswer() {
         MainActivity main = ownerOnCommands();
         assertEquals(app.getString(R.string.start), text(main, "text1"));
+        assertTrue(until(() -> server.broker.subscribed.contains("automation_7C01"), 10000));   // the answer's topic
         tap(main, "button1");
         assertTrue(published("fromApp/" + automation, "1", 10000));
-        assertTrue(until(() -> "Cancello in apertura".equals(main.automazioni.get(0).getStato()), 10000));
+        assertTrue(Host.waitFor(() -> "Cancello in apertura".equals(main.automazioni.get(0).getStato()), 10000));
         tap(main, app.getString(R.string.automazioni));
         assertTrue(until(() -> text(main, "text_stato_automazione").equals(app.getString(R.string.start))
                 && text(main, "text_log_automazione").matches("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d"), 10000));
