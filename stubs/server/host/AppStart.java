@@ -4,7 +4,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,7 +39,9 @@ import standin.StandIn;
  * allow PERMISSION... (granted, as the user would in Android's prompt) | controller DEVICE-ID AP-SSID ROUTER-SSID...
  * (a new controller powered on for set-up; the phone's Wi-Fi sees its network and the routers) | remote H M L (a
  * remote paired to the last automation) | scan TEXT, scan invite (to the last automation), scan coupon USERS (one the
- * shop sells): the scanner on screen reads it.
+ * shop sells): the scanner on screen reads it. | join MAIL master|slave (that user joins the last automation) |
+ * accept MAIL (that user's phone reads the QR code on screen and accepts the invite) | log MAIL CMD (the last
+ * automation's controller carried out command CMD for that user, now) | report TYPE (it reports state TYPE, now).
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,6 +117,23 @@ public class AppStart {
                 System.out.println("  the camera sees: " + code);
                 if (!Camera.show(current, code)) throw new IllegalStateException("no scanner on screen");
                 break;
+            case "join":
+                standin.Sharing.get().join(automation, w[1], w[2].equals("master"));
+                break;
+            case "accept":
+                ImageView qr = (ImageView) Host.find(current, "image");
+                Bitmap b = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+                int[] px = new int[b.getWidth() * b.getHeight()];
+                b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+                String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+                System.out.println("  " + w[1] + " accepts " + link + ": " + standin.People.get().accept(link, w[1]));
+                break;
+            case "log":
+                standin.People.get().command(automation, w[1], Integer.parseInt(w[2]), now());
+                break;
+            case "report":
+                standin.People.get().report(automation, Integer.parseInt(w[1]), 0, 0, 0, now());
+                break;
             case "link":
                 Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(StandIn.start().lastMail(w[1])));
                 current = Robolectric.buildActivity(SchemaActivity.class, view).setup().get();
@@ -142,6 +169,10 @@ public class AppStart {
         }
         Host.idle();
         follow(app);
+    }
+
+    private static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date());
     }
 
     private void show(String name) throws Exception {

@@ -83,6 +83,7 @@ public class StandIn {
         apis.add(this::automationCalls);
         new Controller(this);
         new Sharing(this);
+        new People(this);
         System.setProperty("mykinggate.cloud", url() + "/api");
         System.setProperty("mykinggate.device", url() + "/device");
         System.setProperty("mykinggate.mqtt", "tcp://127.0.0.1:" + broker.port);

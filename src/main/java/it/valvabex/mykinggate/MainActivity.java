@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements Response, Listene
             return;
         }else {
             if(current_fragment instanceof UtentiFragment){
-                ((UtentiFragment)current_fragment).messageArrived(message, this_topic);
+                ((UtentiFragment)current_fragment).messageArrived(this_topic, message);
             }
         }
 
@@ -874,14 +874,13 @@ public class MainActivity extends AppCompatActivity implements Response, Listene
                     if((current_fragment instanceof LogFragment) || (current_fragment instanceof DettaglioAutomzaioneFragment)) {
                         JSONObject objectAlert = object.getJSONObject("alert");
                         LogEntity log = Utils.parseLogFromJSONObject(objectAlert);
+                        // Inserting at index 0 keeps logs newest first. It is done here, before the
+                        // fragment below copies the list (on the worker thread it came too late).
+                        logs.add(0, log);
                         Thread thread = new Thread(new Runnable() {
                             @Override
                             public void run() {
 
-                                // Inserting at index 0 keeps logs newest first. This runs on the
-                                // worker thread, while the fragment below may already be reading
-                                // the same list.
-                                logs.add(0, log);
                                 utente =  Utils.getObjectFromPrefs(MainActivity.this, Utente.class);
                                 utente.setLogs(logs);
                                 Utils.storeObject(context, utente);

@@ -465,7 +465,9 @@ ResultCallback<Status> {
         }
 
 
-        mqttAndroidClient = new MqttAndroidClient(context, MQTT_SERVER_URI, clientId);
+        // The same user's client is kept: a second one on the same connection would hand on every message again.
+        if (mqttAndroidClient == null || !clientId.equals(mqttAndroidClient.getClientId()))
+            mqttAndroidClient = new MqttAndroidClient(context, MQTT_SERVER_URI, clientId);
         mqttAndroidClient.setCallback(mqttCallbackExtended);
 
         MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
@@ -716,6 +718,9 @@ ResultCallback<Status> {
             } catch (MqttException e) {
                 e.printStackTrace();
             }
+            // A closed client hears no more, and the next start makes a new one.
+            mqttAndroidClient.unregisterResources();
+            mqttAndroidClient = null;
         }
     }
 
