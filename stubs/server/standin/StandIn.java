@@ -83,6 +83,7 @@ public class StandIn {
         apis.add(this::automationCalls);
         new Controller(this);
         new Sharing(this);
+        new People(this);
         new Groups(this);
         new Commands(this);
         System.setProperty("mykinggate.cloud", url() + "/api");
