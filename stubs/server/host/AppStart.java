@@ -14,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 import it.valvabex.mykinggate.OpeningActivity;
+import standin.Automations;
 import standin.StandIn;
 
 /**
@@ -22,7 +23,9 @@ import standin.StandIn;
  * and the showing screen's name and visible texts are printed and a PNG of it saved (target/screens/).
  * Optional steps, -Dsteps="step;step;...", drive the app further by hand:
  * user MAIL PASSWORD NAME SURNAME (a confirmed account on the stand-in) | automation MAIL DEVICE-ID NAME (a
- * controller that user owns, at 45.4642,9.19, radius 500 m) | type ID TEXT | tap ID-or-TEXT |
+ * controller that user owns, at 45.4642,9.19, radius 500 m) | controller DEVICE-ID online|offline|TYPE (the
+ * controller goes online or offline, or reaches the state of that report type: 11 opened, 4 closed...) |
+ * type ID TEXT | tap ID-or-TEXT |
  * wait MS (time passes) | net MS (idle while the network works) | back | show | shot NAME.
  */
 @RunWith(HostRunner.class)
@@ -65,6 +68,11 @@ public class AppStart {
             case "automation":
                 String[] a = step.split(" ", 4);
                 StandIn.start().addAutomation(a[1], a[2], a[3], 45.4642, 9.19, 500);
+                break;
+            case "controller":
+                String[] c = step.split(" ");
+                if (c[2].equals("online") || c[2].equals("offline")) Automations.get().online(c[1], c[2].equals("online"));
+                else Automations.get().status(c[1], Integer.parseInt(c[2]));
                 break;
             case "type":
                 ((TextView) Host.find(current, w[1])).setText(w.length > 2 ? w[2] : "");

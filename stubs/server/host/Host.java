@@ -15,6 +15,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.eclipse.paho.android.service.MqttService;
@@ -162,11 +163,21 @@ public final class Host {
         return null;
     }
 
-    /** Taps a view: the view itself if it takes clicks, else its nearest ancestor that does; a disabled one does nothing. */
+    /**
+     * Taps a view: the view itself if it takes clicks, else its nearest ancestor that does, or the row of a list
+     * it lies in (the list takes the tap as an item click); a disabled one does nothing.
+     */
     public static void tap(View v) {
         if (!v.isEnabled()) return;
         View target = v;
         while (target != null && !target.isClickable() && target.getParent() instanceof View) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
             target = (View) target.getParent();
         }
         (target != null && target.isClickable() ? target : v).performClick();

@@ -81,6 +81,7 @@ public class StandIn {
         broker = new Broker(this);
         apis.add(this::lists);
         apis.add(this::automationCalls);
+        new Automations(this);
         System.setProperty("mykinggate.cloud", url() + "/api");
         System.setProperty("mykinggate.device", url() + "/device");
         System.setProperty("mykinggate.mqtt", "tcp://127.0.0.1:" + broker.port);

@@ -1133,6 +1133,7 @@ public class HttpRichieste {
 								JSONObject jsonObject = jArray.getJSONObject(i);
 								logs.add(Utils.parseLogFromJSONObject(jsonObject));
 							}
+							utente = Utils.getObjectFromPrefs(context, Utente.class);
 							utente.setLogs(logs);
 							Utils.storeObject(context, utente);
 							if (response!=null) {
@@ -1362,6 +1363,7 @@ public class HttpRichieste {
 								int type = jsonObject.getInt("type");
 								segnalazioni.add(Utils.parseSegnalazioneCustomFromJSONObject(context, jsonObject, type));
 							}
+							utente = Utils.getObjectFromPrefs(context, Utente.class);
 							utente.setSegnalazioni(segnalazioni);
 							Utils.storeObject(context, utente);
 							if (response!=null) {

@@ -1348,7 +1348,6 @@ public class DettaglioAutomzaioneFragment extends Fragment implements View.OnCli
         } else if (path.equals(Utils.API_UPDATE_AUTOMAZIONE) && !path.contains("photo") && !path.contains("users") && !path.contains("qrCode")) {
             if (status == 200) {
                 if (params != null) {
-                    ((MyApplication) act.getApplication()).listenerPosition(LocalizationType.OUTER_GEOFENCE);
                     // Edits live in automazione_non_salvata and are copied into automazione only
                     // after the server accepts the update.
                     automazione = (Automazione) automazione_non_salvata.clone();
@@ -1368,6 +1367,8 @@ public class DettaglioAutomzaioneFragment extends Fragment implements View.OnCli
                     }
                     utente.setAutomazioni(automazioni);
                     Utils.storeObject(act, utente);
+                    ((MyApplication) act.getApplication()).listenerPosition(LocalizationType.OUTER_GEOFENCE);
+                    act.aggiornaContenutiAutomazioni();
                     if (current_file_image != null) {
 
                         automazione_non_salvata.setImage(act, current_file_image.getPath());
