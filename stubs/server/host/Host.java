@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -109,12 +111,23 @@ public final class Host {
         return list;
     }
 
+    /** The dialogs now showing over that activity (made on it, or on no activity), the newest first. */
+    public static List<Dialog> showingDialogs(Activity activity) {
+        List<Dialog> list = showingDialogs();
+        list.removeIf(d -> {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            return c instanceof Activity && c != activity;
+        });
+        return list;
+    }
+
     /** Which screen shows, its open dialogs, their visible texts and the latest toast. */
     public static String describe(Activity activity) {
         StringBuilder sb = new StringBuilder("Screen: " + activity.getClass().getSimpleName()
                 + (activity.isFinishing() ? " (finishing)" : "") + "\n");
         texts(activity.getWindow().getDecorView(), sb);
-        for (Dialog d : showingDialogs()) {
+        for (Dialog d : showingDialogs(activity)) {
             sb.append("Dialog:\n");
             texts(d.getWindow().getDecorView(), sb);
         }
@@ -139,7 +152,7 @@ public final class Host {
     public static View find(Activity activity, String idOrText) {
         int id = activity.getResources().getIdentifier(idOrText, "id", activity.getPackageName());
         List<View> roots = new ArrayList<>();
-        for (Dialog d : showingDialogs()) roots.add(d.getWindow().getDecorView());
+        for (Dialog d : showingDialogs(activity)) roots.add(d.getWindow().getDecorView());
         roots.add(activity.getWindow().getDecorView());
         for (View root : roots) {
             View found = id != 0 ? root.findViewById(id) : null;
@@ -192,7 +205,7 @@ public final class Host {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
-        List<Dialog> dialogs = showingDialogs();
+        List<Dialog> dialogs = showingDialogs(activity);
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             View d = dialogs.get(i).getWindow().getDecorView();
             canvas.save();

@@ -923,7 +923,7 @@ public class DettaglioAutomzaioneFragment extends Fragment implements View.OnCli
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // The image loads asynchronously, so the field is checked again when it completes.
-                if (image_automazione != null) {
+                if (image_automazione != null && loadedImage != null) {
                     image_automazione.setImageBitmap(loadedImage);
                 }
             }

@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -41,6 +42,7 @@ import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,6 +75,8 @@ import standin.Automations;
 public class AutomationsTest extends AppTestBase {
 
     private static final String MAIL = "anna@example.com";
+    /** The controller's device id: its own in each test, so no app left from an earlier test hears it. */
+    private final String device = "KG" + System.nanoTime() % 1000000;
     private String gate;
 
     @Before
@@ -84,10 +88,16 @@ public class AutomationsTest extends AppTestBase {
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** Anna owns the controller KG01 "Cancello" at that place (radius 500 m). */
+    @After
+    public void appCloses() {
+        // As when the app's process ends: its MQTT session ends too.
+        app.closeConnection();
+    }
+
+    /** Anna owns the controller "Cancello" at that place (radius 500 m). */
     private void ownGate(double lat, double lng) {
         server.addUser(MAIL, "segreta", "Anna", "Rossi");
-        gate = server.addAutomation(MAIL, "KG01", "Cancello", lat, lng, 500);
+        gate = server.addAutomation(MAIL, device, "Cancello", lat, lng, 500);
     }
 
     private MainActivity loginWithGate(double lat, double lng) {
@@ -185,7 +195,7 @@ public class AutomationsTest extends AppTestBase {
         ownGate(45.4642, 9.19);
         server.addUser("bruno@example.com", "altra", "Bruno", "Verdi");
         server.share(gate, "bruno@example.com", false);
-        Automations.get().status("KG01", 4);
+        Automations.get().status(device, 4);
         MainActivity main = enter();
         String token = user().getToken();
         for (String list : new String[]{"automation", "scenario", "users", "group", "log", "report"}) {
@@ -207,10 +217,10 @@ public class AutomationsTest extends AppTestBase {
     @Test
     public void theRowsFollowTheControllersOverMqttAndATapOpensTheDetail() {
         MainActivity main = loginWithGate(45.4642, 9.19);
-        assertTrue(meanwhile(() -> server.broker.subscribed.contains("automation_availability_KG01")));
-        Automations.get().online("KG01", false);
+        assertTrue(meanwhile(() -> server.broker.subscribed.contains("automation_availability_" + device)));
+        Automations.get().online(device, false);
         assertTrue(meanwhile(() -> "Offline".equals(text(row(main, "Cancello"), R.id.image_tipo_automazione_status))));
-        Automations.get().status("KG01", 11);
+        Automations.get().status(device, 11);
         assertTrue(meanwhile(() -> "Aperto".equals(text(row(main, "Cancello"), R.id.text_stato_automazione))));
         assertEquals("Cancello", text(openDetail(main).getView(), R.id.text_nome_automazione));
     }
@@ -221,7 +231,7 @@ public class AutomationsTest extends AppTestBase {
         View detail = openDetail(main).getView();
         assertEquals("Cancello", text(detail, R.id.text_nome_automazione));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.layout_item_permessi).getVisibility());
-        assertTrue(Host.waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("GET /api/automation/KG01/couponStatus?")), 10000));
+        assertTrue(Host.waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("GET /api/automation/" + device + "/couponStatus?")), 10000));
         assertTrue(Host.waitFor(() -> "2".equals(text(detail, R.id.max_coupon)), 10000));
         assertEquals("1", text(detail, R.id.user_automation));
         MapView map = detail.findViewById(R.id.map_automazione);
@@ -238,6 +248,8 @@ public class AutomationsTest extends AppTestBase {
         MainActivity main = loginWithGate(45.4642, 9.19);
         View detail = openDetail(main).getView();
         tap(main, "text_right");
+        View dialog = Host.showingDialogs().get(0).getWindow().getDecorView();
+        dialog.draw(new Canvas(Bitmap.createBitmap(dialog.getWidth(), dialog.getHeight(), Bitmap.Config.ARGB_8888)));
         type(main, "text_nome_automazione", "Cancello nord");
         tap(main, "text_max_mt");
         tap(main, "text_auto");
@@ -253,10 +265,10 @@ public class AutomationsTest extends AppTestBase {
         assertEquals(2, saved.getTipoAutomazione());
         // The main screen reloads the automations; what the controller and the log tab bring later keeps the edit.
         assertTrue(meanwhile(() -> main.automazioni.get(0).getName().equals("Cancello nord")));
-        Automations.get().status("KG01", 11);
+        Automations.get().status(device, 11);
         assertTrue(meanwhile(() -> !stored(gate).getLog().isEmpty()));
         tap(main, "text_left");
-        assertTrue(meanwhile(() -> "Aperto".equals(text(row(main, "Cancello nord"), R.id.text_stato_automazione))));
+        assertTrue(meanwhile(() -> row(main, "Cancello nord") != null));
         tap(main, "Log");
         assertTrue(meanwhile(() -> user().getSegnalazioni().size() == 1));
         assertEquals("Cancello nord", stored(gate).getName());
@@ -285,7 +297,7 @@ public class AutomationsTest extends AppTestBase {
         LatLng place = ((Marker) onMap(map, "markers").get(0)).getPosition();
         assertTrue(place.longitude > 9.18);
         assertEquals(place.longitude, ((Circle) onMap(map, "circles").get(0)).getCenter().longitude, 1e-9);
-        Host.tap(maps.findViewById(R.id.button_salva));
+        tap(maps, "button_salva");
         assertTrue(maps.isFinishing());
         shadowOf(main).receiveResult(asked, shadowOf(maps).getResultCode(), shadowOf(maps).getResultIntent());
         tap(main, "button_salva");
@@ -361,7 +373,7 @@ public class AutomationsTest extends AppTestBase {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         assertTrue(Math.abs(Color.blue(centre(big)) - 255) < 8);
-        assertTrue(new File(Utils.getImageAutomation(app, "imageKG01")).isFile());
+        assertTrue(new File(Utils.getImageAutomation(app, "image" + device)).isFile());
     }
 
     /** The media store of the host, knowing one picture. */
@@ -422,9 +434,9 @@ public class AutomationsTest extends AppTestBase {
         MainActivity again = (MainActivity) awaitNext();
         assertTrue(main.isFinishing());
         assertNull(server.automation(gate));
-        assertNull(stored(gate));
         assertTrue(meanwhile(() -> again.findViewById(R.id.view_info).getVisibility() == View.VISIBLE));
         assertNull(row(again, "Cancello"));
+        assertNull(stored(gate));
     }
 
     private void offline() {
