@@ -25,6 +25,7 @@ import java.io.File;
 
 import it.valvabex.mykinggate.OpeningActivity;
 import it.valvabex.mykinggate.SchemaActivity;
+import standin.Automations;
 import standin.StandIn;
 
 /**
@@ -41,7 +42,9 @@ import standin.StandIn;
  * remote paired to the last automation) | scan TEXT, scan invite (to the last automation), scan coupon USERS (one the
  * shop sells): the scanner on screen reads it | join MAIL master|slave (that user joins the last automation) |
  * accept MAIL (that user's phone reads the QR code on screen and accepts the invite) | log MAIL CMD (the last
- * automation's controller carried out command CMD for that user, now) | report TYPE (it reports state TYPE, now).
+ * automation's controller carried out command CMD for that user, now) | report TYPE (it reports state TYPE, now) |
+ * state DEVICE-ID online|offline|TYPE (the controller goes online or offline, or reaches the state of that report
+ * type: 11 opened, 4 closed...).
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -143,6 +146,11 @@ public class AppStart {
             case "link":
                 Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(StandIn.start().lastMail(w[1])));
                 current = Robolectric.buildActivity(SchemaActivity.class, view).setup().get();
+                break;
+            case "state":
+                String[] st = step.split(" ");
+                if (st[2].equals("online") || st[2].equals("offline")) Automations.get().online(st[1], st[2].equals("online"));
+                else Automations.get().status(st[1], Integer.parseInt(st[2]));
                 break;
             case "type":
                 ((TextView) Host.find(current, w[1])).setText(w.length > 2 ? w[2] : "");

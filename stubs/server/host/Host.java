@@ -17,6 +17,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.eclipse.paho.android.service.MqttService;
@@ -101,13 +102,13 @@ public final class Host {
         }
     }
 
-    /** The activity's dialogs now showing, the newest first. */
+    /** The dialogs now showing over that activity (made on it, or on no activity), the newest first. */
     public static List<Dialog> showingDialogs(Activity activity) {
         List<Dialog> list = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             Context c = d.getContext();
             while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
-            if (d.isShowing() && c == activity) list.add(0, d);
+            if (d.isShowing() && (c == activity || !(c instanceof Activity))) list.add(0, d);
         }
         return list;
     }

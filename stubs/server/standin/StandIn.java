@@ -86,6 +86,7 @@ public class StandIn {
         new People(this);
         new Groups(this);
         new Commands(this);
+        new Automations(this);
         System.setProperty("mykinggate.cloud", url() + "/api");
         System.setProperty("mykinggate.device", url() + "/device");
         System.setProperty("mykinggate.mqtt", "tcp://127.0.0.1:" + broker.port);

@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
 
-import backend.HttpRichieste;
 import entita.Gruppo;
 import fragment.DettaglioAutomzaioneFragment;
 import host.Camera;
@@ -48,12 +47,10 @@ public class AddingTest extends AppTestBase {
     private String automation;
 
     /**
-     * Each test is a new run of the app: the user the Volley calls keep from an earlier login and the Wi-Fi
-     * singleton holding an earlier run's WifiManager are gone.
+     * Each test is a new run of the app: the Wi-Fi singleton holding an earlier run's WifiManager is gone.
      */
     @Before
     public void newProcess() throws ReflectiveOperationException {
-        HttpRichieste.utente = null;
         java.lang.reflect.Field wifi = tool.ConnectionManager.class.getDeclaredField("ourInstance");
         wifi.setAccessible(true);
         wifi.set(null, null);

@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.HttpRichieste;
 import host.Host;
 import host.HostRunner;
 import standin.StandIn;
@@ -25,11 +27,19 @@ public abstract class AppTestBase {
     protected final StandIn server = StandIn.start();
     protected MyApplication app;
 
+    /** Each test is a new run of the app: what a process keeps in static fields is not there yet. */
     @Before
     public void prepareHost() {
         server.reset();
         app = (MyApplication) RuntimeEnvironment.getApplication();
         Host.prepare(app);
+        HttpRichieste.utente = null;
+    }
+
+    /** As when the app's process ends: its MQTT session ends too. */
+    @After
+    public void processEnds() {
+        app.closeConnection();
     }
 
     protected <T extends Activity> T launch(Class<T> cls) {
@@ -65,6 +75,15 @@ public abstract class AppTestBase {
         MainActivity main = (MainActivity) awaitNext();
         Host.advance(500);
         return main;
+    }
+
+    /** Lets the app's network work finish: until the stand-in has had no new call for half a second. */
+    protected void settle() {
+        int calls;
+        do {
+            calls = server.requests.size();
+            Host.waitFor(() -> false, 500);
+        } while (server.requests.size() != calls);
     }
 
     protected String toast() {

@@ -13,13 +13,11 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
-import backend.HttpRichieste;
 import entita.Utente;
 import fragment.ComandiFragment;
 import host.Host;
@@ -29,12 +27,6 @@ import standin.Commands;
 public class CommandsTest extends AppTestBase {
 
     private String automation;
-
-    /** Each test is a new run of the app: the user the Volley calls keep from an earlier login is gone. */
-    @Before
-    public void newProcess() {
-        HttpRichieste.utente = null;
-    }
 
     /** Lets virtual time pass in small steps while HTTP and MQTT work, until the condition holds. */
     private boolean until(BooleanSupplier condition, long millis) {
@@ -57,6 +49,7 @@ public class CommandsTest extends AppTestBase {
         MainActivity main = (MainActivity) awaitNext();
         assertTrue(until(() -> Host.find(main, "Cancello") != null
                 && Utils.getObjectFromPrefs(app, Utente.class).getGruppi().size() == groups, 10000));
+        settle();   // the main screen's loads are done before the user goes on
         tap(main, app.getString(R.string.comandi));
         assertTrue(until(() -> Host.find(main, "button1") != null, 10000));
         return main;

@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-import backend.HttpRichieste;
 import entita.Utente;
 import fragment.CreaGruppoNomeFragment;
 import fragment.ScegliOrarioGruppoFragment;
@@ -38,7 +37,6 @@ public class GroupsTest extends AppTestBase {
     /** The owner Anna with her gate, shared with Bruno and Carla. */
     @Before
     public void people() {
-        HttpRichieste.utente = null;   // as in a new process: the first list load sets it
         server.addUser(ANNA, "segreta", "Anna", "Rossi");
         server.addUser(BRUNO, "segreta", "Bruno", "Bianchi");
         server.addUser("carla@example.com", "segreta", "Carla", "Verdi");

@@ -20,7 +20,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
@@ -28,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import backend.HttpRichieste;
 import host.Host;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.People;
@@ -37,12 +35,6 @@ import standin.Sharing;
 public class UsersLogTest extends AppTestBase {
 
     private String cancello;
-
-    /** Each test is a new run of the app: the user the Volley calls keep from an earlier login is gone. */
-    @Before
-    public void newProcess() {
-        HttpRichieste.utente = null;
-    }
 
     /** Anna owns "Cancello"; Marco Bianchi is its co-owner and Luca Verdi a user of it. */
     private void annaSharesCancello() {
