@@ -17,7 +17,14 @@ public class ServiceRestartMqtt extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         MyApplication myApplication = (MyApplication) getApplication();
         // A connected client is kept: startConnectionMqtt would build a second one next to it.
-        if (!myApplication.isMqttConnected()) {
+        boolean connected;
+        try {
+            connected = myApplication.isMqttConnected();
+        } catch (IllegalArgumentException closed) {
+            // closeConnection (MainActivity.onDestroy) left a client the MQTT service no longer knows.
+            connected = false;
+        }
+        if (!connected) {
             Log.i("ServiceRestartMqtt", "restart mqtt");
             myApplication.startConnectionMqtt();
         }
