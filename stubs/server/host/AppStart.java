@@ -31,7 +31,9 @@ import standin.StandIn;
  * allow PERMISSION... (granted, as the user would in Android's prompt) | controller DEVICE-ID AP-SSID ROUTER-SSID...
  * (a new controller powered on for set-up; the phone's Wi-Fi sees its network and the routers) | remote H M L (a
  * remote paired to the last automation) | scan TEXT, scan invite (to the last automation), scan coupon USERS (one the
- * shop sells): the scanner on screen reads it | share MAIL (the last automation shared with that user, not as owner).
+ * shop sells): the scanner on screen reads it | share MAIL (the last automation shared with that user, not as owner) |
+ * automatic MODE (the last automation opens on arrival: 0 manual, 1 semi-automatic, 2 automatic) | phone ... (what the
+ * phone does around the app in the background: see Phone).
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,6 +121,12 @@ public class AppStart {
                 break;
             case "share":
                 StandIn.start().share(automation, w[1], false);
+                break;
+            case "automatic":
+                standin.Background.automatic(StandIn.start(), automation, Integer.parseInt(w[1]));
+                break;
+            case "phone":
+                Phone.step(app, current, step.substring(6));
                 break;
             case "type":
                 ((TextView) Host.find(current, w[1])).setText(w.length > 2 ? w[2] : "");
