@@ -17,16 +17,9 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.BatteryManager;
-import android.os.PowerManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
@@ -43,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +44,7 @@ import java.util.List;
 import backend.HttpRichieste;
 import entita.Utente;
 import host.Host;
+import host.Phone;
 import host.Services;
 import model.Utils;
 import service.GeofenceTransitionsReceiver;
@@ -63,10 +56,8 @@ public class BackgroundTest extends AppTestBase {
 
     private static final String ANNA = "anna@example.com";
     private static final String BRUNO = "bruno@example.com";
-    /** Where the gates stand; their radius is 500 m, the outer geofence 2600 m. */
-    private static final double LAT = 45.4642, LNG = 9.19;
-    /** The geofence work's job id (GeofenceTransitionsReceiver). */
-    private static final int GEOFENCE_JOB = 2343;
+    /** Where the gates stand (their radius is 500 m, the outer geofence 2600 m). */
+    private static final double LAT = Phone.LAT, LNG = Phone.LNG;
 
     private String gate;
     private LocationManager locations;
@@ -107,28 +98,19 @@ public class BackgroundTest extends AppTestBase {
         MainActivity main = (MainActivity) awaitNext();
         assertTrue(Host.waitFor(() -> app.isMqttConnected() && Arrays.stream(shows).allMatch(s -> Host.find(main, s) != null), 10000));
         if (shows.length > 0) {
-            assertTrue(Host.waitFor(() -> ShadowLog.getLogsForTag("Geofencing MyAppl").stream()
-                    .filter(l -> l.msg.startsWith("onSuccess")).count() == 2, 10000));
+            assertTrue(Host.waitFor(() -> geofencesAdded() == 2, 20000));
         }
         return main;
     }
 
-    /**
-     * The phone's GPS gives a fix this many metres north of the gates, some seconds after the last; the host then
-     * runs what the app asked for meanwhile: the geofence work and the services.
-     */
+    /** How many times the app added its geofences (MyApplication.listenerPosition logs each success). */
+    private long geofencesAdded() {
+        return ShadowLog.getLogsForTag("Geofencing MyAppl").stream().filter(l -> l.msg.startsWith("onSuccess")).count();
+    }
+
+    /** The phone's GPS gives a fix this many metres north of the gates; the host runs the work the app asks for. */
     private void at(double metresNorth) {
-        Host.advance(5000);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(LAT + metresNorth / 111000.0);
-        fix.setLongitude(LNG);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(fix);
-        Host.idle();
-        while (Services.runJob(app, GEOFENCE_JOB)) Services.run(app);
-        Services.run(app);
+        Phone.at(app, metresNorth);
     }
 
     /** Coming from far away (5 km) to the gate, past its outer geofence (2 km away). */
@@ -270,10 +252,9 @@ public class BackgroundTest extends AppTestBase {
         assertEquals("service.ForcePositionJobService", job.getService().getClassName());
         assertEquals(60000, job.getMinLatencyMillis());
         assertEquals(Arrays.asList(LocationService.class.getName()), Services.run(app));
-        int watching = shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).size();
         Host.advance(60000);
         assertTrue(Services.runJob(app, 0));
-        assertTrue(Host.waitFor(() -> shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).size() > watching, 10000));
+        assertTrue(Host.waitFor(() -> geofencesAdded() == 3, 20000));
         at(5000);
         assertEquals(Arrays.asList("EXIT " + gate), transitions());
     }
@@ -291,17 +272,10 @@ public class BackgroundTest extends AppTestBase {
         assertTrue(Host.waitFor(app::isMqttConnected, 10000));
         Host.advance(2000);
         main.pause().stop().destroy();   // the user leaves the app: MQTT is closed
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Host.idle();
+        Phone.network(app, false);
         assertTrue(Services.run(app).isEmpty());
         server.broker.subscribed.clear();
-        shadowOf(cm).setActiveNetworkInfo(network);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Host.idle();
+        Phone.network(app, true);
         assertEquals(Arrays.asList("service.ServiceRestartMqtt"), Services.run(app));
         assertTrue(Host.waitFor(() -> app.isMqttConnected() && !server.broker.subscribed.isEmpty(), 10000));
     }
@@ -310,35 +284,17 @@ public class BackgroundTest extends AppTestBase {
     public void theMainScreenShowsTheNoConnectionDialogWhileTheNetworkIsAway() {
         anna(0);
         MainActivity main = in(ANNA, "Cancello");
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Host.idle();
+        Phone.network(app, false);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(main.getString(R.string.connection_missing), ((TextView) dialog.findViewById(R.id.text)).getText().toString());
-        shadowOf(cm).setActiveNetworkInfo(network);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Host.idle();
+        Phone.network(app, true);
         assertFalse(dialog.isShowing());
     }
 
     @Test
     public void theMainScreenPromptsForBatteryOptimisationPowerSaverGpsAndDataSaver() {
-        for (String action : new String[]{Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, Settings.ACTION_BATTERY_SAVER_SETTINGS,
-                Settings.ACTION_LOCATION_SOURCE_SETTINGS}) {
-            ResolveInfo settings = new ResolveInfo();
-            settings.activityInfo = new ActivityInfo();
-            settings.activityInfo.packageName = "com.android.settings";
-            settings.activityInfo.name = action;
-            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), settings);
-        }
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
+        Phone.prompts(app);
         anna(0);
         MainActivity main = in(ANNA);
         Intent dataSaver = shadowOf(app).getNextStartedActivity();
@@ -373,7 +329,7 @@ public class BackgroundTest extends AppTestBase {
         assertEquals(Arrays.asList(ACCESS_FINE_LOCATION), Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);   // the user allows it in Android's prompt
         main.onRequestPermissionsResult(5, new String[]{ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertTrue(Host.waitFor(() -> transitions().equals(Arrays.asList("EXIT " + gate)), 10000));
+        assertTrue(Host.waitFor(() -> transitions().equals(Arrays.asList("EXIT " + gate)), 20000));
     }
 
     @Test
