@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationServices;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,6 +76,21 @@ public class BackgroundTest extends AppTestBase {
         Utils.isMoving = false;
         locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** The run ends: the HTTP requests still queued go with the process, so no reply reaches the next test's app. */
+    @After
+    public void processEnds() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = backend.SingletonRequest.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        backend.SingletonRequest requests = (backend.SingletonRequest) instance.get(null);
+        if (requests == null) return;
+        java.lang.reflect.Field queue = backend.SingletonRequest.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        com.android.volley.RequestQueue q = (com.android.volley.RequestQueue) queue.get(requests);
+        q.cancelAll(request -> true);
+        q.stop();
+        instance.set(null, null);
     }
 
     /** Anna's gate "Cancello" (opening on arrival as given); returns its _id. */
