@@ -352,21 +352,24 @@ public class BackgroundTest extends AppTestBase {
     public void aNewUsersFirstMainScreenShowsTheTutorialsAndFinishingThemIsStored() {
         server.addUser(ANNA, "segreta", "Anna", "Rossi");
         MainActivity main = in(ANNA);
-        assertTrue(Host.waitFor(() -> Utils.getObjectFromPrefs(app, Utente.class).getAutomazioni() != null, 10000));
-        Host.advance(300);
         touch(main, R.string.tutorial_add_automation);
         tap(main, "text_right");
-        Host.advance(500);
         touch(main, R.string.tutorial_new_automation);
         assertFalse(Utils.tutorialViewed(app));
-        Host.advance(500);
         touch(main, R.string.tutorial_existing_automation);
         assertTrue(Utils.tutorialViewed(app));
     }
 
-    /** A finger on the overlay showing that title, until none shows it (the main screen may show it twice). */
+    /**
+     * Once the overlay with that title shows (after its delay), a finger on it, until none shows it (the main screen
+     * may show it twice: once per load of the list).
+     */
     private void touch(Activity activity, int title) {
         String text = activity.getString(title);
+        for (int i = 0; i < 100 && Host.find(activity, text) == null; i++) {
+            Host.waitFor(() -> false, 50);
+            Host.advance(100);
+        }
         assertNotNull("no overlay shows " + text, Host.find(activity, text));
         for (int i = 0; i < 3 && Host.find(activity, text) != null; i++) {
             View overlay = (View) Host.find(activity, text).getParent();
