@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandIn;
@@ -67,8 +68,10 @@ public final class Phone {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations).simulateLocation(fix);
         Host.idle();
-        while (Services.runJob(app, GEOFENCE_JOB)) Services.run(app);
-        return Services.run(app);
+        List<String> started = new ArrayList<>();
+        while (Services.runJob(app, GEOFENCE_JOB)) started.addAll(Services.run(app));
+        started.addAll(Services.run(app));
+        return started;
     }
 
     /** The network goes away (a Wi-Fi that is down) or comes back, and Android broadcasts the change. */
@@ -107,9 +110,10 @@ public final class Phone {
         String[] w = what.split(" ");
         List<String> mqtt = StandIn.start().broker.received;
         int received = mqtt.size();
+        List<String> started = new ArrayList<>();
         switch (w[0]) {
             case "at":
-                System.out.println("  services started: " + at(app, Double.parseDouble(w[1])));
+                started = at(app, Double.parseDouble(w[1]));
                 break;
             case "open":
                 StatusBarNotification[] shown = ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
@@ -143,7 +147,8 @@ public final class Phone {
             default:
                 throw new IllegalArgumentException("unknown phone step: " + what);
         }
-        System.out.println("  services started: " + Services.run(app));
+        started.addAll(Services.run(app));
+        System.out.println("  services started: " + started);
         for (StatusBarNotification n : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
             StringBuilder texts = new StringBuilder();
             if (n.getNotification().contentView != null) texts(n.getNotification().contentView.apply(app, new FrameLayout(app)), texts);
