@@ -44,7 +44,9 @@ import standin.StandIn;
  * accept MAIL (that user's phone reads the QR code on screen and accepts the invite) | log MAIL CMD (the last
  * automation's controller carried out command CMD for that user, now) | report TYPE (it reports state TYPE, now) |
  * state DEVICE-ID online|offline|TYPE (the controller goes online or offline, or reaches the state of that report
- * type: 11 opened, 4 closed...).
+ * type: 11 opened, 4 closed...) |
+ * automatic MODE (the last automation opens on arrival: 0 manual, 1 semi-automatic, 2 automatic) | phone ... (what the
+ * phone does around the app in the background: see Phone).
  */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -151,6 +153,12 @@ public class AppStart {
                 String[] st = step.split(" ");
                 if (st[2].equals("online") || st[2].equals("offline")) Automations.get().online(st[1], st[2].equals("online"));
                 else Automations.get().status(st[1], Integer.parseInt(st[2]));
+                break;
+            case "automatic":
+                standin.Background.automatic(StandIn.start(), automation, Integer.parseInt(w[1]));
+                break;
+            case "phone":
+                Phone.step(app, current, step.substring(6));
                 break;
             case "type":
                 ((TextView) Host.find(current, w[1])).setText(w.length > 2 ? w[2] : "");

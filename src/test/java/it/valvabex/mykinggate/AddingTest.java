@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,7 +27,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -45,16 +43,6 @@ import standin.Sharing;
 public class AddingTest extends AppTestBase {
 
     private String automation;
-
-    /**
-     * Each test is a new run of the app: the Wi-Fi singleton holding an earlier run's WifiManager is gone.
-     */
-    @Before
-    public void newProcess() throws ReflectiveOperationException {
-        java.lang.reflect.Field wifi = tool.ConnectionManager.class.getDeclaredField("ourInstance");
-        wifi.setAccessible(true);
-        wifi.set(null, null);
-    }
 
     /** Logs in through the login screen with an account that already owns an automation named "Cancello". */
     private MainActivity ownerLogsIn(String mail, String deviceId) {
@@ -85,8 +73,7 @@ public class AddingTest extends AppTestBase {
 
     /** The text of the QR code the newest dialog shows, read as a phone camera would. */
     private String qrShown(Activity activity) throws Exception {
-        Dialog dialog = Host.showingDialogs(activity).get(0);
-        Bitmap b = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.image)).getDrawable()).getBitmap();
+        Bitmap b = ((BitmapDrawable) ((ImageView) Host.find(activity, "image")).getDrawable()).getBitmap();
         int[] pixels = new int[b.getWidth() * b.getHeight()];
         b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();

@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,6 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.HttpRichieste;
 import host.Host;
+import entita.Utente;
+import model.Utils;
 import host.HostRunner;
 import standin.StandIn;
 
@@ -29,17 +34,35 @@ public abstract class AppTestBase {
 
     /** Each test is a new run of the app: what a process keeps in static fields is not there yet. */
     @Before
-    public void prepareHost() {
+    public void prepareHost() throws ReflectiveOperationException {
         server.reset();
         app = (MyApplication) RuntimeEnvironment.getApplication();
         Host.prepare(app);
         HttpRichieste.utente = null;
+        Utils.isMoving = false;
+        staticField(tool.ConnectionManager.class, "ourInstance").set(null, null);
+        ((Map<?, ?>) staticField(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
     }
 
-    /** As when the app's process ends: its MQTT session ends too. */
+    /** As when the app's process ends: its MQTT session ends, the HTTP requests still queued go with it. */
     @After
-    public void processEnds() {
+    public void processEnds() throws ReflectiveOperationException {
         app.closeConnection();
+        Field instance = staticField(backend.SingletonRequest.class, "instance");
+        Object requests = instance.get(null);
+        if (requests == null) return;
+        Field queue = backend.SingletonRequest.class.getDeclaredField("requestQueue");
+        queue.setAccessible(true);
+        com.android.volley.RequestQueue q = (com.android.volley.RequestQueue) queue.get(requests);
+        q.cancelAll(request -> true);
+        q.stop();
+        instance.set(null, null);
+    }
+
+    private static Field staticField(Class<?> cls, String name) throws NoSuchFieldException {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     protected <T extends Activity> T launch(Class<T> cls) {
@@ -77,13 +100,25 @@ public abstract class AppTestBase {
         return main;
     }
 
-    /** Lets the app's network work finish: until the stand-in has had no new call for half a second. */
+    /**
+     * Lets the app's work finish, time passing as for a user looking at the screen: until the stand-in has had no
+     * new call for half a second and the broker has the stored user's subscriptions (its own topic and each
+     * automation's).
+     */
     protected void settle() {
         int calls;
         do {
             calls = server.requests.size();
-            Host.waitFor(() -> false, 500);
+            Host.advance(250);
+            Host.waitFor(() -> false, 250);
         } while (server.requests.size() != calls);
+        Utente user = Utils.getObjectFromPrefs(app, Utente.class);
+        if (user == null) return;
+        for (int i = 0; i < 50 && !(server.broker.subscribed.contains("user_" + user.getId())
+                && user.getAutomazioni().stream().allMatch(a -> server.broker.subscribed.contains("automation_" + a.getAutomation()))); i++) {
+            Host.advance(100);
+            Host.waitFor(() -> false, 100);
+        }
     }
 
     protected String toast() {

@@ -59,6 +59,7 @@ public class UsersLogTest extends AppTestBase {
     /** Logs in and opens a tab of the bar at the bottom. */
     private MainActivity opens(String mail, int tab) {
         MainActivity main = logsIn(mail);
+        settle();
         tap(main, app.getString(tab));
         return main;
     }
