@@ -596,7 +596,8 @@ ResultCallback<Status> {
 
             try {
 
-                if(mqttAndroidClient.isConnected()){
+                // After closeConnection there is no client: the message waits like any other.
+                if(mqttAndroidClient != null && mqttAndroidClient.isConnected()){
                     MqttMessage message = new MqttMessage();
                     message.setPayload(payload.getBytes());
                     mqttAndroidClient.publish(topic, message);

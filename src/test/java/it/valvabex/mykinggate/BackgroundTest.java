@@ -251,8 +251,8 @@ public class BackgroundTest extends AppTestBase {
     }
 
     @Test
-    public void whenTheNetworkComesBackMqttConnectsAgain() {
-        anna(0);
+    public void whenTheNetworkComesBackMqttConnectsAgainAndSendsWhatWaited() {
+        anna(2);
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         LoginActivity login = launch(LoginActivity.class);
         type(login, "edit_email", ANNA);
@@ -265,10 +265,13 @@ public class BackgroundTest extends AppTestBase {
         main.pause().stop().destroy();   // the user leaves the app: MQTT is closed
         Phone.network(app, false);
         assertTrue(Services.run(app).isEmpty());
+        arrive();                          // the automatic gate's open waits for the connection
+        assertEquals("fromApp/" + gate, app.messageTopic.get("1"));
         server.broker.subscribed.clear();
         Phone.network(app, true);
         assertEquals(Arrays.asList("service.ServiceRestartMqtt"), Services.run(app));
         assertTrue(Host.waitFor(() -> app.isMqttConnected() && !server.broker.subscribed.isEmpty(), 10000));
+        opened(gate);
     }
 
     @Test
