@@ -10,27 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.util.function.BooleanSupplier;
 
 import entita.Gruppo;
 import fragment.DettaglioAutomzaioneFragment;
@@ -51,12 +41,9 @@ public class AddingTest extends AppTestBase {
         return logsIn(mail);
     }
 
-    private MainActivity logsIn(String mail) {
-        LoginActivity login = launch(LoginActivity.class);
-        type(login, "edit_email", mail);
-        type(login, "edit_password", "segreta");
-        tap(login, "Accedi");
-        MainActivity main = (MainActivity) awaitNext();
+    @Override
+    protected MainActivity logsIn(String mail) {
+        MainActivity main = super.logsIn(mail);
         assertTrue(until(() -> Host.find(main, "Cancello") != null || Host.find(main, "listView") != null, 10000));
         return main;
     }
@@ -71,25 +58,8 @@ public class AddingTest extends AppTestBase {
                 .filter(f -> f instanceof DettaglioAutomzaioneFragment).findFirst().get();
     }
 
-    /** The text of the QR code the newest dialog shows, read as a phone camera would. */
-    private String qrShown(Activity activity) throws Exception {
-        Bitmap b = ((BitmapDrawable) ((ImageView) Host.find(activity, "image")).getDrawable()).getBitmap();
-        int[] pixels = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
-    }
-
     private String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Lets virtual time pass in small steps while HTTP and MQTT work, until the condition holds. */
-    private boolean until(BooleanSupplier condition, long millis) {
-        for (long t = 0; t < millis; t += 500) {
-            if (Host.waitFor(condition, 30)) return true;
-            Host.advance(500);
-        }
-        return condition.getAsBoolean();
     }
 
     private boolean showing(Activity activity, int text) {

@@ -5,11 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,10 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.HttpRichieste;
-import host.Host;
 import entita.Utente;
-import model.Utils;
+import host.Host;
 import host.HostRunner;
+import model.Utils;
 import standin.StandIn;
 
 /** Shared base: the app as Android would run it (HostRunner, Host) against a fresh stand-in server. */
@@ -91,13 +100,35 @@ public abstract class AppTestBase {
     /** Logs in through the login screen with a confirmed account made on the stand-in; returns the main screen. */
     protected MainActivity login(String mail) {
         server.addUser(mail, "segreta", "Anna", "Rossi");
+        MainActivity main = logsIn(mail);
+        Host.advance(500);
+        return main;
+    }
+
+    /** Logs in through the login screen with the stand-in's account of that address (password "segreta"). */
+    protected MainActivity logsIn(String mail) {
         LoginActivity login = launch(LoginActivity.class);
         type(login, "edit_email", mail);
         type(login, "edit_password", "segreta");
         tap(login, "Accedi");
-        MainActivity main = (MainActivity) awaitNext();
-        Host.advance(500);
-        return main;
+        return (MainActivity) awaitNext();
+    }
+
+    /** Lets virtual time pass in small steps while HTTP and MQTT work, until the condition holds. */
+    protected boolean until(BooleanSupplier condition, long millis) {
+        for (long t = 0; t < millis; t += 500) {
+            if (Host.waitFor(condition, 30)) return true;
+            Host.advance(500);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The text of the QR code on screen, read as a phone camera would. */
+    protected String qrShown(Activity activity) throws Exception {
+        Bitmap b = ((BitmapDrawable) ((ImageView) Host.find(activity, "image")).getDrawable()).getBitmap();
+        int[] pixels = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
     }
 
     /**

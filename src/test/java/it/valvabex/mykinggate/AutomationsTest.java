@@ -97,11 +97,7 @@ public class AutomationsTest extends AppTestBase {
 
     /** Logs in through the login screen; returns the main screen once it shows the row of the gate. */
     private MainActivity enter() {
-        LoginActivity login = launch(LoginActivity.class);
-        type(login, "edit_email", MAIL);
-        type(login, "edit_password", "segreta");
-        tap(login, "Accedi");
-        MainActivity main = (MainActivity) awaitNext();
+        MainActivity main = logsIn(MAIL);
         assertTrue(meanwhile(() -> row(main, "Cancello") != null));
         return main;
     }

@@ -82,11 +82,7 @@ public class BackgroundTest extends AppTestBase {
      */
     private MainActivity in(String mail, String... shows) {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
-        LoginActivity login = launch(LoginActivity.class);
-        type(login, "edit_email", mail);
-        type(login, "edit_password", "segreta");
-        tap(login, "Accedi");
-        MainActivity main = (MainActivity) awaitNext();
+        MainActivity main = logsIn(mail);
         assertTrue(Host.waitFor(() -> app.isMqttConnected() && Arrays.stream(shows).allMatch(s -> Host.find(main, s) != null), 10000));
         if (shows.length > 0) {
             assertTrue(Host.waitFor(() -> geofencesAdded() == 2, 20000));
@@ -308,11 +304,7 @@ public class BackgroundTest extends AppTestBase {
     @Test
     public void grantingTheLocationPermissionRegistersTheGeofences() {
         anna(0);
-        LoginActivity login = launch(LoginActivity.class);
-        type(login, "edit_email", ANNA);
-        type(login, "edit_password", "segreta");
-        tap(login, "Accedi");
-        MainActivity main = (MainActivity) awaitNext();
+        MainActivity main = logsIn(ANNA);
         assertTrue(Host.waitFor(() -> Host.find(main, "Cancello") != null, 10000));
         at(5000);
         assertTrue(transitions().isEmpty());   // no geofences without the permission

@@ -16,7 +16,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import entita.Utente;
 import fragment.ComandiFragment;
@@ -28,25 +27,12 @@ public class CommandsTest extends AppTestBase {
 
     private String automation;
 
-    /** Lets virtual time pass in small steps while HTTP and MQTT work, until the condition holds. */
-    private boolean until(BooleanSupplier condition, long millis) {
-        for (long t = 0; t < millis; t += 500) {
-            if (Host.waitFor(condition, 30)) return true;
-            Host.advance(500);
-        }
-        return condition.getAsBoolean();
-    }
-
     /**
      * Logs in through the login screen with an account made on the stand-in, waits for the lists (automations and
      * that many groups) and opens the commands tab.
      */
     private MainActivity onCommands(String mail, int groups) {
-        LoginActivity login = launch(LoginActivity.class);
-        type(login, "edit_email", mail);
-        type(login, "edit_password", "segreta");
-        tap(login, "Accedi");
-        MainActivity main = (MainActivity) awaitNext();
+        MainActivity main = logsIn(mail);
         assertTrue(until(() -> Host.find(main, "Cancello") != null
                 && Utils.getObjectFromPrefs(app, Utente.class).getGruppi().size() == groups, 10000));
         settle();   // the main screen's loads are done before the user goes on

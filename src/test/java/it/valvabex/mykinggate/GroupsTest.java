@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -46,11 +45,7 @@ public class GroupsTest extends AppTestBase {
     }
 
     private MainActivity loginAs(String mail) {
-        LoginActivity login = launch(LoginActivity.class);
-        type(login, "edit_email", mail);
-        type(login, "edit_password", "segreta");
-        tap(login, "Accedi");
-        MainActivity main = (MainActivity) awaitNext();
+        MainActivity main = logsIn(mail);
         assertTrue(Host.waitFor(() -> {
             Utente u = Utils.getObjectFromPrefs(app, Utente.class);
             return u != null && u.getPersone().size() == 2 && u.getAutomazioni().size() == 1;
@@ -60,16 +55,6 @@ public class GroupsTest extends AppTestBase {
         return main;
     }
 
-    /** Taps the list row showing that text, as a finger on a list row does. */
-    private void tapRow(Activity activity, String text) {
-        View v = Host.find(activity, text);
-        assertNotNull("no row shows " + text, v);
-        while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        list.performItemClick(v, list.getPositionForView(v), 0);
-        Host.idle();
-    }
-
     private JSONObject stored(String name) throws Exception {
         String g = Groups.group(server, name, ANNA);
         return g == null ? null : new JSONObject(g);
@@ -77,7 +62,7 @@ public class GroupsTest extends AppTestBase {
 
     /** The detail screen's permissions tab, then "+": the new-group screen (started). */
     private CreaGruppoActivity newGroup(MainActivity main) {
-        tapRow(main, "Cancello");
+        tap(main, "Cancello");
         Host.advance(2000);
         tap(main, "layout_item_permessi");
         Host.advance(1000);
@@ -116,7 +101,7 @@ public class GroupsTest extends AppTestBase {
     private ModificaGruppoActivity openGroup(MainActivity main, String name) {
         tap(main, "Permessi");
         assertTrue(Host.waitFor(() -> Host.find(main, name) != null, 10000));
-        tapRow(main, name);
+        tap(main, name);
         asked = shadowOf(app).peekNextStartedActivity();
         return (ModificaGruppoActivity) next();
     }
@@ -150,7 +135,7 @@ public class GroupsTest extends AppTestBase {
         schedule(crea, 0, 23, 3, "text_mensile", "Sab", "Lug");
         tap(crea, "button_done");
         tap(crea, "text_right");
-        tapRow(crea, "Bruno Bianchi");
+        tap(crea, "Bruno Bianchi");
         tap(crea, "text_right");
         assertNotNull(Host.find(crea, "2 fasce orarie"));
         tap(crea, "text_right");
@@ -177,7 +162,7 @@ public class GroupsTest extends AppTestBase {
         tap(main, "text_right");
         Host.advance(1000);
         tap(main, "text_slave");
-        tapRow(main, "Cancello");
+        tap(main, "Cancello");
         tap(main, "text_crea_permesso");
         asked = shadowOf(app).peekNextStartedActivity();
         CreaGruppoActivity crea = (CreaGruppoActivity) next();
@@ -251,7 +236,7 @@ public class GroupsTest extends AppTestBase {
         assertTrue(Host.waitFor(() -> Host.find(group, "layout_utenti") != null, 10000));
 
         tap(group, "layout_utenti");
-        tapRow(group, "Carla Verdi");
+        tap(group, "Carla Verdi");
         tap(group, "text_right");
         tap(group, "Sì");
         assertTrue(Host.waitFor(() -> Host.find(group, "3 fasce orarie") != null, 10000));
@@ -273,7 +258,7 @@ public class GroupsTest extends AppTestBase {
         tap(group, "layout_orari");
         assertEquals(View.INVISIBLE, group.text_right.getVisibility());
         assertEquals(View.INVISIBLE, group.text_right2.getVisibility());
-        tapRow(group, "08:00-18:00");
+        tap(group, "08:00-18:00");
         assertTrue(Host.showingDialogs(group).isEmpty());
     }
 

@@ -6,18 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,7 +16,6 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import host.Host;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -46,12 +36,9 @@ public class UsersLogTest extends AppTestBase {
         Sharing.get().join(cancello, "luca@example.com", false);
     }
 
-    private MainActivity logsIn(String mail) {
-        LoginActivity login = launch(LoginActivity.class);
-        type(login, "edit_email", mail);
-        type(login, "edit_password", "segreta");
-        tap(login, "Accedi");
-        MainActivity main = (MainActivity) awaitNext();
+    @Override
+    protected MainActivity logsIn(String mail) {
+        MainActivity main = super.logsIn(mail);
         assertTrue(until(() -> Host.find(main, "listView") != null, 10000));
         return main;
     }
@@ -62,15 +49,6 @@ public class UsersLogTest extends AppTestBase {
         settle();
         tap(main, app.getString(tab));
         return main;
-    }
-
-    /** Lets virtual time pass in small steps while HTTP and MQTT work, until the condition holds. */
-    private boolean until(BooleanSupplier condition, long millis) {
-        for (long t = 0; t < millis; t += 500) {
-            if (Host.waitFor(condition, 30)) return true;
-            Host.advance(500);
-        }
-        return condition.getAsBoolean();
     }
 
     private boolean shows(Activity activity, String text) {
@@ -85,15 +63,6 @@ public class UsersLogTest extends AppTestBase {
             texts.add(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
         }
         return texts;
-    }
-
-    /** The text of the QR code the newest dialog shows, read as a phone camera would. */
-    private String qrShown(Activity activity) throws Exception {
-        Dialog dialog = Host.showingDialogs(activity).get(0);
-        Bitmap b = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.image)).getDrawable()).getBitmap();
-        int[] pixels = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
     }
 
     @Test
