@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.TimeZone;
 
 /**
- * An automation seen from the main screen and its detail: what a gate controller publishes over the broker as the server relays it: its availability
- * (connectionStatus on automation_availability_&lt;device&gt;) and its state (lastLog and lastReportObj of family
+ * An automation seen from the main screen and its detail: what a gate controller publishes over the broker as the
+ * server relays it: its availability (connectionStatus on automation_availability_&lt;device&gt;) and its state (lastLog and lastReportObj of family
  * 100 on automation_&lt;device&gt;). The server keeps what the controller last said, so the automation list answers
  * with it too, and its reports.
  */

@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for the app's cloud server (REST under /api) and, later, its gate controller: an HTTP server on
+ * Stand-in for the app's cloud server (REST under /api) and its gate controllers (see the parts it starts): an HTTP server on
  * 127.0.0.1 keeping users, tokens, automations, people, groups, logs and reports in memory, every answer computed
  * from what the app sent before, with the status codes and error keys the app branches on; beside it a served MQTT
  * broker (Moquette, see {@link Broker}). {@link #start()} points the app's settings (system properties
