@@ -39,8 +39,8 @@ import standin.StandIn;
  * wait MS (time passes) | net MS (idle while the network works) | back | show | shot NAME |
  * allow PERMISSION... (granted, as the user would in Android's prompt) | controller DEVICE-ID AP-SSID ROUTER-SSID...
  * (a new controller powered on for set-up; the phone's Wi-Fi sees its network and the routers) | remote H M L (a
- * remote paired to the last automation) | scan TEXT, scan invite (to the last automation), scan coupon USERS (one the
- * shop sells): the scanner on screen reads it | join MAIL master|slave (that user joins the last automation) |
+ * remote paired to the last automation) | scan TEXT, scan invite (to the last automation): the scanner on screen
+ * reads it | join MAIL master|slave (that user joins the last automation) |
  * accept MAIL (that user's phone reads the QR code on screen and accepts the invite) | log MAIL CMD (the last
  * automation's controller carried out command CMD for that user, now) | report TYPE (it reports state TYPE, now) |
  * state DEVICE-ID online|offline|TYPE (the controller goes online or offline, or reaches the state of that report
@@ -123,8 +123,7 @@ public class AppStart {
                 standin.Controller.get().pairRemote(automation, Integer.parseInt(r[1]), Integer.parseInt(r[2]), Integer.parseInt(r[3]));
                 break;
             case "scan":
-                String code = step.equals("scan invite") ? standin.Sharing.get().invite(automation, false)
-                        : step.startsWith("scan coupon ") ? standin.Sharing.get().sellCoupon(Integer.parseInt(w[2])) : step.substring(5);
+                String code = step.equals("scan invite") ? standin.Sharing.get().invite(automation, false) : step.substring(5);
                 System.out.println("  the camera sees: " + code);
                 if (!Camera.show(current, code)) throw new IllegalStateException("no scanner on screen");
                 break;
@@ -136,7 +135,8 @@ public class AppStart {
                 Bitmap b = ((BitmapDrawable) qr.getDrawable()).getBitmap();
                 int[] px = new int[b.getWidth() * b.getHeight()];
                 b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-                String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+                String link = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))),
+                        java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
                 System.out.println("  " + w[1] + " accepts " + link + ": " + standin.People.get().accept(link, w[1]));
                 break;
             case "log":

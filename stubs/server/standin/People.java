@@ -4,11 +4,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -104,20 +99,9 @@ public class People {
      * sends it): the HTTP status.
      */
     public int accept(String link, String mail) {
-        String token;
-        synchronized (standIn) {
-            token = standIn.userByMail(mail).optString("accessToken");
-        }
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(standIn.url() + "/api/automation/new/user?access_token=" + token).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(new JSONObject().put("link", link).toString().getBytes(StandardCharsets.UTF_8));
-            }
-            return c.getResponseCode();
-        } catch (IOException | JSONException e) {
+            return standIn.callAs(mail, "POST", "/automation/new/user", new JSONObject().put("link", link).toString());
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -8,8 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The cloud's sharing calls: coupons (sold by the shop, redeemed with coupon/&lt;code&gt;, raising an automation's
- * free user slots; its couponStatus), an automation's users and removing one (masters/&lt;person&gt;), and the
+ * The cloud's sharing calls: coupons (redeemed with coupon/&lt;code&gt;, raising an automation's free user slots;
+ * its couponStatus), an automation's users and removing one (masters/&lt;person&gt;), and the
  * aliases of its physical remotes (remote-aliases). Invites themselves are StandIn's (automation/&lt;id&gt;/qr,
  * automation/new/user).
  */
@@ -18,7 +18,10 @@ public class Sharing {
     private static Sharing instance;
 
     private final StandIn standIn;
-    /** Coupons sold and not yet redeemed: code -> user slots. */
+    /**
+     * Coupons bought and not yet redeemed: code -> user slots. A coupon is a purchase, which the stand-in does not
+     * make: it knows none, and every code is refused, but one a test has put here as bought.
+     */
     private final Map<String, Integer> coupons = new HashMap<>();
 
     Sharing(StandIn standIn) {
@@ -30,15 +33,6 @@ public class Sharing {
     /** The sharing part of the running stand-in. */
     public static Sharing get() {
         return instance;
-    }
-
-    /** The shop sells a coupon for that many more users: returns its code (what its QR code holds). */
-    public String sellCoupon(int users) {
-        synchronized (standIn) {
-            String code = StandIn.newId().substring(0, 12).toUpperCase();
-            coupons.put(code, users);
-            return code;
-        }
     }
 
     /** An invite link the owner of the automation would get from automation/&lt;id&gt;/qr (no group). */
@@ -67,13 +61,12 @@ public class Sharing {
         }
     }
 
-    /** A user joins the automation as an accepted invite makes him, taking one of its free user slots. */
+    /** A user already uses the automation, as an invite he accepted earlier (on a slot bought then) left him. */
     public void join(String automationId, String mail, boolean master) {
         synchronized (standIn) {
             try {
                 JSONObject status = standIn.automations.get(automationId).getJSONObject("automationCouponStatus");
-                if (status.optInt("availableUsers") <= 0) throw new IllegalStateException("no free user slot");
-                status.put("currentUsers", status.optInt("currentUsers") + 1).put("availableUsers", status.optInt("availableUsers") - 1);
+                status.put("currentUsers", status.optInt("currentUsers") + 1);
                 standIn.members.get(automationId).put(standIn.userByMail(mail).optString("_id"), master);
             } catch (JSONException e) {
                 throw new IllegalStateException(e);

@@ -489,7 +489,7 @@ public class StandIn {
 
     /**
      * A controller the user owns (master), as the set-up over Wi-Fi leaves it: online, with the standard commands,
-     * room for more users. Returns its _id.
+     * no free user slots (those come from coupons, which are bought). Returns its _id.
      */
     public synchronized String addAutomation(String ownerMail, String deviceId, String name, double lat, double lng, double radius) {
         try {
@@ -502,7 +502,7 @@ public class StandIn {
             JSONObject a = new JSONObject().put("_id", id).put("automation", deviceId).put("name", name)
                     .put("address", "").put("position", new JSONArray().put(lat).put(lng)).put("radius", radius)
                     .put("automatic", 0).put("status", true).put("commands", commands)
-                    .put("automationCouponStatus", new JSONObject().put("currentUsers", 1).put("availableUsers", 2))
+                    .put("automationCouponStatus", new JSONObject().put("currentUsers", 1).put("availableUsers", 0))
                     .put("remoteAliases", new JSONArray()).put("associatedRemotes", new JSONArray())
                     .put("createdAt", now()).put("updatedAt", now());
             automations.put(id, a);
@@ -517,6 +517,30 @@ public class StandIn {
     /** Adds a user with that address to an automation, as an accepted invite does. */
     public synchronized void share(String automationId, String mail, boolean master) {
         members.get(automationId).put(userByMail(mail).optString("_id"), master);
+    }
+
+    /**
+     * The user with that address makes a call from his own phone, as the app sends it (JSON body, his token): the
+     * HTTP status.
+     */
+    public int callAs(String mail, String method, String path, String body) {
+        String token;
+        synchronized (this) {
+            token = userByMail(mail).optString("accessToken");
+        }
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url() + "/api" + path
+                    + (path.contains("?") ? "&" : "?") + "access_token=" + token).openConnection();
+            c.setRequestMethod(method);
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            return c.getResponseCode();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The automation as stored, as JSON text (null if there is none). */

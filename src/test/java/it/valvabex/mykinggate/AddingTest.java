@@ -28,6 +28,7 @@ import host.Camera;
 import host.Host;
 import host.Wifi;
 import standin.Controller;
+import standin.People;
 import standin.Sharing;
 
 public class AddingTest extends AppTestBase {
@@ -105,6 +106,7 @@ public class AddingTest extends AppTestBase {
     public void scanningAnInviteAddsTheAutomationAndABadCodeKeepsScanning() throws Exception {
         server.addUser("marco@example.com", "segreta", "Marco", "Bianchi");
         String id = server.addAutomation("marco@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
+        slotsBought("marco@example.com", id, 1);
         String link = Sharing.get().invite(id, false);
         shadowOf(app).grantPermissions(CAMERA);
         MainActivity main = login("anna@example.com");
@@ -124,9 +126,10 @@ public class AddingTest extends AppTestBase {
     }
 
     @Test
-    public void anInviteLinkOpenedOnThePhoneAddsTheAutomationForTheStoredUser() {
+    public void anInviteLinkOpenedOnThePhoneAddsTheAutomationForTheStoredUser() throws Exception {
         server.addUser("marco@example.com", "segreta", "Marco", "Bianchi");
         String id = server.addAutomation("marco@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
+        slotsBought("marco@example.com", id, 1);
         String link = Sharing.get().invite(id, true);
         login("anna@example.com");
         SchemaActivity schema = Robolectric.buildActivity(SchemaActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
@@ -150,6 +153,7 @@ public class AddingTest extends AppTestBase {
     @Test
     public void theDetailInvitesACoOwnerWithAQrCode() throws Exception {
         MainActivity main = ownerLogsIn("anna@example.com", "7C01");
+        slotsBought("anna@example.com", automation, 1);
         openDetail(main);
         tap(main, "fab");
         tap(main, "fab_add_utente");
@@ -173,6 +177,7 @@ public class AddingTest extends AppTestBase {
         server.addUser("anna@example.com", "segreta", "Anna", "Rossi");
         automation = server.addAutomation("anna@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
         String family = Sharing.get().addGroup(automation, "Famiglia");
+        slotsBought("anna@example.com", automation, 1);
         MainActivity main = logsIn("anna@example.com");
         DettaglioAutomzaioneFragment detail = openDetail(main);
         slaveChoice(main, "text_aggiungi_a_permesso");
@@ -204,10 +209,6 @@ public class AddingTest extends AppTestBase {
     public void withNoFreeSlotsAddingAUserOffersToScanACoupon() {
         server.addUser("anna@example.com", "segreta", "Anna", "Rossi");
         automation = server.addAutomation("anna@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
-        server.addUser("marco@example.com", "segreta", "Marco", "Bianchi");
-        server.addUser("luca@example.com", "segreta", "Luca", "Verdi");
-        Sharing.get().join(automation, "marco@example.com", false);
-        Sharing.get().join(automation, "luca@example.com", false);
         shadowOf(app).grantPermissions(CAMERA);
         MainActivity main = logsIn("anna@example.com");
         openDetail(main);
@@ -220,8 +221,9 @@ public class AddingTest extends AppTestBase {
     }
 
     @Test
-    public void withFreeSlotsAddingAUserOpensTheInviteChoice() {
+    public void withFreeSlotsAddingAUserOpensTheInviteChoice() throws Exception {
         MainActivity main = ownerLogsIn("anna@example.com", "7C01");
+        slotsBought("anna@example.com", automation, 1);
         openDetail(main);
         tap(main, "fab");
         tap(main, "fab_add_utente");
@@ -231,7 +233,7 @@ public class AddingTest extends AppTestBase {
 
     @Test
     public void scanningACouponRaisesTheSlotsAndAnUnknownCodeShowsTheError() throws Exception {
-        String code = Sharing.get().sellCoupon(5);
+        String code = couponBought(5);
         shadowOf(app).grantPermissions(CAMERA);
         MainActivity main = ownerLogsIn("anna@example.com", "7C01");
         openDetail(main);
@@ -242,16 +244,17 @@ public class AddingTest extends AppTestBase {
         assertTrue(until(() -> toast().equals("Invalid or already used coupon"), 10000));
         assertTrue(Camera.show(scan, code));
         assertTrue(until(() -> showing(scan, R.string.coupon_associato), 10000));
-        assertTrue(server.automation(automation).contains("\"availableUsers\":7"));
+        assertTrue(server.automation(automation).contains("\"availableUsers\":5"));
         tap(scan, "button_riporova");
         assertTrue(scan.isFinishing());
     }
 
     @Test
-    public void theDetailShowsTheCouponStatusTheServerCounts() {
+    public void theDetailShowsTheCouponStatusTheServerCounts() throws Exception {
         server.addUser("marco@example.com", "segreta", "Marco", "Bianchi");
         MainActivity main = ownerLogsIn("anna@example.com", "7C01");
-        Sharing.get().join(automation, "marco@example.com", false);   // meanwhile, from his phone
+        slotsBought("anna@example.com", automation, 2);
+        People.get().accept(Sharing.get().invite(automation, false), "marco@example.com");   // meanwhile, from his phone
         openDetail(main);
         assertTrue(until(() -> text(main, R.id.user_automation).equals("2") && text(main, R.id.max_coupon).equals("1"), 10000));
     }

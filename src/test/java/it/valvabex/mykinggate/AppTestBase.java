@@ -1,5 +1,6 @@
 package it.valvabex.mykinggate;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import entita.Utente;
 import host.Host;
 import host.HostRunner;
 import model.Utils;
+import standin.Sharing;
 import standin.StandIn;
 
 /** Shared base: the app as Android would run it (HostRunner, Host) against a fresh stand-in server. */
@@ -114,6 +116,24 @@ public abstract class AppTestBase {
         return (MainActivity) awaitNext();
     }
 
+    /**
+     * A coupon for that many user slots, bought: a purchase, which no stand-in makes; only a test puts a bought
+     * coupon on the server. Returns its code.
+     */
+    @SuppressWarnings("unchecked")
+    protected String couponBought(int users) throws ReflectiveOperationException {
+        Field coupons = Sharing.class.getDeclaredField("coupons");
+        coupons.setAccessible(true);
+        String code = "BOUGHT" + System.nanoTime();
+        ((Map<String, Integer>) coupons.get(Sharing.get())).put(code, users);
+        return code;
+    }
+
+    /** The owner has redeemed a bought coupon for that many more users of the automation, from his phone. */
+    protected void slotsBought(String ownerMail, String automationId, int users) throws ReflectiveOperationException {
+        assertEquals(200, server.callAs(ownerMail, "POST", "/coupon/" + couponBought(users), "{\"automation\":\"" + automationId + "\"}"));
+    }
+
     /** Lets virtual time pass in small steps while HTTP and MQTT work, until the condition holds. */
     protected boolean until(BooleanSupplier condition, long millis) {
         for (long t = 0; t < millis; t += 500) {
@@ -128,7 +148,8 @@ public abstract class AppTestBase {
         Bitmap b = ((BitmapDrawable) ((ImageView) Host.find(activity, "image")).getDrawable()).getBitmap();
         int[] pixels = new int[b.getWidth() * b.getHeight()];
         b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels)))).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixels))),
+                java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 
     /**

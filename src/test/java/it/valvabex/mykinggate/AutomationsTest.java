@@ -218,7 +218,7 @@ public class AutomationsTest extends AppTestBase {
         assertEquals("Cancello", text(detail, R.id.text_nome_automazione));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.layout_item_permessi).getVisibility());
         assertTrue(Host.waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("GET /api/automation/" + device + "/couponStatus?")), 10000));
-        assertTrue(Host.waitFor(() -> "2".equals(text(detail, R.id.max_coupon)), 10000));
+        assertTrue(Host.waitFor(() -> "0".equals(text(detail, R.id.max_coupon)), 10000));
         assertEquals("1", text(detail, R.id.user_automation));
         MapView map = detail.findViewById(R.id.map_automazione);
         Marker marker = (Marker) onMap(map, "markers").get(0);

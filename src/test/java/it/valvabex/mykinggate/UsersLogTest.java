@@ -145,6 +145,7 @@ public class UsersLogTest extends AppTestBase {
     public void anInviteFromTheUsersTabShowsTheQrAndTheAcceptedInviteReloadsTheList() throws Exception {
         server.addUser("anna@example.com", "segreta", "Anna", "Rossi");
         cancello = server.addAutomation("anna@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
+        slotsBought("anna@example.com", cancello, 2);
         server.addUser("marco@example.com", "segreta", "Marco", "Bianchi");
         MainActivity main = opens("anna@example.com", R.string.utenti);
         tap(main, "text_right");
