@@ -35,7 +35,8 @@ import standin.StandIn;
  * Optional steps, -Dsteps="step;step;...", drive the app further by hand:
  * user MAIL PASSWORD NAME SURNAME (a confirmed account on the stand-in) | automation MAIL DEVICE-ID NAME (a
  * controller that user owns, at 45.4642,9.19, radius 500 m) | link MAIL (opens the newest link the stand-in mailed
- * there, as tapping it in a mail app would) | type ID TEXT | tap ID-or-TEXT | hold ID-or-TEXT (long press) |
+ * there, as tapping it in a mail app would) | type ID TEXT | tap ID-or-TEXT | hold ID-or-TEXT (long press; these
+ * three act on a view that is shown, else the start stops with "nothing to tap: ..." or to type in or hold) |
  * wait MS (time passes) | net MS (idle while the network works) | back | show | shot NAME |
  * allow PERMISSION... (granted, as the user would in Android's prompt) | controller DEVICE-ID AP-SSID ROUTER-SSID...
  * (a new controller powered on for set-up; the phone's Wi-Fi sees its network and the routers) | remote H M L (a
@@ -74,13 +75,15 @@ public class AppStart {
 
     private Activity follow(Application app) {
         Activity last = null;
-        android.content.Intent out = org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity();
-        if (out != null && out.getComponent() == null) {   // a chooser or another app's screen
-            org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
-            android.content.Intent inner = out.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
-            System.out.println("Asked outside the app: " + out.toUri(0) + (inner == null ? "" : " " + inner.toUri(0)));
-        }
-        for (Activity next = Host.startNext(app); next != null; next = Host.startNext(app)) {
+        for (Intent out; (out = org.robolectric.Shadows.shadowOf(app).peekNextStartedActivity()) != null; ) {
+            if (out.getComponent() == null) {   // a chooser or another app's screen
+                org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+                Intent inner = out.getParcelableExtra(Intent.EXTRA_INTENT);
+                System.out.println("Asked outside the app: " + out.toUri(0) + (inner == null ? "" : " " + inner.toUri(0)));
+                continue;
+            }
+            Activity next = Host.startNext(app);
+            if (next == null) continue;
             if (current != null && !current.isFinishing()) below.push(current);
             current = last = next;
         }
@@ -161,15 +164,13 @@ public class AppStart {
                 Phone.step(app, current, step.substring(6));
                 break;
             case "type":
-                ((TextView) Host.find(current, w[1])).setText(w.length > 2 ? w[2] : "");
+                ((TextView) shown("type in", w[1])).setText(w.length > 2 ? w[2] : "");
                 break;
             case "tap":
-                String target = step.substring(4);
-                if (Host.find(current, target) == null) throw new IllegalStateException("nothing to tap: " + target);
-                Host.tap(Host.find(current, target));
+                Host.tap(shown("tap", step.substring(4)));
                 break;
             case "hold":
-                Host.find(current, step.substring(5)).performLongClick();
+                shown("hold", step.substring(5)).performLongClick();
                 break;
             case "wait":
                 Host.advance(Long.parseLong(w[1]));
@@ -191,6 +192,13 @@ public class AppStart {
         }
         Host.idle();
         follow(app);
+    }
+
+    /** The view a step acts on: shown on the screen or its dialogs, found by id or text. */
+    private android.view.View shown(String action, String target) {
+        android.view.View v = Host.find(current, target);
+        if (v == null) throw new IllegalStateException("nothing to " + action + ": " + target);
+        return v;
     }
 
     private static String now() {

@@ -107,7 +107,7 @@ public final class Host {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             Context c = d.getContext();
             while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
-            if (d.isShowing() && (c == activity || !(c instanceof Activity))) list.add(0, d);
+            if (d.isShowing() && (c == activity || !(c instanceof Activity)) && !list.contains(d)) list.add(0, d);
         }
         return list;
     }
@@ -145,21 +145,26 @@ public final class Host {
         for (Dialog d : showingDialogs(activity)) roots.add(d.getWindow().getDecorView());
         roots.add(activity.getWindow().getDecorView());
         for (View root : roots) {
-            View found = id != 0 ? root.findViewById(id) : null;
-            if (found == null) found = byText(root, idOrText);
+            View found = id != 0 ? shown(root, id, null) : null;
+            if (found == null) found = shown(root, 0, idOrText);
             if (found != null) return found;
         }
         return null;
     }
 
-    private static View byText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (text.contentEquals(String.valueOf(v.getContentDescription()))) return v;
+    /**
+     * The first view under v that Android shows and lets be touched (its parents too: visible, or with an animation
+     * set, which Android draws and touches even when not visible) with that id, or else with that text.
+     */
+    private static View shown(View v, int id, String text) {
+        if (v.getVisibility() != View.VISIBLE && v.getAnimation() == null) return null;
+        if (id != 0 && v.getId() == id) return v;
+        if (text != null && v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (text != null && text.contentEquals(String.valueOf(v.getContentDescription()))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = byText(g.getChildAt(i), text);
+                View f = shown(g.getChildAt(i), id, text);
                 if (f != null) return f;
             }
         }

@@ -36,7 +36,7 @@ import standin.StandIn;
  * What the phone does around the app in its background jobs: its position (GPS fixes near 45.4642,9.19, where the
  * start's automations stand), its network going and coming back, its settings that the main screen prompts about.
  * For the start, the step "phone ..." (AppStart): at METRES (a GPS fix that many metres north of the automations) |
- * open (the user taps "Open" on the newest notification) | network off/on | boot (the phone restarts: BOOT_COMPLETED,
+ * open (the user taps "Open" on the newest notification that has it) | network off/on | boot (the phone restarts: BOOT_COMPLETED,
  * and a minute later the job it scheduled runs) | grant (the user allows what the screen last asked in Android's
  * prompt) | prompts (see {@link #prompts}). Each prints what followed: services, notifications, MQTT sent.
  */
@@ -117,8 +117,14 @@ public final class Phone {
                 break;
             case "open":
                 StatusBarNotification[] shown = ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
-                shown[shown.length - 1].getNotification().contentView.apply(app, new FrameLayout(app))
-                        .findViewById(app.getResources().getIdentifier("apri", "id", app.getPackageName())).performClick();
+                View open = null;
+                for (int i = shown.length - 1; i >= 0 && open == null; i--) {
+                    if (shown[i].getNotification().contentView == null) continue;
+                    open = shown[i].getNotification().contentView.apply(app, new FrameLayout(app))
+                            .findViewById(app.getResources().getIdentifier("apri", "id", app.getPackageName()));
+                }
+                if (open != null) open.performClick();
+                else System.out.println("  no notification has Open");
                 break;
             case "network":
                 network(app, w[1].equals("on"));

@@ -57,9 +57,13 @@ public class Automations {
      * opening, 19 closing...), sent now as its lastLog and its lastReportObj, and kept among its reports.
      */
     public void status(String deviceId, int type) {
+        status(deviceId, type, new Date());
+    }
+
+    /** As {@link #status(String, int)}, with the time the controller puts on its report. */
+    public void status(String deviceId, int type, Date now) {
         synchronized (standIn) {
             try {
-                Date now = new Date();
                 SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                 utc.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String local = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(now);

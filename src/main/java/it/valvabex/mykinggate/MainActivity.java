@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements Response, Listene
                         sdf.setTimeZone(TimeZone.getTimeZone(calendar.getTimeZone().getID()));
                         try {
                             date = sdf.parse(objectAlert.getString("last"));
-                            SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy hh:mm");
+                            SimpleDateFormat sdf2 = new SimpleDateFormat("dd/MM/yyyy HH:mm");
                             for (Automazione elemento : automazioni) {
                                 if (this_topic.contains(elemento.getAutomation())) {
                                     elemento.setLog(sdf2.format(date));

@@ -54,6 +54,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 import entita.Automazione;
@@ -206,8 +208,9 @@ public class AutomationsTest extends AppTestBase {
         assertTrue(meanwhile(() -> server.broker.subscribed.contains("automation_availability_" + device)));
         Automations.get().online(device, false);
         assertTrue(meanwhile(() -> "Offline".equals(text(row(main, "Cancello"), R.id.image_tipo_automazione_status))));
-        Automations.get().status(device, 11);
+        Automations.get().status(device, 11, new GregorianCalendar(2026, Calendar.DECEMBER, 17, 15, 40).getTime());
         assertTrue(meanwhile(() -> "Aperto".equals(text(row(main, "Cancello"), R.id.text_stato_automazione))));
+        assertEquals("17/12/2026 15:40", main.automazioni.get(0).getLog());   // the row's time when no report is kept
         assertEquals("Cancello", text(openDetail(main).getView(), R.id.text_nome_automazione));
     }
 

@@ -1,10 +1,10 @@
 package it.valvabex.mykinggate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -88,7 +88,7 @@ public class CommandsTest extends AppTestBase {
         assertTrue(until(() -> text(main, "text1").equals(app.getString(R.string.aux2)), 10000));
         assertEquals(app.getString(R.string.start), text(main, "text2"));
         assertEquals(app.getString(R.string.aux1), text(main, "text3"));
-        assertEquals(View.GONE, Host.find(main, "view4").getVisibility());
+        assertNull(Host.find(main, "view4"));   // the hidden fourth command
     }
 
     @Test
