@@ -28,7 +28,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("anna@example.com", stored.getEmail());
         assertNotNull(stored.getToken());
         assertTrue(Host.waitFor(() -> server.broker.subscribed.contains("user_" + stored.getId()), 10000));
-        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("GET /api/automation?access_token=" + stored.getToken())));
+        assertTrue(Host.waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("GET /api/automation?access_token=" + stored.getToken())), 10000));
     }
 
     @Test
@@ -140,6 +140,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void logoutForgetsTheUser() {
         MainActivity main = login("anna@example.com");
+        settle();   // the main screen's loads are back before the user leaves
         tap(main, "text_left");
         tap(main, "button_logout");
         assertNull(Utils.getObjectFromPrefs(app, Utente.class));
@@ -150,6 +151,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void deletingAllDataRemovesTheUserOnTheServerThenLogsOut() {
         MainActivity main = login("anna@example.com");
+        settle();   // the main screen's loads are back before the user leaves
         tap(main, "text_left");
         main.findViewById(R.id.header_profile).performLongClick();
         tap(main, "button_ok");

@@ -155,6 +155,7 @@ public class AddingTest extends AppTestBase {
         MainActivity main = ownerLogsIn("anna@example.com", "7C01");
         slotsBought("anna@example.com", automation, 1);
         openDetail(main);
+        assertTrue(until(() -> text(main, R.id.max_coupon).equals("1"), 10000));   // the detail asks for the new count
         tap(main, "fab");
         tap(main, "fab_add_utente");
         tap(main, "text_master");
@@ -225,6 +226,7 @@ public class AddingTest extends AppTestBase {
         MainActivity main = ownerLogsIn("anna@example.com", "7C01");
         slotsBought("anna@example.com", automation, 1);
         openDetail(main);
+        assertTrue(until(() -> text(main, R.id.max_coupon).equals("1"), 10000));   // the detail asks for the new count
         tap(main, "fab");
         tap(main, "fab_add_utente");
         assertTrue(!showing(main, R.string.associa_coupon));

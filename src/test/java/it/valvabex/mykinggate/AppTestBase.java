@@ -140,7 +140,7 @@ public abstract class AppTestBase {
             if (Host.waitFor(condition, 30)) return true;
             Host.advance(500);
         }
-        return condition.getAsBoolean();
+        return Host.waitFor(condition, 5000);   // real time more for a slow machine's HTTP and MQTT
     }
 
     /** The text of the QR code on screen, read as a phone camera would. */

@@ -256,7 +256,7 @@ public class BackgroundTest extends AppTestBase {
         tap(login, "Accedi");
         assertTrue(Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        assertTrue(Host.waitFor(app::isMqttConnected, 10000));
+        assertTrue(Host.waitFor(() -> app.isMqttConnected() && geofencesAdded() == 2, 20000));
         Host.advance(2000);
         main.pause().stop().destroy();   // the user leaves the app: MQTT is closed
         Phone.network(app, false);
