@@ -56,6 +56,8 @@ public class StandIn {
     public final Map<String, List<String>> mails = new HashMap<>();
     /** Every request seen, as "METHOD path?query body". */
     public final List<String> requests = new ArrayList<>();
+    /** How many calls are being answered now. */
+    private final java.util.concurrent.atomic.AtomicInteger answering = new java.util.concurrent.atomic.AtomicInteger();
 
     /** One part of the server: answers the calls it knows for the logged-in user, null for the others. */
     interface Api {
@@ -219,7 +221,21 @@ public class StandIn {
         }
     }
 
+    /** Whether a call is being answered now. */
+    public boolean busy() {
+        return answering.get() > 0;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
+        answering.incrementAndGet();
+        try {
+            answer(ex);
+        } finally {
+            answering.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getRawPath();
         Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());

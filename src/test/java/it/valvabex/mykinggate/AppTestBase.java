@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -58,6 +60,9 @@ public abstract class AppTestBase {
     /** As when the app's process ends: its MQTT session ends, the HTTP requests still queued go with it. */
     @After
     public void processEnds() throws ReflectiveOperationException {
+        // What the app has out comes back to it in this run, not in the next test's (app statics stay in between).
+        Host.waitFor(() -> !server.busy() && ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 5000);
+        Host.waitFor(() -> false, 100);
         app.closeConnection();
         Field instance = staticField(backend.SingletonRequest.class, "instance");
         Object requests = instance.get(null);

@@ -97,10 +97,11 @@ public class AutomationsTest extends AppTestBase {
         return enter();
     }
 
-    /** Logs in through the login screen; returns the main screen once it shows the row of the gate. */
+    /** Logs in through the login screen; returns the main screen once it shows the row of the gate and its loads are back. */
     private MainActivity enter() {
         MainActivity main = logsIn(MAIL);
         assertTrue(meanwhile(() -> row(main, "Cancello") != null));
+        settle();
         return main;
     }
 

@@ -287,6 +287,7 @@ public class BackgroundTest extends AppTestBase {
         Phone.prompts(app);
         anna(0);
         MainActivity main = in(ANNA);
+        settle();
         Intent dataSaver = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS, dataSaver.getAction());
         assertEquals("package:it.valvabex.mykinggate", dataSaver.getDataString());

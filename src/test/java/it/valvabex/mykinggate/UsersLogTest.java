@@ -48,6 +48,7 @@ public class UsersLogTest extends AppTestBase {
         MainActivity main = logsIn(mail);
         settle();
         tap(main, app.getString(tab));
+        settle();   // the tab's own loads are back
         return main;
     }
 
