@@ -150,14 +150,20 @@ public class AddingTest extends AppTestBase {
         assertTrue(Sharing.get().invited(link) != null);
     }
 
-    @Test
-    public void theDetailInvitesACoOwnerWithAQrCode() throws Exception {
+    /** The owner, with a user slot bought after logging in, asks the automation's detail to add a user. */
+    private MainActivity addsAUserWithAFreeSlot() throws ReflectiveOperationException {
         MainActivity main = ownerLogsIn("anna@example.com", "7C01");
         slotsBought("anna@example.com", automation, 1);
         openDetail(main);
         assertTrue(until(() -> text(main, R.id.max_coupon).equals("1"), 10000));   // the detail asks for the new count
         tap(main, "fab");
         tap(main, "fab_add_utente");
+        return main;
+    }
+
+    @Test
+    public void theDetailInvitesACoOwnerWithAQrCode() throws Exception {
+        MainActivity main = addsAUserWithAFreeSlot();
         tap(main, "text_master");
         assertTrue(until(() -> Host.find(main, "image") != null && !Host.showingDialogs(main).isEmpty(), 10000));
         JSONObject invite = new JSONObject(Sharing.get().invited(qrShown(main)));
@@ -223,12 +229,7 @@ public class AddingTest extends AppTestBase {
 
     @Test
     public void withFreeSlotsAddingAUserOpensTheInviteChoice() throws Exception {
-        MainActivity main = ownerLogsIn("anna@example.com", "7C01");
-        slotsBought("anna@example.com", automation, 1);
-        openDetail(main);
-        assertTrue(until(() -> text(main, R.id.max_coupon).equals("1"), 10000));   // the detail asks for the new count
-        tap(main, "fab");
-        tap(main, "fab_add_utente");
+        MainActivity main = addsAUserWithAFreeSlot();
         assertTrue(!showing(main, R.string.associa_coupon));
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_tipo_automazione).getVisibility());
     }
