@@ -256,7 +256,10 @@ public class AutomationsTest extends AppTestBase {
         // The main screen reloads the automations; what the controller and the log tab bring later keeps the edit.
         assertTrue(meanwhile(() -> main.automazioni.get(0).getName().equals("Cancello nord")));
         Automations.get().status(device, 11);
-        assertTrue(meanwhile(() -> !stored(gate).getLog().isEmpty()));
+        // The report's time reaches the app's automations; which of the app's own writes of the stored user comes
+        // last is not fixed, so the stored copy is read only once its work is done.
+        assertTrue(meanwhile(() -> !main.automazioni.get(0).getLog().isEmpty()));
+        settle();
         tap(main, "text_left");
         assertTrue(meanwhile(() -> row(main, "Cancello nord") != null));
         tap(main, "Log");
