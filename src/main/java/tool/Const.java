@@ -37,7 +37,7 @@ public final class Const {
     /**
      * Built once, when Const is loaded, from Utils.BASE_PATH.
      */
-    public static final String URL_TOS = Utils.BASE_PATH + "/it/privacy";
+    public static final String URL_TOS = Utils.BASE_PATH + "/it/general";
 
-    public static final String URL_PRIVACY_POLICY = Utils.BASE_PATH + "/it/general";
+    public static final String URL_PRIVACY_POLICY = Utils.BASE_PATH + "/it/privacy";
 }

@@ -79,6 +79,15 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void theTermsAndThePrivacyLinksOpenTheirOwnPages() {
+        RegistrazioneActivity reg = launch(RegistrazioneActivity.class);
+        tap(reg, "tos_parent");
+        assertTrue(shadowOf(reg).getNextStartedActivity().getDataString().endsWith("/it/general"));
+        tap(reg, "privacy_parent");
+        assertTrue(shadowOf(reg).getNextStartedActivity().getDataString().endsWith("/it/privacy"));
+    }
+
+    @Test
     public void registrationRefusesBadInput() {
         RegistrazioneActivity reg = fillRegistration("anna@example.com", "segreta", "segreta");
         assertFalse(reg.findViewById(R.id.register_button).isEnabled());
