@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -123,6 +125,22 @@ public class AddingTest extends AppTestBase {
         shadowOf(main).receiveResult(asked, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         assertTrue(until(() -> Host.find(main, "Cancello") != null, 10000));
         assertTrue(server.automation(id).contains("\"currentUsers\":2"));
+    }
+
+    @Test
+    public void aBadInviteSaysWhyInThePhonesLanguage() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("it", "CH"));   // Italian, in Switzerland
+        try {
+            shadowOf(app).grantPermissions(CAMERA);
+            MainActivity main = login("anna@example.com");
+            tap(main, "text_right");
+            tap(main, "text_slave");
+            assertTrue(Camera.show(next(), server.url() + "/invite/0000"));
+            assertTrue(until(() -> toast().equals("Invito non valido o già usato"), 10000));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
