@@ -240,8 +240,8 @@ public class StandIn {
         String path = ex.getRequestURI().getRawPath();
         Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
         String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
-        // The app's Apache HttpClient sends its JSON in ISO-8859-1, Volley in UTF-8 (and says so).
-        String body = read(ex.getRequestBody(), type.contains("utf-8") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
+        // JSON is read as UTF-8, as a server reads it when no other charset is given; other bodies byte for byte.
+        String body = read(ex.getRequestBody(), type.contains("utf-8") || type.contains("json") ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
         Reply reply;
         synchronized (this) {
             requests.add(method + " " + ex.getRequestURI() + (body.isEmpty() ? "" : " " + body));

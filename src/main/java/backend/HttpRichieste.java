@@ -94,7 +94,7 @@ public class HttpRichieste {
 			obj.put("flagPrivacy", flagPrivacy);
 			obj.put("lang", lng);
 
-			post.setEntity(new StringEntity(obj.toString()));
+			post.setEntity(new StringEntity(obj.toString(), "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());
@@ -159,7 +159,7 @@ public class HttpRichieste {
 			obj.put("mail", mail);
 			obj.put("password", password);
 
-			post.setEntity(new StringEntity(obj.toString()));
+			post.setEntity(new StringEntity(obj.toString(), "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());
@@ -189,7 +189,7 @@ public class HttpRichieste {
 			post.setHeader("Accept", "application/json");
 			post.setHeader("Content-type", "application/json");
 			Log.i("updateAutomazione", json);
-			post.setEntity(new StringEntity(json));
+			post.setEntity(new StringEntity(json, "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());
@@ -216,7 +216,7 @@ public class HttpRichieste {
 			post.setHeader("Accept", "application/json");
 			post.setHeader("Content-type", "application/json");
 			Log.i("postWithJson", json);
-			post.setEntity(new StringEntity(json));
+			post.setEntity(new StringEntity(json, "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());
@@ -1669,7 +1669,7 @@ public class HttpRichieste {
 			post.setHeader("Accept", "application/json");
 			post.setHeader("Content-type", "application/json");
 			Log.i("updateAlias", json);
-			post.setEntity(new StringEntity(json));
+			post.setEntity(new StringEntity(json, "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());

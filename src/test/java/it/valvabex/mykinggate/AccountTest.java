@@ -79,6 +79,23 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void accentedLettersReachTheServerAsTyped() {
+        RegistrazioneActivity reg = fillRegistration("zoe@example.com", "perché", "perché");
+        type(reg, "edit_nome", "Zoë");
+        tap(reg, "tos_checkbox");
+        tap(reg, "privacy_checkbox");
+        tap(reg, "register_button");
+        assertTrue(Host.waitFor(() -> Host.find(reg, "ho_capito_button") != null, 10000));
+        assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("POST /api/user/signin") && r.contains("\"name\":\"Zoë\"")));
+        server.addUser("anna@example.com", "perché", "Anna", "Rossi");
+        LoginActivity login = launch(LoginActivity.class);
+        type(login, "edit_email", "anna@example.com");
+        type(login, "edit_password", "perché");
+        tap(login, "Accedi");
+        assertEquals(MainActivity.class, awaitNext().getClass());
+    }
+
+    @Test
     public void theTermsAndThePrivacyLinksOpenTheirOwnPages() {
         RegistrazioneActivity reg = launch(RegistrazioneActivity.class);
         tap(reg, "tos_parent");
