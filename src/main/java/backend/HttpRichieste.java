@@ -15,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import entita.Automazione;
@@ -509,7 +508,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_UPDATE_AUTOMAZIONE + automazione.getId() + "/masters" + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("getAutomationsMaster", Utils.API_UPDATE_AUTOMAZIONE + automazione.getId() + "/masters");
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -595,7 +594,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_UPDATE_AUTOMAZIONE + automazione.getId() + "/masters/" + persona.getId()  + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("removeAutomaionMaster", Utils.API_UPDATE_AUTOMAZIONE + automazione.getId() + "/masters/" + persona.getId());
 		StringRequest stringRequest = new StringRequest(Request.Method.DELETE, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -697,7 +696,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_NEW_SCENARIO + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("createNewScenario", Utils.API_NEW_SCENARIO);
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -807,7 +806,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_NEW_SCENARIO + "/" + scenario.getId() + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("updateScenario", Utils.API_NEW_SCENARIO + "/" + scenario.getId());
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -923,7 +922,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_NEW_SCENARIO + "?access_token=" + utente.getToken() + "&lat=" + latitude + "&lng=" + longitude;
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("getScenari", Utils.API_NEW_SCENARIO);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -1024,7 +1023,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_NEW_SCENARIO + "/" + scenario.getId() + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("removeScenario", Utils.API_NEW_SCENARIO + "/" + scenario.getId());
 		StringRequest stringRequest = new StringRequest(Request.Method.DELETE, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -1119,7 +1118,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_GET_LOG + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("getLogs", Utils.API_GET_LOG);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -1223,7 +1222,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_GET_PERSONE + "/" + persona.getId() + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("getDettaglioPersona", Utils.API_GET_PERSONE + "/" + persona.getId());
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -1348,7 +1347,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_GET_SEGNALAZIONI + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("getSegnalazioni", Utils.API_GET_SEGNALAZIONI);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -1451,7 +1450,7 @@ public class HttpRichieste {
 			dialog = Utils.createDialog(context, "");
 			dialog.show();
 		}
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("get", url);
 		final StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -1718,7 +1717,7 @@ public class HttpRichieste {
 			utente = MyApplication.utente;
 		}
 		String url = Utils.API_UPDATE_AUTOMAZIONE + automazione.getId() + "/users?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("getAutomationsMaster", Utils.API_UPDATE_AUTOMAZIONE + automazione.getId() + "/users");
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new com.android.volley.Response.Listener<String>() {

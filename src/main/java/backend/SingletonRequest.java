@@ -27,6 +27,10 @@ public class SingletonRequest {
         return instance;
     }
 
+    public RequestQueue getRequestQueue() {
+        return requestQueue;
+    }
+
     /**
      * timeout is in milliseconds and bounds the whole request: it is not retried, so a slow reply
      * is never sent twice and the caller hears back after at most timeout.

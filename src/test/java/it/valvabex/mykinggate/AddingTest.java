@@ -303,6 +303,24 @@ public class AddingTest extends AppTestBase {
     }
 
     @Test
+    public void theUsersListOpenedAgainAndAgainKeepsToTheAppsOneRequestQueue() {
+        server.addUser("anna@example.com", "segreta", "Anna", "Rossi");
+        automation = server.addAutomation("anna@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
+        MainActivity main = logsIn("anna@example.com");
+        openDetail(main);
+        for (int i = 0; i < 3; i++) {
+            tap(main, "fab");
+            tap(main, "fab_master");
+            assertTrue(until(() -> Host.find(main, "button_close") != null, 10000));
+            tap(main, "button_close");
+        }
+        settle();
+        // One queue's network dispatchers (Volley starts four), not one set per request.
+        assertTrue(Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher).count() <= 4, 5000));
+    }
+
+    @Test
     public void aPhysicalRemoteIsRenamed() {
         server.addUser("anna@example.com", "segreta", "Anna", "Rossi");
         automation = server.addAutomation("anna@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
