@@ -63,7 +63,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpRichieste {
-	static Dialog dialog = null;
 
 	public static Utente utente;
 
@@ -686,8 +685,8 @@ public class HttpRichieste {
 
 
 	public static void createNewScenario(final Context context, final JSONObject jsonBody, final Response responseListener, boolean isRequest) {
+		final Dialog dialog = isRequest ? Utils.createDialog(context, "") : null;
 		if (isRequest) {
-			dialog = Utils.createDialog(context, "");
 			dialog.show();
 		}
 
@@ -796,8 +795,8 @@ public class HttpRichieste {
 	}
 
 	public static void updateScenario(final Context context, Scenario scenario, final JSONObject jsonBody, final Response responseListener, boolean isRequest) {
+		final Dialog dialog = isRequest ? Utils.createDialog(context, "") : null;
 		if (isRequest) {
-			dialog = Utils.createDialog(context, "");
 			dialog.show();
 		}
 
@@ -912,8 +911,8 @@ public class HttpRichieste {
 		}
 
 
+		final Dialog dialog = isRequest ? Utils.createDialog(context, "") : null;
 		if (isRequest) {
-			dialog = Utils.createDialog(context, "");
 			dialog.show();
 		}
 
@@ -1108,8 +1107,8 @@ public class HttpRichieste {
 
 
 	public static void getLogs(final Context context, final Response responseListener, boolean isRequest) {
+		final Dialog dialog = isRequest ? Utils.createDialog(context, "") : null;
 		if (isRequest) {
-			dialog = Utils.createDialog(context, "");
 			dialog.show();
 		}
 
@@ -1212,8 +1211,8 @@ public class HttpRichieste {
 
 
 	public static void getDettaglioPersona(final Context context, final Persona persona, final Response responseListener, boolean isRequest) {
+		final Dialog dialog = isRequest ? Utils.createDialog(context, "") : null;
 		if (isRequest) {
-			dialog = Utils.createDialog(context, "");
 			dialog.show();
 		}
 
@@ -1337,8 +1336,8 @@ public class HttpRichieste {
 
 
 	public static void getSegnalazioni(final Context context, final Response responseListener, boolean isRequest) {
+		final Dialog dialog = isRequest ? Utils.createDialog(context, "") : null;
 		if (isRequest) {
-			dialog = Utils.createDialog(context, "");
 			dialog.show();
 		}
 
@@ -1446,8 +1445,8 @@ public class HttpRichieste {
 	}
 
 	public static void get(final Context context, final String url, final Response responseListener, boolean isRequest, int timeout) {
+		final Dialog dialog = isRequest ? Utils.createDialog(context, "") : null;
 		if (isRequest) {
-			dialog = Utils.createDialog(context, "");
 			dialog.show();
 		}
 		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
