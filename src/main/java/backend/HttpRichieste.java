@@ -611,7 +611,7 @@ public class HttpRichieste {
 									responseListener.onComplete(HttpsURLConnection.HTTP_OK, null, context.getString(R.string.verificato_un_errore), url);
 							}
 							else if(response!=null)
-								responseListener.onComplete(HttpsURLConnection.HTTP_OK, context.getString(R.string.verificato_un_errore), "", url);
+								responseListener.onComplete(HttpsURLConnection.HTTP_OK, null, context.getString(R.string.verificato_un_errore), url);
 							dialog.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1039,7 +1039,7 @@ public class HttpRichieste {
 									responseListener.onComplete(HttpsURLConnection.HTTP_OK, null, context.getString(R.string.verificato_un_errore), url);
 							}
 							else if(response!=null)
-								responseListener.onComplete(HttpsURLConnection.HTTP_OK, context.getString(R.string.verificato_un_errore), "", url);
+								responseListener.onComplete(HttpsURLConnection.HTTP_OK, null, context.getString(R.string.verificato_un_errore), url);
 							dialog.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1074,7 +1074,6 @@ public class HttpRichieste {
 					String jsonString = new String(error.networkResponse.data, "UTF-8");
 					JSONObject object = new JSONObject(jsonString);
 					if (object.has("error")) {
-						JSONObject errorObj=object.getJSONObject("error");
 						String code = object.getString("error");
 						String messagge = ((MyApplication)context.getApplicationContext()).getMessageFromKey(code);
 						if (responseListener!=null)
