@@ -90,7 +90,9 @@ public class GetPersone extends AsyncTask <String, Void, HashMap> {
 
                     // The message argument carries the generic error text even on success. Callers
                     // must rely on the code and the list.
-                    response.onComplete(code, persone, context.getString(R.string.verificato_un_errore), url);
+                    if (response != null) {
+                        response.onComplete(code, persone, context.getString(R.string.verificato_un_errore), url);
+                    }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
