@@ -85,6 +85,9 @@ public class GetAutomazioneInfo extends AsyncTask <String, Void, HashMap> {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(response!=null) {
+                        response.onComplete(code, null, context.getResources().getString(R.string.verificato_un_errore), url);
+                    }
                 }
 
                 // cancel is used here rather than dismiss. On a Dialog, cancel also fires any

@@ -84,6 +84,9 @@ public class GetAutomazioneInfoIp extends AsyncTask <String, Void, HashMap> {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(response!=null) {
+                        response.onComplete(code, null, context.getResources().getString(R.string.verificato_un_errore), url);
+                    }
                 }
 
                 dialog.cancel();

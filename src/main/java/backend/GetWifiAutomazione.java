@@ -98,6 +98,9 @@ public class GetWifiAutomazione extends AsyncTask<String, Void, HashMap> {
                         }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (response != null) {
+                        response.onComplete(httpErrorCode, null, context.getResources().getString(R.string.verificato_un_errore), url);
+                    }
                 }
                 dialog.cancel();
             } else {

@@ -95,6 +95,9 @@ public class PostWifiAutomazioni extends AsyncTask<String, Void, HashMap> {
                         }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (response != null) {
+                        response.onComplete(httpErrorCode, null, context.getResources().getString(R.string.verificato_un_errore), url);
+                    }
                 }
                 dialog.cancel();
             } else {
