@@ -34,6 +34,7 @@ public class LocationListenerCallback extends LocationCallback {
         this.context = context;
         this.analyticsEvents = analyticsEvents;
         intent = new Intent(BROADCAST_ACTION);
+        intent.setPackage(context.getPackageName());
     }
 
     @Override

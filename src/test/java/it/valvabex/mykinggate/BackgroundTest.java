@@ -47,6 +47,7 @@ import host.Phone;
 import host.Services;
 import model.Utils;
 import service.GeofenceTransitionsReceiver;
+import service.LocationListenerCallback;
 import service.LocationService;
 import standin.Background;
 import standin.Groups;
@@ -158,6 +159,23 @@ public class BackgroundTest extends AppTestBase {
         assertFalse(Services.running(app, LocationService.class));   // nothing left to follow
         at(5000);
         assertTrue(Utils.isExitedBefore(app, "exited_geofence_dev1"));
+    }
+
+    @Test
+    public void aPhoneAlreadyInsideTheOuterGeofenceStartsTheTrackingWhoseFixesStayInTheApp() {
+        anna(0);
+        at(1000);   // inside the outer geofence, outside the gate's radius, before the geofences are added
+        in(ANNA, "Cancello");
+        at(900);
+        assertTrue(transitions().contains("ENTER " + gate));
+        assertTrue(Services.running(app, LocationService.class));
+        at(800);
+        List<Intent> fixes = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (LocationListenerCallback.BROADCAST_ACTION.equals(i.getAction())) fixes.add(i);
+        }
+        assertFalse(fixes.isEmpty());
+        for (Intent fix : fixes) assertEquals(app.getPackageName(), fix.getPackage());
     }
 
     @Test
