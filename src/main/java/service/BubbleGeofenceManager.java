@@ -76,7 +76,8 @@ public class BubbleGeofenceManager {
             if (utente != null) {
                 Automazione a1 = utente.getAutomazioneById(automationIdTriggered);
                 // A set, so repeated enters for one automation keep a single entry.
-                locationManagerMap.add(a1.getId());
+                if (a1 != null)
+                    locationManagerMap.add(a1.getId());
                 Log.d("BubbleGeofenceManager", "locationManagerMap.size()=" + locationManagerMap.size());
 
                 analyticsEvents.putEnterGeofenceEvent(LocalizationPrecisionType.STANDARD_PRECISION, LocalizationType.OUTER_GEOFENCE, a1, utente, null);
@@ -151,8 +152,9 @@ public class BubbleGeofenceManager {
             String automationIdTriggered = getGeofenceTransitionDetails(event);
             Utente utente = (Utente) Utils.getObjectFromPrefs(context, Utente.class);
 
-            Automazione a1 = utente.getAutomazioneById(automationIdTriggered);
-            locationManagerMap.remove(a1.getId());
+            Automazione a1 = utente != null ? utente.getAutomazioneById(automationIdTriggered) : null;
+            // The geofence's request id is the automation id, also for an automation no longer stored.
+            locationManagerMap.remove(automationIdTriggered);
             Log.d("BubbleGeofenceManager", "locationManagerMap.size()=" + locationManagerMap.size());
 
 
@@ -169,7 +171,7 @@ public class BubbleGeofenceManager {
                 context.stopService(in);
             }
 
-            if (utente != null) {
+            if (utente != null && a1 != null) {
 
 
                 analyticsEvents.putEnterGeofenceEvent(LocalizationPrecisionType.STANDARD_PRECISION, LocalizationType.INNER_GEOFENCE, a1, utente, null);
@@ -191,11 +193,12 @@ public class BubbleGeofenceManager {
 
                 a1 = utente.getAutomazioneById(automationIdTriggered);
 
+                if (a1 != null) {
+                    Utils.setExitedBefore(context, "exited_geofence_" + a1.getAutomation());
 
-                Utils.setExitedBefore(context, "exited_geofence_" + a1.getAutomation());
-
-                //le notifiche dell'automazione vengono eliminate all'uscita
-                deleteNotifications(a1, context);
+                    //le notifiche dell'automazione vengono eliminate all'uscita
+                    deleteNotifications(a1, context);
+                }
                 analyticsEvents.putExitGeofenceEvent(LocalizationPrecisionType.STANDARD_PRECISION, LocalizationType.INNER_GEOFENCE, a1, utente, null);
 
             }
@@ -244,7 +247,7 @@ public class BubbleGeofenceManager {
             for (int i = 0; i < statusBarNotifications.length; i++) {
                 String tag = statusBarNotifications[i].getTag();
                 if (tag != null && tag.equals(a.getId())) {
-                    notificationManager.cancel(statusBarNotifications[i].getId());
+                    notificationManager.cancel(tag, statusBarNotifications[i].getId());
                 }
             }
         }
