@@ -226,7 +226,7 @@ ResultCallback<Status> {
             }
 
             try {
-                MqttException ex = new MqttException(exception);
+                MqttException ex = (MqttException) exception;
                 if (ex.getReasonCode() == MqttException.REASON_CODE_CLIENT_CLOSED) {
                     handler.postDelayed(reconnectRunnable, TIME_RECONNECT_MQTT);
                 }
@@ -398,7 +398,6 @@ ResultCallback<Status> {
                                 .setLoiteringDelay(500)
                                 // Create the geofence.
                                 .build());
-                        CURRENT_TYPE_LOCALIZATION.put(a.getId(), LocalizationType.OUTER_GEOFENCE);
                     }
                 }
 
