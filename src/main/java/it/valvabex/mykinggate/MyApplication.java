@@ -149,7 +149,7 @@ ResultCallback<Status> {
 
     private Handler handler;
     /** The broker; the setting mykinggate.mqtt points it elsewhere (the stand-in). */
-    static final String MQTT_SERVER_URI = System.getProperty("mykinggate.mqtt", "tcp://mqtt.broker.example");
+    static final String MQTT_SERVER_URI = System.getProperty("mykinggate.mqtt", "ssl://mqtt.broker.example");
     private final int TIME_RECONNECT_MQTT = 5000; //5 secondi
     private String clientId;
 
@@ -221,7 +221,7 @@ ResultCallback<Status> {
         @Override
         public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
             if (exception != null && exception.getMessage() != null) {
-                Log.i(TAG, "Failed to connect to: tcp://mqtt.broker.example " + exception.getMessage());
+                Log.i(TAG, "Failed to connect to: ssl://mqtt.broker.example " + exception.getMessage());
 
             }
 
