@@ -15,7 +15,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import entita.Automazione;
@@ -64,7 +63,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HttpRichieste {
-	static Dialog dialog = null;
 
 	public static Utente utente;
 
@@ -94,7 +92,7 @@ public class HttpRichieste {
 			obj.put("flagPrivacy", flagPrivacy);
 			obj.put("lang", lng);
 
-			post.setEntity(new StringEntity(obj.toString()));
+			post.setEntity(new StringEntity(obj.toString(), "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());
@@ -159,7 +157,7 @@ public class HttpRichieste {
 			obj.put("mail", mail);
 			obj.put("password", password);
 
-			post.setEntity(new StringEntity(obj.toString()));
+			post.setEntity(new StringEntity(obj.toString(), "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());
@@ -189,7 +187,7 @@ public class HttpRichieste {
 			post.setHeader("Accept", "application/json");
 			post.setHeader("Content-type", "application/json");
 			Log.i("updateAutomazione", json);
-			post.setEntity(new StringEntity(json));
+			post.setEntity(new StringEntity(json, "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());
@@ -216,7 +214,7 @@ public class HttpRichieste {
 			post.setHeader("Accept", "application/json");
 			post.setHeader("Content-type", "application/json");
 			Log.i("postWithJson", json);
-			post.setEntity(new StringEntity(json));
+			post.setEntity(new StringEntity(json, "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());
@@ -509,7 +507,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_UPDATE_AUTOMAZIONE + automazione.getId() + "/masters" + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("getAutomationsMaster", Utils.API_UPDATE_AUTOMAZIONE + automazione.getId() + "/masters");
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -595,7 +593,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_UPDATE_AUTOMAZIONE + automazione.getId() + "/masters/" + persona.getId()  + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("removeAutomaionMaster", Utils.API_UPDATE_AUTOMAZIONE + automazione.getId() + "/masters/" + persona.getId());
 		StringRequest stringRequest = new StringRequest(Request.Method.DELETE, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -613,7 +611,7 @@ public class HttpRichieste {
 									responseListener.onComplete(HttpsURLConnection.HTTP_OK, null, context.getString(R.string.verificato_un_errore), url);
 							}
 							else if(response!=null)
-								responseListener.onComplete(HttpsURLConnection.HTTP_OK, context.getString(R.string.verificato_un_errore), "", url);
+								responseListener.onComplete(HttpsURLConnection.HTTP_OK, null, context.getString(R.string.verificato_un_errore), url);
 							dialog.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -687,8 +685,8 @@ public class HttpRichieste {
 
 
 	public static void createNewScenario(final Context context, final JSONObject jsonBody, final Response responseListener, boolean isRequest) {
+		final Dialog dialog = isRequest ? Utils.createDialog(context, "") : null;
 		if (isRequest) {
-			dialog = Utils.createDialog(context, "");
 			dialog.show();
 		}
 
@@ -697,7 +695,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_NEW_SCENARIO + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("createNewScenario", Utils.API_NEW_SCENARIO);
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -797,8 +795,8 @@ public class HttpRichieste {
 	}
 
 	public static void updateScenario(final Context context, Scenario scenario, final JSONObject jsonBody, final Response responseListener, boolean isRequest) {
+		final Dialog dialog = isRequest ? Utils.createDialog(context, "") : null;
 		if (isRequest) {
-			dialog = Utils.createDialog(context, "");
 			dialog.show();
 		}
 
@@ -807,7 +805,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_NEW_SCENARIO + "/" + scenario.getId() + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("updateScenario", Utils.API_NEW_SCENARIO + "/" + scenario.getId());
 		StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -913,8 +911,8 @@ public class HttpRichieste {
 		}
 
 
+		final Dialog dialog = isRequest ? Utils.createDialog(context, "") : null;
 		if (isRequest) {
-			dialog = Utils.createDialog(context, "");
 			dialog.show();
 		}
 
@@ -923,7 +921,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_NEW_SCENARIO + "?access_token=" + utente.getToken() + "&lat=" + latitude + "&lng=" + longitude;
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("getScenari", Utils.API_NEW_SCENARIO);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -1024,7 +1022,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_NEW_SCENARIO + "/" + scenario.getId() + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("removeScenario", Utils.API_NEW_SCENARIO + "/" + scenario.getId());
 		StringRequest stringRequest = new StringRequest(Request.Method.DELETE, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -1041,7 +1039,7 @@ public class HttpRichieste {
 									responseListener.onComplete(HttpsURLConnection.HTTP_OK, null, context.getString(R.string.verificato_un_errore), url);
 							}
 							else if(response!=null)
-								responseListener.onComplete(HttpsURLConnection.HTTP_OK, context.getString(R.string.verificato_un_errore), "", url);
+								responseListener.onComplete(HttpsURLConnection.HTTP_OK, null, context.getString(R.string.verificato_un_errore), url);
 							dialog.dismiss();
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1076,7 +1074,6 @@ public class HttpRichieste {
 					String jsonString = new String(error.networkResponse.data, "UTF-8");
 					JSONObject object = new JSONObject(jsonString);
 					if (object.has("error")) {
-						JSONObject errorObj=object.getJSONObject("error");
 						String code = object.getString("error");
 						String messagge = ((MyApplication)context.getApplicationContext()).getMessageFromKey(code);
 						if (responseListener!=null)
@@ -1109,8 +1106,8 @@ public class HttpRichieste {
 
 
 	public static void getLogs(final Context context, final Response responseListener, boolean isRequest) {
+		final Dialog dialog = isRequest ? Utils.createDialog(context, "") : null;
 		if (isRequest) {
-			dialog = Utils.createDialog(context, "");
 			dialog.show();
 		}
 
@@ -1119,7 +1116,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_GET_LOG + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("getLogs", Utils.API_GET_LOG);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -1213,8 +1210,8 @@ public class HttpRichieste {
 
 
 	public static void getDettaglioPersona(final Context context, final Persona persona, final Response responseListener, boolean isRequest) {
+		final Dialog dialog = isRequest ? Utils.createDialog(context, "") : null;
 		if (isRequest) {
-			dialog = Utils.createDialog(context, "");
 			dialog.show();
 		}
 
@@ -1223,7 +1220,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_GET_PERSONE + "/" + persona.getId() + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("getDettaglioPersona", Utils.API_GET_PERSONE + "/" + persona.getId());
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -1338,8 +1335,8 @@ public class HttpRichieste {
 
 
 	public static void getSegnalazioni(final Context context, final Response responseListener, boolean isRequest) {
+		final Dialog dialog = isRequest ? Utils.createDialog(context, "") : null;
 		if (isRequest) {
-			dialog = Utils.createDialog(context, "");
 			dialog.show();
 		}
 
@@ -1348,7 +1345,7 @@ public class HttpRichieste {
 			utente=MyApplication.utente;
 		}
 		String url = Utils.API_GET_SEGNALAZIONI + "?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("getSegnalazioni", Utils.API_GET_SEGNALAZIONI);
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -1447,11 +1444,11 @@ public class HttpRichieste {
 	}
 
 	public static void get(final Context context, final String url, final Response responseListener, boolean isRequest, int timeout) {
+		final Dialog dialog = isRequest ? Utils.createDialog(context, "") : null;
 		if (isRequest) {
-			dialog = Utils.createDialog(context, "");
 			dialog.show();
 		}
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("get", url);
 		final StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new com.android.volley.Response.Listener<String>() {
@@ -1669,7 +1666,7 @@ public class HttpRichieste {
 			post.setHeader("Accept", "application/json");
 			post.setHeader("Content-type", "application/json");
 			Log.i("updateAlias", json);
-			post.setEntity(new StringEntity(json));
+			post.setEntity(new StringEntity(json, "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());
@@ -1718,7 +1715,7 @@ public class HttpRichieste {
 			utente = MyApplication.utente;
 		}
 		String url = Utils.API_UPDATE_AUTOMAZIONE + automazione.getId() + "/users?access_token=" + utente.getToken();
-		RequestQueue queue = Volley.newRequestQueue(context);
+		RequestQueue queue = SingletonRequest.getInstance(context).getRequestQueue();
 		Log.i("getAutomationsMaster", Utils.API_UPDATE_AUTOMAZIONE + automazione.getId() + "/users");
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
 				new com.android.volley.Response.Listener<String>() {

@@ -149,7 +149,7 @@ ResultCallback<Status> {
 
     private Handler handler;
     /** The broker; the setting mykinggate.mqtt points it elsewhere (the stand-in). */
-    static final String MQTT_SERVER_URI = System.getProperty("mykinggate.mqtt", "tcp://mqtt.broker.example");
+    static final String MQTT_SERVER_URI = System.getProperty("mykinggate.mqtt", "ssl://mqtt.broker.example");
     private final int TIME_RECONNECT_MQTT = 5000; //5 secondi
     private String clientId;
 
@@ -221,12 +221,12 @@ ResultCallback<Status> {
         @Override
         public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
             if (exception != null && exception.getMessage() != null) {
-                Log.i(TAG, "Failed to connect to: tcp://mqtt.broker.example " + exception.getMessage());
+                Log.i(TAG, "Failed to connect to: ssl://mqtt.broker.example " + exception.getMessage());
 
             }
 
             try {
-                MqttException ex = new MqttException(exception);
+                MqttException ex = (MqttException) exception;
                 if (ex.getReasonCode() == MqttException.REASON_CODE_CLIENT_CLOSED) {
                     handler.postDelayed(reconnectRunnable, TIME_RECONNECT_MQTT);
                 }
@@ -398,7 +398,6 @@ ResultCallback<Status> {
                                 .setLoiteringDelay(500)
                                 // Create the geofence.
                                 .build());
-                        CURRENT_TYPE_LOCALIZATION.put(a.getId(), LocalizationType.OUTER_GEOFENCE);
                     }
                 }
 
@@ -662,8 +661,7 @@ ResultCallback<Status> {
 
     private GeofencingRequest getGeofencingRequest() {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
-        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_EXIT);
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER | GeofencingRequest.INITIAL_TRIGGER_EXIT);
         builder.addGeofences(mGeofenceList);
         return builder.build();
     }

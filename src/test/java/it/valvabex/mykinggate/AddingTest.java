@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -123,6 +125,22 @@ public class AddingTest extends AppTestBase {
         shadowOf(main).receiveResult(asked, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         assertTrue(until(() -> Host.find(main, "Cancello") != null, 10000));
         assertTrue(server.automation(id).contains("\"currentUsers\":2"));
+    }
+
+    @Test
+    public void aBadInviteSaysWhyInThePhonesLanguage() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("it", "CH"));   // Italian, in Switzerland
+        try {
+            shadowOf(app).grantPermissions(CAMERA);
+            MainActivity main = login("anna@example.com");
+            tap(main, "text_right");
+            tap(main, "text_slave");
+            assertTrue(Camera.show(next(), server.url() + "/invite/0000"));
+            assertTrue(until(() -> toast().equals("Invito non valido o già usato"), 10000));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
@@ -282,6 +300,24 @@ public class AddingTest extends AppTestBase {
         assertTrue(until(() -> Host.find(main, "Marco Bianchi") == null, 10000));
         assertTrue(toast().startsWith("Marco Bianchi " + app.getString(R.string.has_been_deleted)));
         assertTrue(!server.automation(automation).contains("Marco"));
+    }
+
+    @Test
+    public void theUsersListOpenedAgainAndAgainKeepsToTheAppsOneRequestQueue() {
+        server.addUser("anna@example.com", "segreta", "Anna", "Rossi");
+        automation = server.addAutomation("anna@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
+        MainActivity main = logsIn("anna@example.com");
+        openDetail(main);
+        for (int i = 0; i < 3; i++) {
+            tap(main, "fab");
+            tap(main, "fab_master");
+            assertTrue(until(() -> Host.find(main, "button_close") != null, 10000));
+            tap(main, "button_close");
+        }
+        settle();
+        // One queue's network dispatchers (Volley starts four), not one set per request.
+        assertTrue(Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof com.android.volley.NetworkDispatcher).count() <= 4, 5000));
     }
 
     @Test
