@@ -405,8 +405,9 @@ public class ComandiAutomazioniAdapter extends RecyclerView.Adapter<ComandiAutom
 					Toast.makeText(getActivity(),R.string.automazione_offline,Toast.LENGTH_LONG).show();
 				}else if (aut.isMaster()){
 					MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.beep);
-					mp.reset();
+					mp.release();
 					mp = MediaPlayer.create(getActivity(), R.raw.beep);
+					mp.setOnCompletionListener(MediaPlayer::release);
 					mp.start();
 
 					Utils.shakeItBaby(getActivity());
@@ -416,8 +417,9 @@ public class ComandiAutomazioniAdapter extends RecyclerView.Adapter<ComandiAutom
 					fragment.publishOnTopic("fromApp/" + aut.getId(), aut.getComandiVisibili().get(posizione).getCode() + "");
 				}else if (checkPermissions(aut)){
 					MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.beep);
-					mp.reset();
+					mp.release();
 					mp = MediaPlayer.create(getActivity(), R.raw.beep);
+					mp.setOnCompletionListener(MediaPlayer::release);
 					mp.start();
 
 					Utils.shakeItBaby(getActivity());

@@ -14,8 +14,11 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import entita.Utente;
 import fragment.ComandiFragment;
@@ -110,6 +113,25 @@ public class CommandsTest extends AppTestBase {
         Host.tap(rows.getChildAt(0).findViewById(R.id.button1));
         assertTrue(published("fromApp/" + automation, "1", 10000));
         assertTrue(!published("fromApp/" + garage, "1", 500));
+    }
+
+    @Test
+    public void eachTapsBeepIsReleasedWhenItEnds() {
+        server.addUser("marco@example.com", "segreta", "Marco", "Bianchi");
+        automation = server.addAutomation("marco@example.com", "7C01", "Cancello", 45.46, 9.19, 0);
+        server.addUser("anna@example.com", "segreta", "Anna", "Rossi");
+        server.share(automation, "anna@example.com", false);
+        Commands.get().addGroup(automation, "Famiglia", "anna@example.com", 0, 0, 23, 59, 0, 1, 2, 3, 4, 5, 6);
+        String garage = server.addAutomation("anna@example.com", "7C02", "Garage", 45.46, 9.19, 0);
+        MainActivity main = onCommands("anna@example.com", 1);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        RecyclerView rows = (RecyclerView) Host.find(main, "listView");
+        Host.tap(rows.getChildAt(0).findViewById(R.id.button1));   // a user inside his schedule
+        Host.tap(rows.getChildAt(1).findViewById(R.id.button1));   // the owner
+        assertTrue(published("fromApp/" + automation, "1", 10000) && published("fromApp/" + garage, "1", 10000));
+        Host.advance(1000);                                          // the beeps have played
+        assertTrue(!players.isEmpty() && players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
     }
 
     @Test
