@@ -132,11 +132,13 @@ public class AutomazioniAdapter extends BaseAdapter implements ListenerTopicMqtt
 			}
 		}else {
 			// If the command code maps to the "unknown" string, the stored state text is shown
-			// instead. With neither a report nor a command, the status view is not set here.
+			// instead. With neither a report nor a command, the status view is left empty.
 			if (automazione.getLastCommand()!=null && Utils.convertCommandToString(automazione.getLastCommand().getCode(), context).equals(context.getResources().getString(R.string.sconosciuto))){
 				text_stato_automazione.setText(automazione.getStato());
 			}else if(automazione.getLastCommand()!=null){
 				text_stato_automazione.setText(Utils.convertCommandToString(automazione.getLastCommand().getCode(), context));
+			}else{
+				text_stato_automazione.setText("");
 			}
 		}
 

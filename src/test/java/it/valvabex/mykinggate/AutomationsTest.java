@@ -204,6 +204,20 @@ public class AutomationsTest extends AppTestBase {
     }
 
     @Test
+    public void aRowShowsItsOwnAutomationsStateWhenTheListChanges() {
+        ownGate(45.4642, 9.19);
+        Automations.get().status(device, 4);
+        server.addAutomation(MAIL, "G" + device, "Garage", 45.47, 9.2, 250);   // no report, no command yet
+        MainActivity main = enter();
+        assertTrue(meanwhile(() -> "Chiuso".equals(text(row(main, "Cancello"), R.id.text_stato_automazione)) && row(main, "Garage") != null));
+        Automations.get().deleteElsewhere(gate);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        assertTrue(meanwhile(() -> row(main, "Cancello") == null && row(main, "Garage") != null));
+        assertEquals("", text(row(main, "Garage"), R.id.text_stato_automazione));
+    }
+
+    @Test
     public void theRowsFollowTheControllersOverMqttAndATapOpensTheDetail() {
         MainActivity main = loginWithGate(45.4642, 9.19);
         assertTrue(meanwhile(() -> server.broker.subscribed.contains("automation_availability_" + device)));
