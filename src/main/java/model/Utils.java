@@ -1337,8 +1337,10 @@ public class Utils {
         }
         LocationManager locationManager = (LocationManager)context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         {
-            locationManager.getProvider(LocationManager.NETWORK_PROVIDER).requiresCell();
-            locationManager.getProvider(LocationManager.NETWORK_PROVIDER).requiresNetwork();
+            if (locationManager.getProvider(LocationManager.NETWORK_PROVIDER) != null) {
+                locationManager.getProvider(LocationManager.NETWORK_PROVIDER).requiresCell();
+                locationManager.getProvider(LocationManager.NETWORK_PROVIDER).requiresNetwork();
+            }
             List<String> providersName = locationManager.getProviders(true);
             for (String providerName : providersName)
             {

@@ -218,6 +218,13 @@ public class AutomationsTest extends AppTestBase {
     }
 
     @Test
+    public void aPhoneWithoutANetworkLocationProviderLoadsTheScenarios() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).removeProvider(LocationManager.NETWORK_PROVIDER);
+        loginWithGate(45.4642, 9.19);
+        assertTrue(meanwhile(() -> server.requests.stream().anyMatch(r -> r.startsWith("GET /api/scenario?"))));
+    }
+
+    @Test
     public void theRowsFollowTheControllersOverMqttAndATapOpensTheDetail() {
         MainActivity main = loginWithGate(45.4642, 9.19);
         assertTrue(meanwhile(() -> server.broker.subscribed.contains("automation_availability_" + device)));
