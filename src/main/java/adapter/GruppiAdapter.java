@@ -86,9 +86,11 @@ public class GruppiAdapter extends BaseAdapter {
             numPersone.setText(gruppo.getPersone().size()+" "+context.getResources().getString(R.string.membro));
         else
             numPersone.setText(gruppo.getPersone().size()+" "+context.getResources().getString(R.string.membri));
-        // When the group has no automation, this text is not set.
+        // When the group has no automation, this text is cleared.
         if(gruppo.getAutomazione()!=null)
             automazione.setText(gruppo.getAutomazione().getName());
+        else
+            automazione.setText("");
         scadenza.setText(context.getResources().getString(R.string.scadenza_permesso));
         // Master groups get the settings icon text and all others the visible icon text.
         if(gruppo.isMaster())
