@@ -58,11 +58,13 @@ public class WifiConnect implements ResponseWiFiBroadcast{
     }
 
     public void connectToWifi(Context c, String ssid, String pwd, String type, boolean feedbackCancel){
+        if(mReceiver != null)context.unregisterReceiver(mReceiver);
         context = c;
         WifiConnect.ssid = ssid;
         WifiConnect.password = pwd;
         showProgress = feedbackCancel;
         countErrorRepeat = 0;
+        tentativoConnessione = 0;
         WifiConnect.typeConnect = type;
         mManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         mReceiver = new WiFiDirectBroadcastReceiver(mManager, WifiConnect.ourInstance);
@@ -97,7 +99,7 @@ public class WifiConnect implements ResponseWiFiBroadcast{
 
     @Override
     public void networkStateChanged(NetworkInfo info) {
-        if(info != null && networkListener){
+        if(info != null && info.getExtraInfo() != null && networkListener){
             // controllaRete records that the requested network appeared, so a later connection to
             // another network counts as one failed attempt, only once.
             if(info.getExtraInfo().toLowerCase().contains(ssid.toLowerCase()))controllaRete = true;
