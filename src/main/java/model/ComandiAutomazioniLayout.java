@@ -96,9 +96,11 @@ public class ComandiAutomazioniLayout extends LinearLayout{
             // Layouts without a pager get no adapter; where a pager exists, the indicator is
             // expected as well.
             if(pager != null) {
-                // The adapter constructor removes commands from the object it receives and
-                // replaces the static automation that all pages read.
+                // The adapter constructor removes commands from the object it receives, so it
+                // gets a clone. Pages are added to the container with the pager's id, so each
+                // row's pager gets its own.
                 ScreenSlidePagerAdapter adapter = new ScreenSlidePagerAdapter(((MainActivity) fragment.getActivity()).getSupportFragmentManager(), (Automazione) finalA.clone());
+                pager.setId(View.generateViewId());
                 pager.setAdapter(adapter);
                 indicator.setViewPager(pager);
             }
@@ -107,15 +109,14 @@ public class ComandiAutomazioniLayout extends LinearLayout{
     }
 
     /**
-     * automazione is static, so the most recently built adapter decides what every
-     * ComandiScenarioFragment shows, in every row.
+     * Each ComandiScenarioFragment gets its adapter's automazione in its arguments.
      */
     private static class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
         /**
          * Must match the four button slots in ComandiScenarioFragment.
          */
         private static final int NUM_ITEM_PAGE = 4;
-        static Automazione automazione;
+        Automazione automazione;
         /**
          * Walks the commands in groups of four and collects the fully hidden groups. Removal
          * happens after the loop, so the indices read during it refer to the unchanged list.
@@ -124,7 +125,7 @@ public class ComandiAutomazioniLayout extends LinearLayout{
          */
         public ScreenSlidePagerAdapter(FragmentManager fm, Automazione automazione) {
             super(fm);
-            ScreenSlidePagerAdapter.automazione = automazione;
+            this.automazione = automazione;
             ArrayList<Comando> listPage = new ArrayList<>(automazione.getComandiVisibili());
             int nihidden = automazione.getComandiVisibili().size();
             ArrayList<Comando> todelete = new ArrayList<Comando>();
@@ -152,10 +153,10 @@ public class ComandiAutomazioniLayout extends LinearLayout{
                 numItemPage++;
                 if(numItemPage == listPage.size()){
                     // The final group is dropped only if all its commands are hidden. Example:
-                    // with 6 commands and 4 and 5 hidden, 6 % 4 = 2 equals nhidden 2, so j runs 5
-                    // then 4 and both are removed.
-                    if(numItemPage%NUM_ITEM_PAGE == nhidden){
-                        for(int j = nihidden-1; j>nihidden-nhidden-1; j--){
+                    // with 6 commands and 4 and 5 hidden, the final group holds (6-1) % 4 + 1 = 2,
+                    // equal to nhidden 2, so j runs 5 then 4 and both are removed.
+                    if((numItemPage-1)%NUM_ITEM_PAGE+1 == nhidden){
+                        for(int j = numItemPage-1; j>numItemPage-nhidden-1; j--){
                             Comando to = automazione.getComandiVisibili().get(j);
                             todelete.add(to);
                         }
@@ -171,6 +172,7 @@ public class ComandiAutomazioniLayout extends LinearLayout{
             Fragment f = new ComandiScenarioFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
+            args.putSerializable("automazione", automazione);
             f.setArguments(args);
             return f;
         }
@@ -189,12 +191,14 @@ public class ComandiAutomazioniLayout extends LinearLayout{
          * constructor.
          */
         public static class ComandiScenarioFragment extends Fragment {
+            private Automazione automazione;
 
             @Override
             public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
                 View view = inflater.inflate(R.layout.item_comando_scenario, container, false);
-                // Requires the "position" argument set in getItem.
+                // Requires the "position" and "automazione" arguments set in getItem.
                 int posizione = getArguments().getInt("position");
+                automazione = (Automazione) getArguments().getSerializable("automazione");
                 LinearLayout buttonLayout1 = (LinearLayout) view.findViewById(R.id.view1);
                 ImageButton b1 = (ImageButton) view.findViewById(R.id.button1);
                 MyTextView text1 = (MyTextView) view.findViewById(R.id.text1);
