@@ -214,10 +214,9 @@ public class ComandiAutomazioniScenarioAdapter extends BaseAdapter {
      */
     private static class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
         /**
-         * Static, so every pager adapter and every page fragment reads the automation passed to
-         * the latest constructor.
+         * The automation of this adapter's row; each page fragment gets it in its arguments.
          */
-        static Automazione aut;
+        Automazione aut;
 
 
         public ScreenSlidePagerAdapter(FragmentManager fm,Automazione au) {
@@ -226,8 +225,7 @@ public class ComandiAutomazioniScenarioAdapter extends BaseAdapter {
             // Iteration runs over a copy, while the list itself is read by index. Removals are
             // applied only after the loop so those indices stay valid.
             ArrayList<Comando>newArrayComandi=new ArrayList<>(aut.getComandiVisibili());
-            // Size of the list less the full groups already marked for removal. The tail step
-            // counts back from it.
+            // Size of the list less the full groups already marked for removal.
             int totComandi=aut.getComandiVisibili().size();
 
             // Collect pages of four hidden commands, plus hidden trailing commands, for removal
@@ -257,13 +255,12 @@ public class ComandiAutomazioniScenarioAdapter extends BaseAdapter {
                 }
 
                 count++;
-                // On the last command, a partial final group is dropped when every command in it
-                // is hidden. Example: 6 commands with 4 and 5 hidden gives 6 % 4 = 2 = countHide,
-                // maxLimit 5 and minLimit 3, so indices 5 and 4 go. When the size is a multiple of
-                // 4, count % 4 is 0 and this step removes nothing.
+                // On the last command, the final group is dropped when every command in it is
+                // hidden. Example: 6 commands with 4 and 5 hidden gives a final group of
+                // (6-1) % 4 + 1 = 2 = countHide, maxLimit 5 and minLimit 3, so indices 5 and 4 go.
                 if(count==newArrayComandi.size()){
-                    if(count%4==countHide) {
-                        int maxLimit = totComandi-1;
+                    if((count-1)%4+1==countHide) {
+                        int maxLimit = count-1;
                         int minLimit = maxLimit - countHide;
                         for (int j = maxLimit; j > minLimit; j--) {
                             daCancellare.add(aut.getComandiVisibili().get(j));
@@ -280,11 +277,12 @@ public class ComandiAutomazioniScenarioAdapter extends BaseAdapter {
 
         @Override
         public Fragment getItem(int position) {
-            // The page receives only its position. The commands come from the static aut when the
-            // view is created.
+            // The page receives its position and this adapter's automation, whose commands it
+            // reads when the view is created.
             Fragment fragment = new ScreenSlidePagerAdapter.ComandiScenarioFragment();
             Bundle args = new Bundle();
             args.putInt("position", position);
+            args.putSerializable("automazione", aut);
             fragment.setArguments(args);
             return fragment;
         }
@@ -307,6 +305,7 @@ public class ComandiAutomazioniScenarioAdapter extends BaseAdapter {
         }
 
         public static class ComandiScenarioFragment extends Fragment {
+            private Automazione aut;
 
             /**
              * A public no-argument constructor and arguments in a Bundle let the framework
@@ -321,6 +320,7 @@ public class ComandiAutomazioniScenarioAdapter extends BaseAdapter {
                 View v = null;
                 v = inflater.inflate(R.layout.item_comando_scenario, container, false);
                 int pos = getArguments().getInt("position");
+                aut = (Automazione) getArguments().getSerializable("automazione");
                 LinearLayout parent1 = (LinearLayout) v.findViewById(R.id.view1);
                 LinearLayout parent2 = (LinearLayout) v.findViewById(R.id.view2);
                 LinearLayout parent3 = (LinearLayout) v.findViewById(R.id.view3);
@@ -371,6 +371,7 @@ public class ComandiAutomazioniScenarioAdapter extends BaseAdapter {
                                     if (aut.getOnline()) {
                                         int tag = (int) view.getTag();
                                         MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.beep);
+                                        mp.setOnCompletionListener(MediaPlayer::release);
                                         mp.start();
                                         Utils.shakeItBaby(getActivity());
                                         // Publishes the command code as text on the topic
@@ -394,6 +395,7 @@ public class ComandiAutomazioniScenarioAdapter extends BaseAdapter {
                                     if (aut.getOnline()) {
                                         int tag = (int) view.getTag();
                                         MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.beep);
+                                        mp.setOnCompletionListener(MediaPlayer::release);
                                         mp.start();
                                         Utils.shakeItBaby(getActivity());
                                         fragment.publishOnTopic("fromApp/" + aut.getId(), aut.getComandiVisibili().get(tag).getCode() + "");
@@ -416,6 +418,7 @@ public class ComandiAutomazioniScenarioAdapter extends BaseAdapter {
                                     if (aut.getOnline()) {
                                         int tag = (int) view.getTag();
                                         MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.beep);
+                                        mp.setOnCompletionListener(MediaPlayer::release);
                                         mp.start();
                                         Utils.shakeItBaby(getActivity());
                                         fragment.publishOnTopic("fromApp/" + aut.getId(), aut.getComandiVisibili().get(tag).getCode() + "");
@@ -438,6 +441,7 @@ public class ComandiAutomazioniScenarioAdapter extends BaseAdapter {
                                     if (aut.getOnline()) {
                                         int tag = (int) view.getTag();
                                         MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.beep);
+                                        mp.setOnCompletionListener(MediaPlayer::release);
                                         mp.start();
                                         fragment.publishOnTopic("fromApp/" + aut.getId(), aut.getComandiVisibili().get(tag).getCode() + "");
                                     } else {
