@@ -22,6 +22,7 @@ public class MyButton extends Button{
         // Uses the MyTextView attribute set, so one font attribute serves all three widgets.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyTextView);
         String font = typedArray.getString(1);
+        typedArray.recycle();
         if(font != null){
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), font);
             if(typeface != null)setTypeface(typeface);
@@ -32,6 +33,7 @@ public class MyButton extends Button{
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyTextView);
         String font = typedArray.getString(1);
+        typedArray.recycle();
         if(font != null){
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), font);
             if(typeface != null)setTypeface(typeface);

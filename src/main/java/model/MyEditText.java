@@ -23,6 +23,7 @@ public class MyEditText extends EditText{
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyTextView);
         String font = typedArray.getString(1);
+        typedArray.recycle();
         if(font != null){
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), font);
             if(typeface != null)setTypeface(typeface);
@@ -33,6 +34,7 @@ public class MyEditText extends EditText{
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyTextView);
         String font = typedArray.getString(1);
+        typedArray.recycle();
         if(font != null){
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), font);
             if(typeface != null)setTypeface(typeface);

@@ -22,6 +22,7 @@ public class MyTextView extends TextView {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyTextView);
         String font = typedArray.getString(1);
+        typedArray.recycle();
         if(font != null){
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), font);
             if(typeface != null)setTypeface(typeface);
@@ -34,6 +35,7 @@ public class MyTextView extends TextView {
         // two-argument constructor.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyTextView, defStyleAttr, 0);
         String font = typedArray.getString(1);
+        typedArray.recycle();
         if(font != null){
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), font);
             if(typeface != null)setTypeface(typeface);
