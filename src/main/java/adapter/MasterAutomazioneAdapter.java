@@ -48,8 +48,8 @@ public class MasterAutomazioneAdapter extends BaseAdapter {
      */
     private Dialog removeMasterDialog;
     /**
-     * Set just before the request and read in its callback. The list must not change between tap
-     * and response, or a different row is removed.
+     * Set just before the request. Its callback removes the person the request was for, so a row
+     * confirmed meanwhile does not change which one goes.
      */
     int current_delete;
 
@@ -124,7 +124,7 @@ public class MasterAutomazioneAdapter extends BaseAdapter {
                                     // concatenation.
                                     if (statusCode == 200) {
                                         if (data != null) {
-                                            persone.remove(current_delete);
+                                            persone.remove(persona);
                                             notifyDataSetChanged();
                                         } else {
                                             Toast.makeText(context, "" + errore, Toast.LENGTH_SHORT).show();

@@ -120,6 +120,7 @@ public class TelecomandiAliasAdapter extends RecyclerView.Adapter<TelecomandiAli
         	holder.textView.setText(context.getString(R.string.remote_control) + "(" +  item.remoteAliases.getSerial_hig() + ":" + item.remoteAliases.getSerial_mid() + ":" + item.remoteAliases.getSerial_low() + ")" );
         // Each bind starts read-only, so a recycled holder does not stay in edit mode.
         holder.textView.setEnabled(false);
+        holder.textModifica.setText(context.getResources().getString(R.string.fontello_modify_name));
         
         // The listener is replaced on every bind and captures this item, so a recycled holder
         // edits the item it now shows.

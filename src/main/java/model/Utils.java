@@ -715,15 +715,14 @@ public class Utils {
     }
 
     /**
-     * Matches by case-insensitive substring, so the quotes the system keeps around saved SSIDs do
-     * not matter. The first saved network containing the text wins; "net" would also match
-     * "net-2". Returns -1 when nothing matches or the list is null.
+     * Matches the whole name, case-insensitive, without the quotes the system keeps around saved
+     * SSIDs; "net" does not match "net-2". Returns -1 when nothing matches or the list is null.
      */
     private static int getExistingNetworkId(WifiManager wifiManager,String SSIDCHERICERCO) {
         List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
         if (configuredNetworks != null) {
             for (WifiConfiguration existingConfig : configuredNetworks) {
-                if (existingConfig.SSID.toLowerCase().contains(SSIDCHERICERCO.toLowerCase())) {
+                if (existingConfig.SSID.replace("\"", "").equalsIgnoreCase(SSIDCHERICERCO)) {
                     return existingConfig.networkId;
                 }
             }
@@ -1075,7 +1074,7 @@ public class Utils {
                     e.printStackTrace();
                 }
             }
-            if (jsonObject.getInt("type") >= 1) {
+            if (jsonObject.optInt("type") >= 1) {
             }
             if (jsonObject.has("automation")) {
                 segnalazione.setAutomation(jsonObject.getString("automation"));
