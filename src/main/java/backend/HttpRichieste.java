@@ -124,7 +124,7 @@ public class HttpRichieste {
 			JSONObject obj = new JSONObject();
 			obj.put("link", link);
 
-			post.setEntity(new StringEntity(obj.toString()));
+			post.setEntity(new StringEntity(obj.toString(), "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());
@@ -1573,7 +1573,7 @@ public class HttpRichieste {
 			JSONObject obj = new JSONObject();
 			obj.put("mail", mail);
 
-			post.setEntity(new StringEntity(obj.toString()));
+			post.setEntity(new StringEntity(obj.toString(), "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());
