@@ -326,7 +326,7 @@ public class UtentiFragment extends Fragment implements View.OnClickListener, Re
                         break;
                     }
                 }
-                utente.setPersone(persone);
+                utente.setPersone(persone_tutte);
                 Utils.storeObject(getActivity(),utente);
                 aggiornaVista(persone);
                 // Closes the detail dialog of the deleted person.

@@ -17,7 +17,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import entita.Persona;
+import entita.Utente;
 import host.Host;
+import model.Utils;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.People;
 import standin.Sharing;
@@ -123,6 +126,22 @@ public class UsersLogTest extends AppTestBase {
         tap(main, app.getString(R.string.utenti));     // the list again from the stand-in
         assertTrue(until(() -> shows(main, "Luca Verdi"), 10000));
         assertFalse(shows(main, "Marco Bianchi"));
+    }
+
+    @Test
+    public void removingAPersonFoundBySearchKeepsTheOthersWithTheUser() {
+        annaSharesCancello();
+        MainActivity main = opens("anna@example.com", R.string.utenti);
+        assertTrue(until(() -> shows(main, "Marco Bianchi") && shows(main, "Luca Verdi"), 10000));
+        type(main, "edit_cerca", "marco");
+        tap(main, "Marco Bianchi");
+        assertTrue(until(() -> Host.find(main, "button_delete") != null, 10000));
+        tap(main, "button_delete");
+        tap(main, "button_ok");
+        assertTrue(until(() -> !shows(main, "Marco Bianchi"), 10000));
+        List<String> kept = new ArrayList<>();
+        for (Persona p : Utils.getObjectFromPrefs(app, Utente.class).getPersone()) kept.add(p.getNome() + " " + p.getCognome());
+        assertEquals(List.of("Luca Verdi"), kept);
     }
 
     @Test
