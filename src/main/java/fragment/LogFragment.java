@@ -169,6 +169,7 @@ public class LogFragment extends Fragment implements View.OnClickListener {
             Utente u=Utils.getObjectFromPrefs(getActivity(),Utente.class);
             logs.addAll(u.getLog());
             logs_tutte.addAll(u.getLog());
+            adapter.notifyDataSetChanged();
 
             // Passing the displayed list itself only refreshes the empty-state view; nothing is
             // copied.
@@ -180,6 +181,7 @@ public class LogFragment extends Fragment implements View.OnClickListener {
             segnalazioni.clear();
             segnalazioni.addAll(u.getSegnalazioni());
             segnalazioni_tutte.addAll(u.getSegnalazioni());
+            adapterSegnalazione.notifyDataSetChanged();
 
             aggiornaVista(segnalazioni);
 

@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -238,6 +241,19 @@ public class UsersLogTest extends AppTestBase {
         assertTrue(shows(main, "Marco Bianchi"));
         type(main, "edit_cerca", month("2025-04-02T18:30:00").toUpperCase());
         assertTrue(until(() -> shows(main, "Anna Rossi") && !shows(main, "Marco Bianchi"), 2000));
+    }
+
+    @Test
+    public void aSearchedLogShowsWholeWhenTheUserComesBackToTheApp() throws Exception {
+        MainActivity main = logOfCancello();
+        assertTrue(until(() -> shows(main, "Marco Bianchi") && shows(main, "Anna Rossi"), 10000));
+        type(main, "edit_cerca", "marco");
+        assertTrue(until(() -> !shows(main, "Anna Rossi"), 2000));
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));   // as Android resumes it
+        Host.idle();
+        assertTrue(shows(main, "Anna Rossi") && shows(main, "Marco Bianchi"));
     }
 
     @Test
