@@ -8,7 +8,7 @@ import java.io.Serializable;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-public class Orario implements Serializable {
+public class Orario implements Serializable, Cloneable {
     String id;
     long start_time;
     long end_time;
@@ -165,6 +165,21 @@ public class Orario implements Serializable {
             i++;
         }
         return p;
+    }
+
+    /**
+     * The copy has its own days and months, so editing it leaves this schedule unchanged.
+     */
+    public Object clone(){
+        try{
+            Orario obj=(Orario)super.clone();
+            obj.giorni=giorni.clone();
+            obj.mesi=mesi.clone();
+            return obj;
+        }
+        catch(CloneNotSupportedException e){
+            return null;
+        }
     }
 
     public void setId(String id){

@@ -84,6 +84,11 @@ public class ModificaOrarioGruppoFragment extends Fragment implements OnClickLis
     String[] array_minuti = new String[4];
 
     Orario current_orario;
+    /**
+     * The entry of orari opened in the dialog; the dialog edits a copy of it, current_orario, so
+     * closing without done leaves it unchanged.
+     */
+    Orario orario_aperto;
     public ArrayList<Orario> orari = new ArrayList<Orario>();
 
     static Typeface tf_light;
@@ -134,6 +139,7 @@ public class ModificaOrarioGruppoFragment extends Fragment implements OnClickLis
             public void onClick(View v) {
 
                 current_orario = new Orario();
+                orario_aperto = null;
                 creaDialog();
                 dialog.show();
 
@@ -149,7 +155,8 @@ public class ModificaOrarioGruppoFragment extends Fragment implements OnClickLis
                 if(!act.gruppo.isMaster()) return;
 
                 // The adapter is built on orari, so the row index is also the list index.
-                current_orario = orari.get(i);
+                orario_aperto = orari.get(i);
+                current_orario = (Orario) orario_aperto.clone();
                 creaDialog();
                 dialog.show();
             }
@@ -394,7 +401,7 @@ public class ModificaOrarioGruppoFragment extends Fragment implements OnClickLis
 
                 for(Orario orario : orari){
 
-                    if(orario == current_orario || current_orario.getId().length() > 0 && orario.getId().equals(current_orario.getId())){
+                    if(orario == orario_aperto || current_orario.getId().length() > 0 && orario.getId().equals(current_orario.getId())){
 
                         index_orario = index_current;
                         break;

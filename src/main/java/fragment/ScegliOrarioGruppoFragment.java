@@ -57,6 +57,11 @@ public class ScegliOrarioGruppoFragment extends Fragment implements OnClickListe
 	MyTextView text_mensile;
 	Dialog dialog;
 	Orario current_orario;
+	/**
+	 * The schedule of the group opened in the dialog; the dialog edits a copy of it,
+	 * current_orario, which replaces it only on done.
+	 */
+	Orario orario_aperto;
 	OrariSoloNomeAdapter adapter;
 	ListView lista;
 	
@@ -108,6 +113,7 @@ public class ScegliOrarioGruppoFragment extends Fragment implements OnClickListe
 			@Override
 			public void onClick(View v) {
 				current_orario=new Orario();
+				orario_aperto=null;
 				creaDialog();
 				dialog.show();
 			}
@@ -119,7 +125,8 @@ public class ScegliOrarioGruppoFragment extends Fragment implements OnClickListe
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
 				// orari mirrors act.gruppo.getOrari() in the same order, so pos picks the schedule
 				// behind the clicked row.
-				current_orario=orari.get(pos);
+				orario_aperto=orari.get(pos);
+				current_orario=(Orario) orario_aperto.clone();
 				creaDialog();
 				dialog.show();
 			}
@@ -283,7 +290,10 @@ public class ScegliOrarioGruppoFragment extends Fragment implements OnClickListe
 				dialog.dismiss();
 				
 				// Refreshes the list right after adding, so the new schedule shows at once.
-				act.gruppo.addOrario(current_orario);
+				if(orario_aperto!=null)
+					act.gruppo.getOrari().set(act.gruppo.getOrari().indexOf(orario_aperto), current_orario);
+				else
+					act.gruppo.addOrario(current_orario);
 				updateOrarioLabel();
 			}
 		});

@@ -156,6 +156,27 @@ public class GroupsTest extends AppTestBase {
     }
 
     @Test
+    public void aScheduleOpenedAgainChangesOnlyOnDone() throws Exception {
+        CreaGruppoActivity crea = newGroup(loginAs(ANNA));
+        nameAndColour(crea, "Famiglia");
+        schedule(crea, 8, 18, 0, "Lun");
+        tap(crea, "button_done");
+        tap(crea, "08:00-18:00");
+        tap(crea, "Ven");
+        tap(crea, "button_close");
+        tap(crea, "08:00-18:00");
+        tap(crea, "Mer");
+        tap(crea, "button_done");
+        tap(crea, "text_right");
+        tap(crea, "text_right");
+        tap(crea, "text_right");
+        assertTrue(Host.waitFor(crea::isFinishing, 10000));
+        JSONArray slots = stored("Famiglia").getJSONArray("permissions");
+        assertEquals(1, slots.length());
+        assertEquals("[0,1,0,1,0,0,0]", slots.getJSONObject(0).getJSONArray("days").toString());
+    }
+
+    @Test
     public void aGroupCreatedFromTheUsersTabIsStoredOnceAndItsInviteShown() throws Exception {
         MainActivity main = loginAs(ANNA);
         tap(main, "Utenti");
@@ -249,6 +270,20 @@ public class GroupsTest extends AppTestBase {
         assertEquals(3, slots.length());
         assertTrue(slots.toString().contains("\"_id\":\"" + kept + "\""));
         assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("POST /api/v1/group/" + id + "?")));
+    }
+
+    @Test
+    public void anEditedScheduleClosedWithoutDoneIsSentAsItWas() throws Exception {
+        Groups.add(server, automation, "Famiglia", "#4CAF50", BRUNO);
+        ModificaGruppoActivity group = openGroup(loginAs(ANNA), "Famiglia");
+        tap(group, "layout_orari");
+        tap(group, "08:00-18:00");
+        tap(group, "Sab");
+        tap(group, "button_close");
+        tap(group, "text_right");
+        tap(group, "Sì");
+        assertTrue(Host.waitFor(() -> Host.find(group, "layout_orari") != null, 10000));
+        assertEquals("[0,1,1,1,1,1,0]", stored("Famiglia").getJSONArray("permissions").getJSONObject(0).getJSONArray("days").toString());
     }
 
     @Test
