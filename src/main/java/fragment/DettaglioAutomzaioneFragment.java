@@ -1107,8 +1107,9 @@ public class DettaglioAutomzaioneFragment extends Fragment implements View.OnCli
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results that carry no Intent are dropped before any request code is checked.
-        if (data == null) {
+        // Results that carry no Intent are dropped, except a pick answered by the camera, which
+        // writes its photo into filePath instead.
+        if (data == null && requestCode != PICK_IMAGE) {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1176,24 +1177,27 @@ public class DettaglioAutomzaioneFragment extends Fragment implements View.OnCli
 
             if (resultCode == Activity.RESULT_OK) {
 
-                Uri selectedImage = data.getData();
+                Uri selectedImage = data == null ? null : data.getData();
                 String[] projection = {MediaStore.Images.Media.DATA};
+                String picturePath = filePath;
 
                 if (selectedImage != null) {
                     Cursor c = act.getContentResolver().query(selectedImage, projection, null, null, null);
                     c.moveToFirst();
                     int columnIndex = c.getColumnIndex(projection[0]);
-                    String picturePath = c.getString(columnIndex);
+                    picturePath = c.getString(columnIndex);
+                    c.close();
+                }
+                if (picturePath != null) {
                     // The picked image is decoded at a sample size fitting 1024x768, rotated by
                     // its orientation data, and written as JPEG at quality 100 into filePath.
                     Bitmap bitmap = FileUtils.decodeSampledBitmapFromResource(picturePath, 1024, 768);
 
                     Bitmap rotatedBitmap = null;
-                    File fileImage = null;
+                    File fileImage = new File(picturePath);
                     try {
 
                         rotatedBitmap = FileUtils.modifyOrientation(bitmap, picturePath);
-                        fileImage = new File(picturePath);
 
                         try {
                             // Writes the rotated image to the temporary camera file.
@@ -1204,6 +1208,7 @@ public class DettaglioAutomzaioneFragment extends Fragment implements View.OnCli
                             fileOutputStream.flush();
                             // Close stream.
                             fileOutputStream.close();
+                            fileImage = new File(filePath);
 
                         } catch (Exception e) {
                             Log.e("Image", "Convert");

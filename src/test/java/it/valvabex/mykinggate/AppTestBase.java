@@ -55,6 +55,7 @@ public abstract class AppTestBase {
         Utils.isMoving = false;
         staticField(tool.ConnectionManager.class, "ourInstance").set(null, null);
         ((Map<?, ?>) staticField(androidx.core.app.JobIntentService.class, "sClassWorkEnqueuer").get(null)).clear();
+        ((Map<?, ?>) staticField(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
     }
 
     /** As when the app's process ends: its MQTT session ends, the HTTP requests still queued go with it. */

@@ -341,14 +341,13 @@ public class AutomationsTest extends AppTestBase {
         assertTrue(meanwhile(() -> centre(shown) == Color.RED));
     }
 
-    @Test
-    public void aPictureFromTheGalleryIsSavedAndShown() throws Exception {
-        // The host's part: a gallery app, and the media store that knows where the picked picture lies.
+    /** The host's part: a gallery app, and the media store that knows where the picked picture lies; returns the picture. */
+    private File galleryHolds(int width, int height, int colour) throws Exception {
         File picture = new File(app.getCacheDir(), "gallery.jpg");
-        Bitmap blue = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        blue.eraseColor(Color.BLUE);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            blue.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new ActivityInfo();
@@ -356,16 +355,65 @@ public class AutomationsTest extends AppTestBase {
         gallery.activityInfo.name = "com.example.gallery.Pick";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), gallery);
         ShadowContentResolver.registerProviderInternal("media", new MediaStoreProvider(picture));
+        return picture;
+    }
 
+    /** In the automation's edit dialog, Gallery; returns the chooser the app started. */
+    private Intent chooser(MainActivity main) {
+        tap(main, "image_update");
+        tap(main, "text_galleria");
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser;
+    }
+
+    private static final Uri PICKED = Uri.parse("content://media/external/images/media/7");
+
+    @Test
+    public void aPictureFromTheGalleryIsSavedAndShown() throws Exception {
+        galleryHolds(64, 48, Color.BLUE);
         MainActivity main = loginWithGate(45.4642, 9.19);
         ImageView big = openDetail(main).getView().findViewById(R.id.image_automazione);
         tap(main, "text_right");
-        tap(main, "image_update");
-        tap(main, "text_galleria");
-        Intent chooser = shadowOf(main).peekNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(main).receiveResult(chooser(main), Activity.RESULT_OK, new Intent().setData(PICKED));
         assertTrue(Math.abs(Color.blue(centre(big)) - 255) < 8);
+        assertTrue(new File(Utils.getImageAutomation(app, "image" + device)).isFile());
+    }
+
+    @Test
+    public void aLargePictureFromTheGalleryIsScaledDownAndAnUnreadableOneLeavesTheScreenUp() throws Exception {
+        File picture = galleryHolds(2048, 1536, Color.BLUE);
+        MainActivity main = loginWithGate(45.4642, 9.19);
+        ImageView big = openDetail(main).getView().findViewById(R.id.image_automazione);
+        tap(main, "text_right");
+        shadowOf(main).receiveResult(chooser(main), Activity.RESULT_OK, new Intent().setData(PICKED));
+        assertEquals(1024, ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth());
+        picture.delete();   // the media store still lists it, the app cannot read it
+        shadowOf(main).receiveResult(chooser(main), Activity.RESULT_OK, new Intent().setData(PICKED));
+        assertFalse(main.isFinishing());
+        assertNotNull(Host.find(main, "button_salva"));
+    }
+
+    @Test
+    public void aPhotoTakenWithTheCameraOfferedWithTheGalleryIsSavedAndShown() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Shoot";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        MainActivity main = loginWithGate(45.4642, 9.19);
+        ImageView big = openDetail(main).getView().findViewById(R.id.image_automazione);
+        tap(main, "text_right");
+        Intent chooser = chooser(main);
+        // The camera app writes its photo where the app asked and answers without data.
+        Uri output = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        try (java.io.OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertTrue(Math.abs(Color.green(centre(big)) - 255) < 8);
         assertTrue(new File(Utils.getImageAutomation(app, "image" + device)).isFile());
     }
 
