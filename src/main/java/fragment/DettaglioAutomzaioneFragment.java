@@ -430,8 +430,8 @@ public class DettaglioAutomzaioneFragment extends Fragment implements View.OnCli
     public void updateStatoAutomazione(ArrayList<Automazione> automazioni) {
         for (Automazione a : automazioni) {
             if (a.getId().equals(automazione.getId())) {
-                automazione.setStato(automazione.getStato());
-                automazione.setLog(automazione.getLog());
+                automazione.setStato(a.getStato());
+                automazione.setLog(a.getLog());
                 text_stato_automazione.setText(automazione.getStato());
                 text_data_log_automazione.setText(automazione.getLog());
                 break;
