@@ -300,7 +300,7 @@ public class Utente implements Serializable{
         {
             occupata = false;
             for (Scenario sce: this.getScenari()) {
-                if (sce.ifContainAutomation(a.getId()))
+                if (sce != null && sce.ifContainAutomation(a.getId()))
                 {
                     occupata = true;
                     break;

@@ -209,7 +209,8 @@ public class ModificaGruppoNomeFragment extends Fragment  implements Response{
         if(serviceID==200)
         {
             act.gruppo.setNome(edit_nome_gruppo.getText().toString());
-            act.gruppo.setColor(colore);
+            if(colore!=null)
+                act.gruppo.setColor(colore);
 
             Utente u=Utils.getObjectFromPrefs(getActivity(),Utente.class);
             ArrayList<Gruppo> gruppi=u.getGruppi();

@@ -157,6 +157,7 @@ public class ProfiloFragment extends Fragment implements View.OnClickListener, V
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
+                            dialogEliminaTutto.dismiss();
                             Utente utente = Utils.getObjectFromPrefs(act, Utente.class);
                             new DeleteAllMe(act, ProfiloFragment.this, true, utente.getToken()).execute();
                         }
