@@ -12,12 +12,18 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
+import entita.Persona;
+import entita.Utente;
 import host.Host;
+import model.Utils;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.People;
 import standin.Sharing;
@@ -126,6 +132,22 @@ public class UsersLogTest extends AppTestBase {
     }
 
     @Test
+    public void removingAPersonFoundBySearchKeepsTheOthersWithTheUser() {
+        annaSharesCancello();
+        MainActivity main = opens("anna@example.com", R.string.utenti);
+        assertTrue(until(() -> shows(main, "Marco Bianchi") && shows(main, "Luca Verdi"), 10000));
+        type(main, "edit_cerca", "marco");
+        tap(main, "Marco Bianchi");
+        assertTrue(until(() -> Host.find(main, "button_delete") != null, 10000));
+        tap(main, "button_delete");
+        tap(main, "button_ok");
+        assertTrue(until(() -> !shows(main, "Marco Bianchi"), 10000));
+        List<String> kept = new ArrayList<>();
+        for (Persona p : Utils.getObjectFromPrefs(app, Utente.class).getPersone()) kept.add(p.getNome() + " " + p.getCognome());
+        assertEquals(List.of("Luca Verdi"), kept);
+    }
+
+    @Test
     public void removingAPersonFromAnAutomationTheUserDoesNotOwnIsRefused() {
         annaSharesCancello();
         server.addUser("sara@example.com", "segreta", "Sara", "Neri");
@@ -219,6 +241,19 @@ public class UsersLogTest extends AppTestBase {
         assertTrue(shows(main, "Marco Bianchi"));
         type(main, "edit_cerca", month("2025-04-02T18:30:00").toUpperCase());
         assertTrue(until(() -> shows(main, "Anna Rossi") && !shows(main, "Marco Bianchi"), 2000));
+    }
+
+    @Test
+    public void aSearchedLogShowsWholeWhenTheUserComesBackToTheApp() throws Exception {
+        MainActivity main = logOfCancello();
+        assertTrue(until(() -> shows(main, "Marco Bianchi") && shows(main, "Anna Rossi"), 10000));
+        type(main, "edit_cerca", "marco");
+        assertTrue(until(() -> !shows(main, "Anna Rossi"), 2000));
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));   // as Android resumes it
+        Host.idle();
+        assertTrue(shows(main, "Anna Rossi") && shows(main, "Marco Bianchi"));
     }
 
     @Test
