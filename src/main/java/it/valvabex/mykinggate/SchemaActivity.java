@@ -96,9 +96,9 @@ public class SchemaActivity extends AppCompatActivity implements Response {
 
             if(link.contains("/validate")) {
 
-                link = link.replace("/validate", "/api/user/validate");
+                String url = link.replace("/validate", "/api/user/validate");
 
-                HttpRichieste.get(context, link, new Response() {
+                HttpRichieste.get(context, url, new Response() {
                     @Override
                     public void onComplete(int statusCode, Object response, String message, String type) {
                         if (statusCode == 200 && message.equals("")) {

@@ -127,6 +127,17 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void retryingARefusedLinkAsksForTheSameLinkAgain() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(server.url() + "/validate?token=usato"));
+        SchemaActivity schema = Robolectric.buildActivity(SchemaActivity.class, link).setup().get();
+        assertTrue(Host.waitFor(() -> Host.find(schema, "Link non valido") != null, 10000));
+        tap(schema, "button_riporova");
+        assertTrue(Host.waitFor(() -> server.requests.size() == 2 && Host.find(schema, "button_riporova") != null, 10000));
+        assertEquals(server.requests.get(0), server.requests.get(1));
+        assertTrue(Host.find(schema, "Link non valido") != null);
+    }
+
+    @Test
     public void profileShowsTheStoredUser() {
         MainActivity main = login("anna@example.com");
         tap(main, "text_left");
