@@ -90,9 +90,9 @@ public class MapsActivityAutomazione extends AppCompatActivity implements OnMapR
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
 
-        // A position counts as saved only when both coordinates are above zero. A zero or negative
-        // latitude or longitude takes the device-location branch instead.
-        if(automazione.getLat()>0 && automazione.getLng()>0){
+        // A position counts as saved unless both coordinates are zero, as on the detail screen;
+        // 0,0 takes the device-location branch instead.
+        if(automazione.getLat()!=0 || automazione.getLng()!=0){
 
             // The stored coordinates are wrapped in a Location so initMap takes the same type as a
             // provider fix. The provider name is only a label.

@@ -303,6 +303,22 @@ public class AutomationsTest extends AppTestBase {
         assertTrue("geofence at " + (geofence(gate) == null ? null : geofence(gate).latitude + "," + geofence(gate).longitude), ok);
     }
 
+    @Test
+    public void aPlaceSouthAndWestOfZeroIsTheOneTheMapShows() throws Exception {
+        MainActivity main = loginWithGate(-34.6037, -58.3816);
+        openDetail(main);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.47);
+        here.setLongitude(9.18);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        tap(main, "text_right");
+        tap(main, "text_indirizzo_automazione");
+        MapsActivityAutomazione maps = (MapsActivityAutomazione) next();
+        LatLng shown = ((Marker) onMap((MapView) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView(), "markers").get(0)).getPosition();
+        assertEquals(-34.6037, shown.latitude, 1e-9);
+        assertEquals(-58.3816, shown.longitude, 1e-9);
+    }
+
     /** Where the geofence of an automation was last registered. */
     private LatLng geofence(String id) {
         try {
