@@ -109,12 +109,10 @@ public class MapsActivityAutomazione extends AppCompatActivity implements OnMapR
             // Passing true limits the choice to providers that are currently enabled.
             String bestProvider = locationManager.getBestProvider(criteria, true);
 
-            // Without either location permission the method returns here. No marker is drawn, the
-            // camera is not moved, and the tap listener and my-location layer are never set up.
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                return;
-            }
-            Location location = locationManager.getLastKnownLocation(bestProvider);
+            // Without either location permission, or with no enabled provider, no fix is read: no
+            // marker is drawn and the camera is not moved, but the master can still tap a position.
+            boolean locate = bestProvider != null && (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+            Location location = locate ? locationManager.getLastKnownLocation(bestProvider) : null;
             if (location != null) {
                 // The last known fix is written into the automation, address included. Saving
                 // without tapping then stores this position.
@@ -123,7 +121,7 @@ public class MapsActivityAutomazione extends AppCompatActivity implements OnMapR
                 automazione.setIndirizzo(getCompleteAddressString(automazione.getLat(), automazione.getLng()));
                 initMap(location);
 
-            } else {
+            } else if (locate) {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }

@@ -319,6 +319,28 @@ public class AutomationsTest extends AppTestBase {
         assertEquals(-58.3816, shown.longitude, 1e-9);
     }
 
+    @Test
+    public void withNoFixTheMasterStillPlacesTheAutomationByTapping() throws Exception {
+        MainActivity main = loginWithGate(0, 0);
+        openDetail(main);
+        tap(main, "text_right");
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        tap(main, "text_indirizzo_automazione");
+        assertEquals(1, markersAfterATap((MapsActivityAutomazione) next()));
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        tap(main, "text_indirizzo_automazione");
+        assertEquals(1, markersAfterATap((MapsActivityAutomazione) next()));
+    }
+
+    /** The markers on the map screen once the user has tapped its map. */
+    private static int markersAfterATap(MapsActivityAutomazione maps) throws Exception {
+        MapView map = (MapView) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        return onMap(map, "markers").size();
+    }
+
     /** Where the geofence of an automation was last registered. */
     private LatLng geofence(String id) {
         try {
