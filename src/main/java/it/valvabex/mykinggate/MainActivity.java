@@ -966,7 +966,7 @@ public class MainActivity extends AppCompatActivity implements Response, Listene
             if(jsonMessage.has("date")){
                 String dateStr = jsonMessage.getString("date");
 
-                DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 try {
                     date = format.parse(dateStr);
 

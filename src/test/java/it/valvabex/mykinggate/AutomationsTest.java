@@ -212,6 +212,9 @@ public class AutomationsTest extends AppTestBase {
         Automations.get().status(device, 11, new GregorianCalendar(2026, Calendar.DECEMBER, 17, 15, 40).getTime());
         assertTrue(meanwhile(() -> "Aperto".equals(text(row(main, "Cancello"), R.id.text_stato_automazione))));
         assertEquals("17/12/2026 15:40", main.automazioni.get(0).getLog());   // the row's time when no report is kept
+        Automations.get().status(device, 4, new GregorianCalendar(2026, Calendar.DECEMBER, 17, 12, 5).getTime());
+        assertTrue(meanwhile(() -> text(row(main, "Cancello"), R.id.text_log_automazione).endsWith(":05")));
+        assertEquals("17/12/2026 12:05", text(row(main, "Cancello"), R.id.text_log_automazione));   // a report at noon
         assertEquals("Cancello", text(openDetail(main).getView(), R.id.text_nome_automazione));
     }
 
