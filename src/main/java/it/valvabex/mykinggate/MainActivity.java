@@ -152,6 +152,11 @@ public class MainActivity extends AppCompatActivity implements Response, Listene
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 connectivityManager.getActiveNetworkInfo();
                 if(!Utils.isOnline(MainActivity.this)){
+                    // One still open from an earlier change is closed first, as only the newest
+                    // can be closed later.
+                    if(dialogNoConnection!=null && dialogNoConnection.isShowing()){
+                        dialogNoConnection.dismiss();
+                    }
                     dialogNoConnection = Utils.createDialogNoConnection(context, getString(R.string.connection_missing), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -68,6 +68,7 @@ import fragment.PermessiFragment;
 import fragment.ProfiloFragment;
 import fragment.UtentiFragment;
 import host.Host;
+import host.Phone;
 import model.Utils;
 import standin.Automations;
 
@@ -492,6 +493,15 @@ public class AutomationsTest extends AppTestBase {
         tap(main, "button_salva");
         assertEquals(app.getString(R.string.rete_non_disponibile), toast());
         assertFalse(server.requests.stream().anyMatch(r -> r.startsWith("POST /api/automation/")));
+    }
+
+    @Test
+    public void backOnlineAfterTwoLossesNoNoConnectionDialogIsLeft() {
+        MainActivity main = loginWithGate(45.4642, 9.19);
+        Phone.network(app, false);
+        Phone.network(app, false);   // the mobile data goes too
+        Phone.network(app, true);
+        assertNull(Host.find(main, app.getString(R.string.connection_missing)));
     }
 
     @Test
