@@ -245,7 +245,7 @@ public class RicercaAutomazioniActivity extends AppCompatActivity implements Vie
         if (info == null) {
             return;
         }
-        if (info.getExtraInfo().contains(networkNk2)) {
+        if (info.getExtraInfo() != null && info.getExtraInfo().contains(networkNk2)) {
             if (info.getDetailedState().name().equals(NetworkInfo.State.CONNECTING.toString())) {
                 controllaRete = true;
             }
@@ -313,7 +313,7 @@ public class RicercaAutomazioniActivity extends AppCompatActivity implements Vie
                     text.setText(R.string.connessione_in_corso);
                 }
 
-            } else if (info.getExtraInfo().toLowerCase().contains(current_ssid_to_connect_automazione.toLowerCase())) {
+            } else if (info.getExtraInfo() != null && info.getExtraInfo().toLowerCase().contains(current_ssid_to_connect_automazione.toLowerCase())) {
                 //altro network: la rete scelta per l'automazione
                 if (info.isConnected() && step == Step.CONNECTION_DEVICE_TO_WIFI) {
                     connectWifiRouter = false;

@@ -4,6 +4,7 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -21,6 +24,8 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import entita.Gruppo;
 import fragment.DettaglioAutomzaioneFragment;
@@ -100,6 +105,17 @@ public class AddingTest extends AppTestBase {
         assertTrue(until(() -> Host.find(main, "king-nk2-5A1F") != null, 10000));
         JSONObject stored = new JSONObject(server.automation(Controller.get().automationId()));
         assertEquals(45.07, stored.getJSONArray("position").getDouble(0), 0.001);
+    }
+
+    @Test
+    public void theOlderSearchSurvivesANetworkChangeThatNamesNoNetwork() {
+        Wifi.around(app, "Casa");
+        ActivityController<RicercaAutomazioniActivity> search = Robolectric.buildActivity(RicercaAutomazioniActivity.class).setup();
+        NetworkInfo unnamed = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, unnamed));
+        Host.idle();
+        assertFalse(search.get().isFinishing());
+        search.pause().stop().destroy();
     }
 
     @Test
