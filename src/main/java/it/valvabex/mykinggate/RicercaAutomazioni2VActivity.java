@@ -651,7 +651,8 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
         try {
           // Drops and disables the device network so the phone can move back to the router. An
           // exception here does not stop the switch below.
-          if (connectionInfo.getSSID().equals(networkNk2)) { // DISCONNET FROM NETWORK AUTOMAZIONE
+          // getSSID wraps the name in quotes, which networkNk2 from a scan result lacks.
+          if (connectionInfo.getSSID().contains(networkNk2)) { // DISCONNET FROM NETWORK AUTOMAZIONE
             Log.d(ASSOCIAZIONE_NK2, "disconnect from nk2");
             wifiManager.disableNetwork(connectionInfo.getNetworkId());
             wifiManager.disconnect();
@@ -710,7 +711,7 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
     Log.d(ASSOCIAZIONE_NK2, "connectToConnectivityNetwork");
     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     WifiInfo connectionInfo = wifiManager.getConnectionInfo();
-    if (connectionInfo.getSSID().equals(networkNk2)) { // DISCONNET FROM NETWORK AUTOMAZIONE
+    if (connectionInfo.getSSID().contains(networkNk2)) { // DISCONNET FROM NETWORK AUTOMAZIONE
       Log.d("C_DEVICE_W", "disconnecting and disabling ssid=" + connectionInfo.getSSID());
       wifiManager.disableNetwork(connectionInfo.getNetworkId());
       wifiManager.disconnect();

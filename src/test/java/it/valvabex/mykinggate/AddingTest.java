@@ -101,6 +101,7 @@ public class AddingTest extends AppTestBase {
         assertTrue(until(setUp::isFinishing, 10000));
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         assertEquals("\"segreta123\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).preSharedKey);
+        assertTrue(wifi.getConfiguredNetworks().stream().noneMatch(c -> c.SSID.contains("king-nk2") && shadowOf(wifi).isNetworkEnabled(c.networkId)));
         shadowOf(main).receiveResult(asked, shadowOf(setUp).getResultCode(), shadowOf(setUp).getResultIntent());
         assertTrue(until(() -> Host.find(main, "king-nk2-5A1F") != null, 10000));
         JSONObject stored = new JSONObject(server.automation(Controller.get().automationId()));
