@@ -293,6 +293,8 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
 
   private Runnable finalRunnubleMqttOk ;
 
+  private ConnectivityManager.NetworkCallback wifiOnlyCallback;
+
   private enum Step {
     AUTOMATION_RESEARCH, CONNECTION_TO_AUTOMATION, LIST_WIFI_AUTOMATION, CONNECTION_AUTOMATION_TO_WIFI, GET_IP_AUTOMATION, CONNECTION_DEVICE_TO_WIFI, ENABLE_MQTT, PUBLISH_AND_SUBSCRIBE_ON_TOPIC
   }
@@ -1130,12 +1132,21 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
       handler.removeCallbacks(finalRunnubleMqttOk);
     }
 
+    scanHandler.removeCallbacks(runScan);
+    connectionManager.setOnGestoreComandiListener(null);
+    if (((MyApplication) getApplication()).listenerTopicMqtt == this) {
+      ((MyApplication) getApplication()).listenerTopicMqtt = null;
+    }
+    if (wifiOnlyCallback != null) {
+      ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(wifiOnlyCallback);
+      ConnectivityManager.setProcessDefaultNetwork(null);
+    }
     handler = null;
   }
 
   /**
    * Each Wi-Fi network that becomes available is made the process default, so later HTTP requests
-   * go over Wi-Fi.
+   * go over Wi-Fi, until onDestroy releases it.
    */
   public void setWifiOnly() {
     ConnectivityManager connectivity_manager = (ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1145,7 +1156,7 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
     // set the transport type WIFI
     builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
     networkRequest = builder.build();
-    connectivity_manager.registerNetworkCallback(networkRequest, new ConnectivityManager.NetworkCallback() {
+    connectivity_manager.registerNetworkCallback(networkRequest, wifiOnlyCallback = new ConnectivityManager.NetworkCallback() {
       @Override
       public void onAvailable(@NonNull Network network) {
         // ConnectivityManager.setProcessDefaultNetwork() to direct all app traffic through this network.

@@ -5,6 +5,8 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +108,24 @@ public class AddingTest extends AppTestBase {
         assertTrue(until(() -> Host.find(main, "king-nk2-5A1F") != null, 10000));
         JSONObject stored = new JSONObject(server.automation(Controller.get().automationId()));
         assertEquals(45.07, stored.getJSONArray("position").getDouble(0), 0.001);
+    }
+
+    @Test
+    public void aSetUpCancelledLeavesThePhonesWifiAndNetworkAlone() {
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
+        MainActivity main = login("anna@example.com");
+        tap(main, "text_right");
+        tap(main, "text_master");
+        ActivityController<RicercaAutomazioni2VActivity> setUp = Robolectric.buildActivity(RicercaAutomazioni2VActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue(until(() -> showing(setUp.get(), R.string.message_select_nk2_wifi), 1000));
+        tap(setUp.get(), "button_cancel");
+        assertTrue(setUp.get().isFinishing());
+        setUp.pause().stop().destroy();
+        Wifi.around(app, "Casa", "king-nk2-5A1F");   // a controller is switched on afterwards
+        Host.advance(20000);
+        assertNull(shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getLastEnabledNetwork());
+        assertTrue(shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks().isEmpty());
+        assertNotSame(setUp.get(), app.listenerTopicMqtt);
     }
 
     @Test
