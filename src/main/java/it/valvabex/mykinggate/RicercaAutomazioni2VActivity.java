@@ -293,6 +293,8 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
 
   private Runnable finalRunnubleMqttOk ;
 
+  private ConnectivityManager.NetworkCallback internetCallback;
+
   private ConnectivityManager.NetworkCallback wifiOnlyCallback;
 
   private enum Step {
@@ -762,15 +764,18 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
         }
       } else {
         // When offline, asks for any Wi-Fi network with internet. Once one is available or gains
-        // internet, the register publish is sent. The callback stays registered after this method
-        // returns, so it can publish more than once.
+        // internet, the register publish is sent. The callback stays registered until the next
+        // offline change replaces it or the activity is destroyed, so it can publish more than once.
         NetworkRequest networkRequest = new NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build();
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+        if (internetCallback != null) {
+          connectivityManager.unregisterNetworkCallback(internetCallback);
+        }
+        connectivityManager.requestNetwork(networkRequest, internetCallback = new ConnectivityManager.NetworkCallback() {
           @Override
           public void onAvailable(@NonNull Network network) {
             Log.d("CONNECTION", "on connected " + network.toString());
@@ -1140,6 +1145,9 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
     if (wifiOnlyCallback != null) {
       ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(wifiOnlyCallback);
       ConnectivityManager.setProcessDefaultNetwork(null);
+    }
+    if (internetCallback != null) {
+      ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(internetCallback);
     }
     handler = null;
   }

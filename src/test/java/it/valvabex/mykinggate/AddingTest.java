@@ -33,6 +33,7 @@ import entita.Gruppo;
 import fragment.DettaglioAutomzaioneFragment;
 import host.Camera;
 import host.Host;
+import host.Phone;
 import host.Wifi;
 import standin.Controller;
 import standin.People;
@@ -88,7 +89,8 @@ public class AddingTest extends AppTestBase {
         tap(main, "text_right");
         tap(main, "text_master");
         Intent asked = shadowOf(main).peekNextStartedActivity();
-        RicercaAutomazioni2VActivity setUp = (RicercaAutomazioni2VActivity) next();
+        ActivityController<RicercaAutomazioni2VActivity> screen = Robolectric.buildActivity(RicercaAutomazioni2VActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        RicercaAutomazioni2VActivity setUp = screen.get();
         assertTrue(until(() -> showing(setUp, R.string.message_select_nk2_wifi), 1000));
         ListView routers = setUp.findViewById(R.id.lista);
         assertTrue(until(() -> routers.getAdapter().getCount() == 3, 60000));   // the header and the two routers
@@ -99,8 +101,14 @@ public class AddingTest extends AppTestBase {
         type(setUp, "edit_password", "segreta123");
         tap(setUp, "button_riporova");
         assertTrue(until(() -> showing(setUp, R.string.automazione_associata), 120000));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int i = 0; i < 3; i++) Phone.network(app, false);   // the router's Wi-Fi drops now and then
+        Phone.network(app, true);
+        assertEquals(2, shadowOf(cm).getNetworkCallbacks().size());   // Wi-Fi for the controller, one ask for internet
         tap(setUp, "button_riporova");
         assertTrue(until(setUp::isFinishing, 10000));
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         assertEquals("\"segreta123\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).preSharedKey);
         assertTrue(wifi.getConfiguredNetworks().stream().noneMatch(c -> c.SSID.contains("king-nk2") && shadowOf(wifi).isNetworkEnabled(c.networkId)));
