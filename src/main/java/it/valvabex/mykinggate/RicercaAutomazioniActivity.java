@@ -562,6 +562,7 @@ public class RicercaAutomazioniActivity extends AppCompatActivity implements Vie
             @Override
             public void onResponse(String response) {
                 Log.i("response assegnaRete", response);
+                queue.stop();
                 step = Step.GET_IP_AUTOMATION;
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -573,6 +574,7 @@ public class RicercaAutomazioniActivity extends AppCompatActivity implements Vie
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 layout_loading.setVisibility(View.GONE);
                 Toast.makeText(context, "" + error, Toast.LENGTH_SHORT).show();
             }
