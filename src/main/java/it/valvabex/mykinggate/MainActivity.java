@@ -152,6 +152,11 @@ public class MainActivity extends AppCompatActivity implements Response, Listene
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 connectivityManager.getActiveNetworkInfo();
                 if(!Utils.isOnline(MainActivity.this)){
+                    // One still open from an earlier change is closed first, as only the newest
+                    // can be closed later.
+                    if(dialogNoConnection!=null && dialogNoConnection.isShowing()){
+                        dialogNoConnection.dismiss();
+                    }
                     dialogNoConnection = Utils.createDialogNoConnection(context, getString(R.string.connection_missing), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -966,7 +971,7 @@ public class MainActivity extends AppCompatActivity implements Response, Listene
             if(jsonMessage.has("date")){
                 String dateStr = jsonMessage.getString("date");
 
-                DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss");
+                DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 try {
                     date = format.parse(dateStr);
 

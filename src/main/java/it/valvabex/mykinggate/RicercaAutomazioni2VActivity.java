@@ -293,6 +293,10 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
 
   private Runnable finalRunnubleMqttOk ;
 
+  private ConnectivityManager.NetworkCallback internetCallback;
+
+  private ConnectivityManager.NetworkCallback wifiOnlyCallback;
+
   private enum Step {
     AUTOMATION_RESEARCH, CONNECTION_TO_AUTOMATION, LIST_WIFI_AUTOMATION, CONNECTION_AUTOMATION_TO_WIFI, GET_IP_AUTOMATION, CONNECTION_DEVICE_TO_WIFI, ENABLE_MQTT, PUBLISH_AND_SUBSCRIBE_ON_TOPIC
   }
@@ -651,7 +655,8 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
         try {
           // Drops and disables the device network so the phone can move back to the router. An
           // exception here does not stop the switch below.
-          if (connectionInfo.getSSID().equals(networkNk2)) { // DISCONNET FROM NETWORK AUTOMAZIONE
+          // getSSID wraps the name in quotes, which networkNk2 from a scan result lacks.
+          if (connectionInfo.getSSID().contains(networkNk2)) { // DISCONNET FROM NETWORK AUTOMAZIONE
             Log.d(ASSOCIAZIONE_NK2, "disconnect from nk2");
             wifiManager.disableNetwork(connectionInfo.getNetworkId());
             wifiManager.disconnect();
@@ -710,7 +715,7 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
     Log.d(ASSOCIAZIONE_NK2, "connectToConnectivityNetwork");
     WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     WifiInfo connectionInfo = wifiManager.getConnectionInfo();
-    if (connectionInfo.getSSID().equals(networkNk2)) { // DISCONNET FROM NETWORK AUTOMAZIONE
+    if (connectionInfo.getSSID().contains(networkNk2)) { // DISCONNET FROM NETWORK AUTOMAZIONE
       Log.d("C_DEVICE_W", "disconnecting and disabling ssid=" + connectionInfo.getSSID());
       wifiManager.disableNetwork(connectionInfo.getNetworkId());
       wifiManager.disconnect();
@@ -759,15 +764,18 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
         }
       } else {
         // When offline, asks for any Wi-Fi network with internet. Once one is available or gains
-        // internet, the register publish is sent. The callback stays registered after this method
-        // returns, so it can publish more than once.
+        // internet, the register publish is sent. The callback stays registered until the next
+        // offline change replaces it or the activity is destroyed, so it can publish more than once.
         NetworkRequest networkRequest = new NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build();
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        connectivityManager.requestNetwork(networkRequest, new ConnectivityManager.NetworkCallback() {
+        if (internetCallback != null) {
+          connectivityManager.unregisterNetworkCallback(internetCallback);
+        }
+        connectivityManager.requestNetwork(networkRequest, internetCallback = new ConnectivityManager.NetworkCallback() {
           @Override
           public void onAvailable(@NonNull Network network) {
             Log.d("CONNECTION", "on connected " + network.toString());
@@ -1129,12 +1137,24 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
       handler.removeCallbacks(finalRunnubleMqttOk);
     }
 
+    scanHandler.removeCallbacks(runScan);
+    connectionManager.setOnGestoreComandiListener(null);
+    if (((MyApplication) getApplication()).listenerTopicMqtt == this) {
+      ((MyApplication) getApplication()).listenerTopicMqtt = null;
+    }
+    if (wifiOnlyCallback != null) {
+      ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(wifiOnlyCallback);
+      ConnectivityManager.setProcessDefaultNetwork(null);
+    }
+    if (internetCallback != null) {
+      ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(internetCallback);
+    }
     handler = null;
   }
 
   /**
    * Each Wi-Fi network that becomes available is made the process default, so later HTTP requests
-   * go over Wi-Fi.
+   * go over Wi-Fi, until onDestroy releases it.
    */
   public void setWifiOnly() {
     ConnectivityManager connectivity_manager = (ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1144,7 +1164,7 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
     // set the transport type WIFI
     builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
     networkRequest = builder.build();
-    connectivity_manager.registerNetworkCallback(networkRequest, new ConnectivityManager.NetworkCallback() {
+    connectivity_manager.registerNetworkCallback(networkRequest, wifiOnlyCallback = new ConnectivityManager.NetworkCallback() {
       @Override
       public void onAvailable(@NonNull Network network) {
         // ConnectivityManager.setProcessDefaultNetwork() to direct all app traffic through this network.

@@ -4,6 +4,9 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +15,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -23,11 +28,14 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import entita.Gruppo;
 import fragment.DettaglioAutomzaioneFragment;
 import host.Camera;
 import host.Host;
+import host.Phone;
 import host.Wifi;
 import standin.Controller;
 import standin.People;
@@ -83,7 +91,8 @@ public class AddingTest extends AppTestBase {
         tap(main, "text_right");
         tap(main, "text_master");
         Intent asked = shadowOf(main).peekNextStartedActivity();
-        RicercaAutomazioni2VActivity setUp = (RicercaAutomazioni2VActivity) next();
+        ActivityController<RicercaAutomazioni2VActivity> screen = Robolectric.buildActivity(RicercaAutomazioni2VActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        RicercaAutomazioni2VActivity setUp = screen.get();
         assertTrue(until(() -> showing(setUp, R.string.message_select_nk2_wifi), 1000));
         ListView routers = setUp.findViewById(R.id.lista);
         assertTrue(until(() -> routers.getAdapter().getCount() == 3, 60000));   // the header and the two routers
@@ -94,14 +103,50 @@ public class AddingTest extends AppTestBase {
         type(setUp, "edit_password", "segreta123");
         tap(setUp, "button_riporova");
         assertTrue(until(() -> showing(setUp, R.string.automazione_associata), 120000));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int i = 0; i < 3; i++) Phone.network(app, false);   // the router's Wi-Fi drops now and then
+        Phone.network(app, true);
+        assertEquals(2, shadowOf(cm).getNetworkCallbacks().size());   // Wi-Fi for the controller, one ask for internet
         tap(setUp, "button_riporova");
         assertTrue(until(setUp::isFinishing, 10000));
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         assertEquals("\"segreta123\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).preSharedKey);
+        assertTrue(wifi.getConfiguredNetworks().stream().noneMatch(c -> c.SSID.contains("king-nk2") && shadowOf(wifi).isNetworkEnabled(c.networkId)));
         shadowOf(main).receiveResult(asked, shadowOf(setUp).getResultCode(), shadowOf(setUp).getResultIntent());
         assertTrue(until(() -> Host.find(main, "king-nk2-5A1F") != null, 10000));
         JSONObject stored = new JSONObject(server.automation(Controller.get().automationId()));
         assertEquals(45.07, stored.getJSONArray("position").getDouble(0), 0.001);
+    }
+
+    @Test
+    public void aSetUpCancelledLeavesThePhonesWifiAndNetworkAlone() {
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION);
+        MainActivity main = login("anna@example.com");
+        tap(main, "text_right");
+        tap(main, "text_master");
+        ActivityController<RicercaAutomazioni2VActivity> setUp = Robolectric.buildActivity(RicercaAutomazioni2VActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue(until(() -> showing(setUp.get(), R.string.message_select_nk2_wifi), 1000));
+        tap(setUp.get(), "button_cancel");
+        assertTrue(setUp.get().isFinishing());
+        setUp.pause().stop().destroy();
+        Wifi.around(app, "Casa", "king-nk2-5A1F");   // a controller is switched on afterwards
+        Host.advance(20000);
+        assertNull(shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getLastEnabledNetwork());
+        assertTrue(shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks().isEmpty());
+        assertNotSame(setUp.get(), app.listenerTopicMqtt);
+    }
+
+    @Test
+    public void theOlderSearchSurvivesANetworkChangeThatNamesNoNetwork() {
+        Wifi.around(app, "Casa");
+        ActivityController<RicercaAutomazioniActivity> search = Robolectric.buildActivity(RicercaAutomazioniActivity.class).setup();
+        NetworkInfo unnamed = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, unnamed));
+        Host.idle();
+        assertFalse(search.get().isFinishing());
+        search.pause().stop().destroy();
     }
 
     @Test

@@ -68,6 +68,7 @@ import fragment.PermessiFragment;
 import fragment.ProfiloFragment;
 import fragment.UtentiFragment;
 import host.Host;
+import host.Phone;
 import model.Utils;
 import standin.Automations;
 
@@ -233,6 +234,9 @@ public class AutomationsTest extends AppTestBase {
         Automations.get().status(device, 11, new GregorianCalendar(2026, Calendar.DECEMBER, 17, 15, 40).getTime());
         assertTrue(meanwhile(() -> "Aperto".equals(text(row(main, "Cancello"), R.id.text_stato_automazione))));
         assertEquals("17/12/2026 15:40", main.automazioni.get(0).getLog());   // the row's time when no report is kept
+        Automations.get().status(device, 4, new GregorianCalendar(2026, Calendar.DECEMBER, 17, 12, 5).getTime());
+        assertTrue(meanwhile(() -> text(row(main, "Cancello"), R.id.text_log_automazione).endsWith(":05")));
+        assertEquals("17/12/2026 12:05", text(row(main, "Cancello"), R.id.text_log_automazione));   // a report at noon
         assertEquals("Cancello", text(openDetail(main).getView(), R.id.text_nome_automazione));
     }
 
@@ -322,6 +326,44 @@ public class AutomationsTest extends AppTestBase {
         assertEquals(place.longitude, ((Marker) onMap(detail.findViewById(R.id.map_automazione), "markers").get(0)).getPosition().longitude, 1e-9);
         boolean ok = meanwhile(() -> geofence(gate) != null && geofence(gate).longitude == place.longitude);
         assertTrue("geofence at " + (geofence(gate) == null ? null : geofence(gate).latitude + "," + geofence(gate).longitude), ok);
+    }
+
+    @Test
+    public void aPlaceSouthAndWestOfZeroIsTheOneTheMapShows() throws Exception {
+        MainActivity main = loginWithGate(-34.6037, -58.3816);
+        openDetail(main);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.47);
+        here.setLongitude(9.18);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        tap(main, "text_right");
+        tap(main, "text_indirizzo_automazione");
+        MapsActivityAutomazione maps = (MapsActivityAutomazione) next();
+        LatLng shown = ((Marker) onMap((MapView) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView(), "markers").get(0)).getPosition();
+        assertEquals(-34.6037, shown.latitude, 1e-9);
+        assertEquals(-58.3816, shown.longitude, 1e-9);
+    }
+
+    @Test
+    public void withNoFixTheMasterStillPlacesTheAutomationByTapping() throws Exception {
+        MainActivity main = loginWithGate(0, 0);
+        openDetail(main);
+        tap(main, "text_right");
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        tap(main, "text_indirizzo_automazione");
+        assertEquals(1, markersAfterATap((MapsActivityAutomazione) next()));
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        tap(main, "text_indirizzo_automazione");
+        assertEquals(1, markersAfterATap((MapsActivityAutomazione) next()));
+    }
+
+    /** The markers on the map screen once the user has tapped its map. */
+    private static int markersAfterATap(MapsActivityAutomazione maps) throws Exception {
+        MapView map = (MapView) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        return onMap(map, "markers").size();
     }
 
     /** Where the geofence of an automation was last registered. */
@@ -520,6 +562,15 @@ public class AutomationsTest extends AppTestBase {
         tap(main, "button_salva");
         assertEquals(app.getString(R.string.rete_non_disponibile), toast());
         assertFalse(server.requests.stream().anyMatch(r -> r.startsWith("POST /api/automation/")));
+    }
+
+    @Test
+    public void backOnlineAfterTwoLossesNoNoConnectionDialogIsLeft() {
+        MainActivity main = loginWithGate(45.4642, 9.19);
+        Phone.network(app, false);
+        Phone.network(app, false);   // the mobile data goes too
+        Phone.network(app, true);
+        assertNull(Host.find(main, app.getString(R.string.connection_missing)));
     }
 
     @Test
