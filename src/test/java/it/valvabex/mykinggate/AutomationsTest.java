@@ -297,19 +297,14 @@ public class AutomationsTest extends AppTestBase {
         MainActivity main = loginWithGate(0, 0);
         View detail = openDetail(main).getView();
         assertEquals(View.INVISIBLE, detail.findViewById(R.id.map_automazione).getVisibility());
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.47);
-        here.setLongitude(9.18);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        lastFixAt(45.47, 9.18);
         tap(main, "text_right");
         tap(main, "text_indirizzo_automazione");
         Intent asked = shadowOf(main).peekNextStartedActivity();
         MapsActivityAutomazione maps = (MapsActivityAutomazione) next();
         MapView map = (MapView) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         assertEquals(45.47, ((Marker) onMap(map, "markers").get(0)).getPosition().latitude, 1e-9);
-        long now = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.getWidth() / 2f + 100, map.getHeight() / 2f, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f + 100, map.getHeight() / 2f, 0));
+        tapMap(map, 100);
         assertEquals(1, onMap(map, "markers").size());
         assertEquals(1, onMap(map, "circles").size());
         LatLng place = ((Marker) onMap(map, "markers").get(0)).getPosition();
@@ -332,10 +327,7 @@ public class AutomationsTest extends AppTestBase {
     public void aPlaceSouthAndWestOfZeroIsTheOneTheMapShows() throws Exception {
         MainActivity main = loginWithGate(-34.6037, -58.3816);
         openDetail(main);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.47);
-        here.setLongitude(9.18);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        lastFixAt(45.47, 9.18);
         tap(main, "text_right");
         tap(main, "text_indirizzo_automazione");
         MapsActivityAutomazione maps = (MapsActivityAutomazione) next();
@@ -360,10 +352,23 @@ public class AutomationsTest extends AppTestBase {
     /** The markers on the map screen once the user has tapped its map. */
     private static int markersAfterATap(MapsActivityAutomazione maps) throws Exception {
         MapView map = (MapView) maps.getSupportFragmentManager().findFragmentById(R.id.map).getView();
-        long now = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+        tapMap(map, 0);
         return onMap(map, "markers").size();
+    }
+
+    /** The user's tap on the map, dx pixels right of its centre. */
+    private static void tapMap(MapView map, float dx) {
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, map.getWidth() / 2f + dx, map.getHeight() / 2f, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, map.getWidth() / 2f + dx, map.getHeight() / 2f, 0));
+    }
+
+    /** The phone's last known GPS fix. */
+    private void lastFixAt(double lat, double lng) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
     /** Where the geofence of an automation was last registered. */
