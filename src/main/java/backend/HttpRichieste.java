@@ -83,16 +83,16 @@ public class HttpRichieste {
 			post.setHeader("Accept", "application/json");
 			post.setHeader("Content-type", "application/json");
 
-			JSONObject obj = new JSONObject();
-			obj.put("mail", mail);
-			obj.put("password", password);
-			obj.put("name", name);
-			obj.put("surname", surname);
-			obj.put("flagGeneral", flagGeneral);
-			obj.put("flagPrivacy", flagPrivacy);
-			obj.put("lang", lng);
+			JSONObject jsonBody = new JSONObject();
+			jsonBody.put("mail", mail);
+			jsonBody.put("password", password);
+			jsonBody.put("name", name);
+			jsonBody.put("surname", surname);
+			jsonBody.put("flagGeneral", flagGeneral);
+			jsonBody.put("flagPrivacy", flagPrivacy);
+			jsonBody.put("lang", lng);
 
-			post.setEntity(new StringEntity(obj.toString(), "UTF-8"));
+			post.setEntity(new StringEntity(jsonBody.toString(), "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());
@@ -121,10 +121,10 @@ public class HttpRichieste {
 			post.setHeader("Accept", "application/json");
 			post.setHeader("Content-type", "application/json");
 
-			JSONObject obj = new JSONObject();
-			obj.put("link", link);
+			JSONObject jsonBody = new JSONObject();
+			jsonBody.put("link", link);
 
-			post.setEntity(new StringEntity(obj.toString(), "UTF-8"));
+			post.setEntity(new StringEntity(jsonBody.toString(), "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());
@@ -153,11 +153,11 @@ public class HttpRichieste {
 			post.setHeader("Accept", "application/json");
 			post.setHeader("Content-type", "application/json");
 
-			JSONObject obj = new JSONObject();
-			obj.put("mail", mail);
-			obj.put("password", password);
+			JSONObject jsonBody = new JSONObject();
+			jsonBody.put("mail", mail);
+			jsonBody.put("password", password);
 
-			post.setEntity(new StringEntity(obj.toString(), "UTF-8"));
+			post.setEntity(new StringEntity(jsonBody.toString(), "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());
@@ -1456,10 +1456,10 @@ public class HttpRichieste {
 					public void onResponse(String response) {
 						Log.i("get", response);
 						try {
-                            Object obj = null;
+                            Object result = null;
                             if(url.contains(API_DIRECT_WIFI_SCAN)){
                                 ArrayList<String> apList = new ArrayList<>();
-                                obj = apList;
+                                result = apList;
                                 // ho la risposta contenente la lista delle reti disponibili
                                 Log.d("API_DIRECT_WIFI_SCAN", "result: " + response);
                                 JSONObject jsonObject = new JSONObject(response);
@@ -1489,12 +1489,12 @@ public class HttpRichieste {
                                     if(JsonObj.has("idAutomazione")){
                                         infoInoResponse.put("idAutomazione", JsonObj.getString("idAutomazione"));
                                     }
-                                    obj = infoInoResponse;
+                                    result = infoInoResponse;
                                 }
                             }
 
 							if (responseListener != null) {
-								responseListener.onComplete(200, obj, "", url);
+								responseListener.onComplete(200, result, "", url);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1570,10 +1570,10 @@ public class HttpRichieste {
 			post.setHeader("Accept", "application/json");
 			post.setHeader("Content-type", "application/json");
 
-			JSONObject obj = new JSONObject();
-			obj.put("mail", mail);
+			JSONObject jsonBody = new JSONObject();
+			jsonBody.put("mail", mail);
 
-			post.setEntity(new StringEntity(obj.toString(), "UTF-8"));
+			post.setEntity(new StringEntity(jsonBody.toString(), "UTF-8"));
 			HttpResponse response = httpClient.execute(post);
 
 			String jsonString = EntityUtils.toString(response.getEntity());
