@@ -11,6 +11,6 @@ public interface ListenerTopicMqtt<T> {
     /**
      * The payload arrives as raw text, and parsing it may throw JSONException.
      */
-    void messageArrived(String topic, String payload) throws JSONException;
+    void messageArrived(String payload, String topic) throws JSONException;
 
 }
