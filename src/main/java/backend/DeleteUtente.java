@@ -21,7 +21,7 @@ import model.Utils;
  */
 public class DeleteUtente extends AsyncTask<String, Void, HashMap> {
     private final String token;
-    private final String utente;
+    private final String utenteId;
     String email;
     String password;
     Response response;
@@ -37,7 +37,7 @@ public class DeleteUtente extends AsyncTask<String, Void, HashMap> {
         this.context = c;
         this.show_dialog = showDialog;
         this.token = token;
-        this.utente = utenteId;
+        this.utenteId = utenteId;
     }
 
     @Override
@@ -56,7 +56,7 @@ public class DeleteUtente extends AsyncTask<String, Void, HashMap> {
         this.url = Utils.BASE_PATH + "/automation/user/";
 
         // The user id is appended to the path as given, with no encoding.
-        HashMap result = HttpRichieste.deleteUtente(this.url + utente + "?access_token=" + token);
+        HashMap result = HttpRichieste.deleteUtente(this.url + utenteId + "?access_token=" + token);
 
         return result;
     }
@@ -74,7 +74,7 @@ public class DeleteUtente extends AsyncTask<String, Void, HashMap> {
             // Boolean false, so callers must check the type.
             if (httpCode == 200) {
                 // No null check on this path, so response must not be null on success.
-                response.onComplete(httpCode, new String(this.utente), "deleteUtente", url);
+                response.onComplete(httpCode, new String(this.utenteId), "deleteUtente", url);
                 closeDialog();
             } else {
                 if (response != null)
