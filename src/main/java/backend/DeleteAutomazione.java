@@ -64,10 +64,10 @@ public class DeleteAutomazione extends AsyncTask<String, Void, HashMap> {
         // The result may be null when no HTTP answer was obtained, so it is checked before
         // logging.
         if (response != null) {
-            int httpCode1 = (int) response.get("httpCode");
-            String risposta1 = (String) response.get("risposta");
+            int httpCode = (int) response.get("httpCode");
+            String risposta = (String) response.get("risposta");
 
-            Log.i("response automazioni", httpCode1 + " " + risposta1);
+            Log.i("response automazioni", httpCode + " " + risposta);
         }
 
         return response;
