@@ -74,34 +74,34 @@ public class BubbleGeofenceManager {
             String automationIdTriggered = getGeofenceTransitionDetails(event);
             Utente utente = (Utente) Utils.getObjectFromPrefs(context, Utente.class);
             if (utente != null) {
-                Automazione a1 = utente.getAutomazioneById(automationIdTriggered);
+                Automazione automazione = utente.getAutomazioneById(automationIdTriggered);
                 // A set, so repeated enters for one automation keep a single entry.
-                if (a1 != null)
-                    locationManagerMap.add(a1.getId());
+                if (automazione != null)
+                    locationManagerMap.add(automazione.getId());
                 Log.d("BubbleGeofenceManager", "locationManagerMap.size()=" + locationManagerMap.size());
 
-                analyticsEvents.putEnterGeofenceEvent(LocalizationPrecisionType.STANDARD_PRECISION, LocalizationType.OUTER_GEOFENCE, a1, utente, null);
+                analyticsEvents.putEnterGeofenceEvent(LocalizationPrecisionType.STANDARD_PRECISION, LocalizationType.OUTER_GEOFENCE, automazione, utente, null);
             }
         } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             Log.d("Geofencing", "BubbleGeofenceManager: manageOuterGeofenceEvent GEOFENCE_TRANSITION_EXIT");
             String automationIdExit = null;
-            Automazione a1 = null;
+            Automazione automazione = null;
             Utente utente = (Utente) Utils.getObjectFromPrefs(context, Utente.class);
             if (utente != null) {
                 utente.getAutomazioni();
                 automationIdExit = getGeofenceTransitionDetails(event);
-                a1 = utente.getAutomazioneById(automationIdExit);
-                if (a1 != null) {
+                automazione = utente.getAutomazioneById(automationIdExit);
+                if (automazione != null) {
                     Log.d("BubbleGeofenceManager", "locationManagerMap.size()=" + locationManagerMap.size());
 
-                    if (locationManagerMap.contains(a1.getId())) {
-                        Log.d("BubbleGeofenceManager", "locationManagerMap contains " + a1.getId());
+                    if (locationManagerMap.contains(automazione.getId())) {
+                        Log.d("BubbleGeofenceManager", "locationManagerMap contains " + automazione.getId());
                     } else {
-                        Log.d("BubbleGeofenceManager", "locationManagerMap NOT contains " + a1.getId());
+                        Log.d("BubbleGeofenceManager", "locationManagerMap NOT contains " + automazione.getId());
                     }
 
                     // HashSet matches by equals, so a new String copy still removes the stored id.
-                    locationManagerMap.remove(new String(a1.getId()));
+                    locationManagerMap.remove(new String(automazione.getId()));
                     // Another automation still in the set keeps navigation running.
                     if (locationManagerMap.isEmpty()) {
 
@@ -116,12 +116,12 @@ public class BubbleGeofenceManager {
                     }
 
                     // The exit flag is keyed by getAutomation(), not by the id used in the set.
-                    Utils.setExitedBefore(context, "exited_geofence_" + a1.getAutomation());
+                    Utils.setExitedBefore(context, "exited_geofence_" + automazione.getAutomation());
 
                 }
-                // Sent for any exit with a stored user, with a1 null when no automation matches
+                // Sent for any exit with a stored user, with automazione null when no automation matches
                 // the request id.
-                analyticsEvents.putExitGeofenceEvent(LocalizationPrecisionType.STANDARD_PRECISION, LocalizationType.OUTER_GEOFENCE, a1, utente, null);
+                analyticsEvents.putExitGeofenceEvent(LocalizationPrecisionType.STANDARD_PRECISION, LocalizationType.OUTER_GEOFENCE, automazione, utente, null);
 
             }
 
@@ -152,7 +152,7 @@ public class BubbleGeofenceManager {
             String automationIdTriggered = getGeofenceTransitionDetails(event);
             Utente utente = (Utente) Utils.getObjectFromPrefs(context, Utente.class);
 
-            Automazione a1 = utente != null ? utente.getAutomazioneById(automationIdTriggered) : null;
+            Automazione automazione = utente != null ? utente.getAutomazioneById(automationIdTriggered) : null;
             // The geofence's request id is the automation id, also for an automation no longer stored.
             locationManagerMap.remove(automationIdTriggered);
             Log.d("BubbleGeofenceManager", "locationManagerMap.size()=" + locationManagerMap.size());
@@ -171,13 +171,13 @@ public class BubbleGeofenceManager {
                 context.stopService(in);
             }
 
-            if (utente != null && a1 != null) {
+            if (utente != null && automazione != null) {
 
 
-                analyticsEvents.putEnterGeofenceEvent(LocalizationPrecisionType.STANDARD_PRECISION, LocalizationType.INNER_GEOFENCE, a1, utente, null);
+                analyticsEvents.putEnterGeofenceEvent(LocalizationPrecisionType.STANDARD_PRECISION, LocalizationType.INNER_GEOFENCE, automazione, utente, null);
 
                 // Runs the automation on every inner enter, after tracking has been updated.
-                ClavisNotificationFactory.gestisciAutomazione(a1, context);
+                ClavisNotificationFactory.gestisciAutomazione(automazione, context);
 
 
             }
@@ -186,20 +186,20 @@ public class BubbleGeofenceManager {
         } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_EXIT) {
             boolean isGpsUsing = isOnlyGpsEnable(context);
             Log.i("Geofencing", "BubbleGeofenceManager: GEOFENCE_TRANSITION_EXIT " + event.getTriggeringLocation().getLatitude() + " " + event.getTriggeringLocation().getLongitude() + " " + isGpsUsing);
-            Automazione a1 = null;
+            Automazione automazione = null;
             String automationIdTriggered = getGeofenceTransitionDetails(event);
             Utente utente = (Utente) Utils.getObjectFromPrefs(context, Utente.class);
             if (utente != null) {
 
-                a1 = utente.getAutomazioneById(automationIdTriggered);
+                automazione = utente.getAutomazioneById(automationIdTriggered);
 
-                if (a1 != null) {
-                    Utils.setExitedBefore(context, "exited_geofence_" + a1.getAutomation());
+                if (automazione != null) {
+                    Utils.setExitedBefore(context, "exited_geofence_" + automazione.getAutomation());
 
                     //le notifiche dell'automazione vengono eliminate all'uscita
-                    deleteNotifications(a1, context);
+                    deleteNotifications(automazione, context);
                 }
-                analyticsEvents.putExitGeofenceEvent(LocalizationPrecisionType.STANDARD_PRECISION, LocalizationType.INNER_GEOFENCE, a1, utente, null);
+                analyticsEvents.putExitGeofenceEvent(LocalizationPrecisionType.STANDARD_PRECISION, LocalizationType.INNER_GEOFENCE, automazione, utente, null);
 
             }
         } else if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL) {
