@@ -72,7 +72,7 @@ public class BubbleGeofenceManager {
             }
 
             String automationIdTriggered = getGeofenceTransitionDetails(event);
-            Utente utente = (Utente) Utils.getObjectFromPrefs(context, Utente.class);
+            Utente utente = Utils.getObjectFromPrefs(context, Utente.class);
             if (utente != null) {
                 Automazione automazione = utente.getAutomazioneById(automationIdTriggered);
                 // A set, so repeated enters for one automation keep a single entry.
@@ -86,7 +86,7 @@ public class BubbleGeofenceManager {
             Log.d("Geofencing", "BubbleGeofenceManager: manageOuterGeofenceEvent GEOFENCE_TRANSITION_EXIT");
             String automationIdExit = null;
             Automazione automazione = null;
-            Utente utente = (Utente) Utils.getObjectFromPrefs(context, Utente.class);
+            Utente utente = Utils.getObjectFromPrefs(context, Utente.class);
             if (utente != null) {
                 utente.getAutomazioni();
                 automationIdExit = getGeofenceTransitionDetails(event);
@@ -150,7 +150,7 @@ public class BubbleGeofenceManager {
 
             Log.d("Geofencing", "BubbleGeofenceManager: manageInnerGeofenceEvent stop NAVIGATION MODE");
             String automationIdTriggered = getGeofenceTransitionDetails(event);
-            Utente utente = (Utente) Utils.getObjectFromPrefs(context, Utente.class);
+            Utente utente = Utils.getObjectFromPrefs(context, Utente.class);
 
             Automazione automazione = utente != null ? utente.getAutomazioneById(automationIdTriggered) : null;
             // The geofence's request id is the automation id, also for an automation no longer stored.
@@ -188,7 +188,7 @@ public class BubbleGeofenceManager {
             Log.i("Geofencing", "BubbleGeofenceManager: GEOFENCE_TRANSITION_EXIT " + event.getTriggeringLocation().getLatitude() + " " + event.getTriggeringLocation().getLongitude() + " " + isGpsUsing);
             Automazione automazione = null;
             String automationIdTriggered = getGeofenceTransitionDetails(event);
-            Utente utente = (Utente) Utils.getObjectFromPrefs(context, Utente.class);
+            Utente utente = Utils.getObjectFromPrefs(context, Utente.class);
             if (utente != null) {
 
                 automazione = utente.getAutomazioneById(automationIdTriggered);
@@ -272,7 +272,7 @@ public class BubbleGeofenceManager {
      * reached or left. With no user or no automations the set is empty.
      */
     public static void init(Context context) {
-        Utente user = (Utente) Utils.getObjectFromPrefs(context, Utente.class);
+        Utente user = Utils.getObjectFromPrefs(context, Utente.class);
         locationManagerMap = new HashSet<>();
         if (user != null && user.getAutomazioni() != null) {
             for (Automazione a : user.getAutomazioni()) {
