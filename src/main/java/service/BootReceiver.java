@@ -14,7 +14,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Log.d("BootReceiver", "schedule job for geofence");
             Utils.scheduleJob(context);
             // Location tracking runs only when cabled and moving; otherwise the power flag is
@@ -23,7 +23,7 @@ public class BootReceiver extends BroadcastReceiver {
                 Utils.setPowerConnected(true);
                 Intent in = new Intent(context, LocationService.class);
                 // API 26 and up require a foreground start from the background.
-                if (Build.VERSION.SDK_INT < 26) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     context.startService(in);
                 } else {
                     context.startForegroundService(in);

@@ -65,7 +65,7 @@ public class BubbleGeofenceManager {
             // From API 26 the service must be started as a foreground service, since this runs
             // from a background event.
             Intent in = new Intent(context, LocationService.class);
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 context.startService(in);
             } else {
                 context.startForegroundService(in);
@@ -242,7 +242,7 @@ public class BubbleGeofenceManager {
      */
     private static void deleteNotifications(Automazione a, Context c) {
         NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarNotification[] statusBarNotifications = notificationManager.getActiveNotifications();
             for (int i = 0; i < statusBarNotifications.length; i++) {
                 String tag = statusBarNotifications[i].getTag();
@@ -314,7 +314,7 @@ public class BubbleGeofenceManager {
                 ClavisNotificationFactory.gestisciAutomazione(a, context);
 
 
-            } else if (location.distanceTo(locationAutomazione) > Const.OUTER_RADIUS_OREO && Build.VERSION.SDK_INT >= 26) {
+            } else if (location.distanceTo(locationAutomazione) > Const.OUTER_RADIUS_OREO && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 locationManagerMap.remove(a.getId());
                 // The flag is set on every exit branch, whether or not navigation stops.
                 Utils.setExitedBefore(context, "exited_geofence_" + a.getAutomation());
@@ -329,7 +329,7 @@ public class BubbleGeofenceManager {
                 analyticsEvents.putExitGeofenceEvent(LocalizationPrecisionType.HIGH_PRECISION, LocalizationType.OUTER_GEOFENCE, a, user, location);
 
 
-            } else if (location.distanceTo(locationAutomazione) > Const.OUTER_RADIUS && Build.VERSION.SDK_INT < 26) {
+            } else if (location.distanceTo(locationAutomazione) > Const.OUTER_RADIUS && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 // Below API 26 this exit sends no analytics event.
                 locationManagerMap.remove(a.getId());
                 Utils.setExitedBefore(context, "exited_geofence_" + a.getAutomation());
@@ -375,7 +375,7 @@ public class BubbleGeofenceManager {
                 ClavisNotificationFactory.gestisciAutomazione(a, context);
 
 
-            } else if (location.distanceTo(locationAutomazione) > Const.OUTER_RADIUS_OREO && Build.VERSION.SDK_INT >= 26) {
+            } else if (location.distanceTo(locationAutomazione) > Const.OUTER_RADIUS_OREO && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 locationManagerMap.remove(a.getId());
                 Utils.setExitedBefore(context, "exited_geofence_" + a.getAutomation());
                 if (locationManagerMap.isEmpty()) {
@@ -388,7 +388,7 @@ public class BubbleGeofenceManager {
                 }
                 analyticsEvents.putExitGeofenceEventUpdateLocation(LocalizationPrecisionType.HIGH_PRECISION, LocalizationType.OUTER_GEOFENCE, a, user, location);
 
-            } else if (location.distanceTo(locationAutomazione) > Const.OUTER_RADIUS && Build.VERSION.SDK_INT < 26) {
+            } else if (location.distanceTo(locationAutomazione) > Const.OUTER_RADIUS && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 locationManagerMap.remove(a.getId());
                 Utils.setExitedBefore(context, "exited_geofence_" + a.getAutomation());
                 if (locationManagerMap.isEmpty()) {
