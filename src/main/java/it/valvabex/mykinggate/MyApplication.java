@@ -148,7 +148,7 @@ ResultCallback<Status> {
     }
 
     private Handler handler;
-    /** The broker; the setting mykinggate.mqtt points it elsewhere (the stand-in). */
+    /** The broker; the setting mykinggate.mqtt points it elsewhere. */
     static final String MQTT_SERVER_URI = System.getProperty("mykinggate.mqtt", "ssl://mqtt.broker.example");
     private final int TIME_RECONNECT_MQTT = 5000; //5 secondi
     private String clientId;
