@@ -525,10 +525,10 @@ ResultCallback<Status> {
                             Iterator iterator = set.iterator();
                             while (iterator.hasNext()) {
                                 Map.Entry mentry = (Map.Entry) iterator.next();
-                                String key=(String)mentry.getKey();
-                                String m=(String)mentry.getValue();
+                                String payload=(String)mentry.getKey();
+                                String topic=(String)mentry.getValue();
 
-                                publishMessage(m,key);
+                                publishMessage(topic,payload);
                             }
                         }
 
