@@ -148,7 +148,7 @@ ResultCallback<Status> {
     }
 
     private Handler handler;
-    /** The broker; the setting mykinggate.mqtt points it elsewhere (the stand-in). */
+    /** The broker; the setting mykinggate.mqtt points it elsewhere. */
     static final String MQTT_SERVER_URI = System.getProperty("mykinggate.mqtt", "ssl://mqtt.broker.example");
     private final int TIME_RECONNECT_MQTT = 5000; //5 secondi
     private String clientId;
@@ -525,10 +525,10 @@ ResultCallback<Status> {
                             Iterator iterator = set.iterator();
                             while (iterator.hasNext()) {
                                 Map.Entry mentry = (Map.Entry) iterator.next();
-                                String key=(String)mentry.getKey();
-                                String m=(String)mentry.getValue();
+                                String payload=(String)mentry.getKey();
+                                String topic=(String)mentry.getValue();
 
-                                publishMessage(m,key);
+                                publishMessage(topic,payload);
                             }
                         }
 
