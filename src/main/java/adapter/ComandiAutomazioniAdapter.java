@@ -99,9 +99,9 @@ public class ComandiAutomazioniAdapter extends RecyclerView.Adapter<ComandiAutom
 			holder.indicator.setAlpha(1.0f);
 			holder.indicator.setClickable(true);
 
-			if (holder.viewaPgaer != null) {
-				holder.viewaPgaer.setEnabled(true);
-				holder.viewaPgaer.setAlpha(1.0f);
+			if (holder.viewPager != null) {
+				holder.viewPager.setEnabled(true);
+				holder.viewPager.setAlpha(1.0f);
 			}
 		}else {
 			holder.root.setEnabled(false);
@@ -109,9 +109,9 @@ public class ComandiAutomazioniAdapter extends RecyclerView.Adapter<ComandiAutom
 			holder.indicator.setEnabled(false);
 			holder.indicator.setClickable(false);
 			holder.indicator.setAlpha(0.7f);
-			if (holder.viewaPgaer != null) {
-				holder.viewaPgaer.setEnabled(false);
-				holder.viewaPgaer.setAlpha(0.7f);
+			if (holder.viewPager != null) {
+				holder.viewPager.setEnabled(false);
+				holder.viewPager.setAlpha(0.7f);
 			}
 		}
 
@@ -127,24 +127,24 @@ public class ComandiAutomazioniAdapter extends RecyclerView.Adapter<ComandiAutom
 		if (!finalAutomazione.getOnline()){
 			holder.root.setEnabled(false);
 			holder.root.setAlpha(0.7f);
-			if (holder.viewaPgaer != null) {
-				holder.viewaPgaer.setEnabled(false);
-				holder.viewaPgaer.setAlpha(0.7f);
+			if (holder.viewPager != null) {
+				holder.viewPager.setEnabled(false);
+				holder.viewPager.setAlpha(0.7f);
 			}
 			holder.indicator.setEnabled(false);
 			holder.indicator.setClickable(false);
 			holder.indicator.setAlpha(0.7f);
 		}
 
-		if (holder.viewaPgaer != null) {
+		if (holder.viewPager != null) {
 			try {
 				ScreenSlidePagerAdapter mScreenSlidePagerAdapter = new ScreenSlidePagerAdapter(fragment.getChildFragmentManager(), (Automazione) finalAutomazione.clone());
 				// Each pager needs its own view id so its fragments attach to the right container.
 				// With 5 items, positions 0..4 get ids 5..9.
-				holder.viewaPgaer.setId(position + getItemCount());
-				holder.viewaPgaer.setAdapter(mScreenSlidePagerAdapter);
+				holder.viewPager.setId(position + getItemCount());
+				holder.viewPager.setAdapter(mScreenSlidePagerAdapter);
 
-					holder.indicator.setViewPager(holder.viewaPgaer);
+					holder.indicator.setViewPager(holder.viewPager);
 			}catch (Exception e){
 				Log.e("ComandiAutAdapter",e.getMessage());
 				e.printStackTrace();
@@ -168,7 +168,7 @@ public class ComandiAutomazioniAdapter extends RecyclerView.Adapter<ComandiAutom
 
 	class ViewHolder extends RecyclerView.ViewHolder {
 		MyTextView text_nome_automazione;
-		ViewPager viewaPgaer;
+		ViewPager viewPager;
 		CircleIndicator indicator;
 		MyTextView text_stato_automazione;
 		MyTextView text_settings;
@@ -181,7 +181,7 @@ public class ComandiAutomazioniAdapter extends RecyclerView.Adapter<ComandiAutom
 			text_nome_automazione = (MyTextView) root.findViewById(R.id.text_nome_automazione);
 			text_stato_automazione = (MyTextView) root.findViewById(R.id.text_nome_stato_automazione);
 			text_settings = (MyTextView) root.findViewById(R.id.text_settings);
-			viewaPgaer = root.findViewById(R.id.pager);
+			viewPager = root.findViewById(R.id.pager);
 			indicator = root.findViewById(R.id.indicator);
 		}
 	}
