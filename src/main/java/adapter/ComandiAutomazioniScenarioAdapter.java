@@ -341,7 +341,7 @@ public class ComandiAutomazioniScenarioAdapter extends BaseAdapter {
                 for (int y = 4 * pos; y < 4 * pos + 4; y++) {
 
                     if (y < aut.getComandiVisibili().size()) {
-                        Comando c = (Comando) aut.getComandiVisibili().get(y);
+                        Comando c = aut.getComandiVisibili().get(y);
                         if (i == 0) {
                             if (c.isHide()) {
                                 parent1.setVisibility(View.GONE);

@@ -63,11 +63,11 @@ public class TelecomandiAliasAdapter extends RecyclerView.Adapter<TelecomandiAli
     	// The inner scan includes j == i, so a match is always found at some j ≤ i. Every remote
     	// sharing a serial reuses the first one's RemoteAliases object.
     	for (int i = 0; i < automazione.getRemoteAliases().size(); i++) {
-    		RemoteAliases current_remote_alias = (RemoteAliases) automazione.getRemoteAliases().get(i);
+    		RemoteAliases current_remote_alias = automazione.getRemoteAliases().get(i);
     		trovato = false;
     		
     		for(int j = 0; j < automazione.getRemoteAliases().size(); j++) {
-        		RemoteAliases remote_alias = (RemoteAliases) automazione.getRemoteAliases().get(j);
+        		RemoteAliases remote_alias = automazione.getRemoteAliases().get(j);
         		
         		// Serials are compared with equals. A null getSerial_hig/mid/low on the left
         		// throws NullPointerException.
@@ -76,13 +76,13 @@ public class TelecomandiAliasAdapter extends RecyclerView.Adapter<TelecomandiAli
         						remote_alias.getSerial_low().equals(current_remote_alias.getSerial_low())) {
         			// The id is i, the index in the source list. It is unique per item, which
         			// keeps the stable ids valid.
-        			mItems.add(new MyItem(i, (RemoteAliases) automazione.getRemoteAliases().get(j)));
+        			mItems.add(new MyItem(i, automazione.getRemoteAliases().get(j)));
         			trovato = true;
         			break;
         		}
     		}
     		if(!trovato) {
-				mItems.add(new MyItem(i, (RemoteAliases) automazione.getRemoteAliases().get(i)));
+				mItems.add(new MyItem(i, automazione.getRemoteAliases().get(i)));
     		}
     	}
     }
