@@ -63,10 +63,10 @@ public class PermessiAdapter extends BaseAdapter {
         // A non-Gruppo element fails at the cast and is only logged. The row is then returned
         // without new text, so a recycled view keeps the previous name.
         try {
-            Gruppo obj = (Gruppo) gruppi.get(position);
+            Gruppo gruppo = (Gruppo) gruppi.get(position);
             String group_name = "";
-            if (obj instanceof Gruppo) {
-                group_name = ((Gruppo) obj).getNome();
+            if (gruppo instanceof Gruppo) {
+                group_name = gruppo.getNome();
             }
             MyTextView text = (MyTextView) convertView.findViewById(R.id.text);
             // An empty name shows the no-name placeholder instead of a blank row.
