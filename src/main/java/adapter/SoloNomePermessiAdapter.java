@@ -61,15 +61,15 @@ public class SoloNomePermessiAdapter extends BaseAdapter {
 		}
 		
 		// A non-Gruppo element throws ClassCastException here. This adapter has no catch for it.
-		Gruppo persona = (Gruppo) permessi.get(position);
+		Gruppo gruppo = (Gruppo) permessi.get(position);
         MyTextView textView = (MyTextView) convertView.findViewById(R.id.text);
 
         // An empty name is replaced by the no_name_permission placeholder so the row is not blank.
-        if(persona.getNome().length() == 0){
+        if(gruppo.getNome().length() == 0){
             textView.setText(context.getString(R.string.no_name_permission));
         }
         else{
-            textView.setText(persona.getNome());
+            textView.setText(gruppo.getNome());
         }
 
 		
