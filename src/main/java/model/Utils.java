@@ -1742,8 +1742,8 @@ public class Utils {
     /**
      * A state not listed returns the enum name followed by highByte, for example "UNKNOWN 3".
      */
-    public static String convertStatusToString(StatusAutomation automation,int lowByte,int highByte,Context context) {
-        switch (automation){
+    public static String convertStatusToString(StatusAutomation status,int lowByte,int highByte,Context context) {
+        switch (status){
             case ENGINE_MENU:
                 return context.getString(R.string.engine_menu);
             case ENGINE_CLOSE_HALTING:
@@ -1769,7 +1769,7 @@ public class Utils {
             case ENGINE_BLOCKED_STOP:
                 return context.getString(R.string.engine_blocked_stop);
         }
-        return "" + automation +" " +highByte;
+        return "" + status +" " +highByte;
     }
 
     /**
