@@ -415,7 +415,7 @@ public class ComandiFragment extends Fragment implements OnClickListener, Respon
             text_auto.performClick();
         }
 
-        final ArrayList<Automazione> automazioniLibere = ((Utente) Utils.getObjectFromPrefs(getActivity(), Utente.class)).getAutomazioniLibereFromScenari();
+        final ArrayList<Automazione> automazioniLibere = Utils.getObjectFromPrefs(getActivity(), Utente.class).getAutomazioniLibereFromScenari();
         final AutomazioniSelezionabiliAdapter adapter = new AutomazioniSelezionabiliAdapter(getActivity(), automazioniLibere);
 
         // The list starts with the scenario's current automation ids. Toggles in either list add
@@ -636,7 +636,7 @@ public class ComandiFragment extends Fragment implements OnClickListener, Respon
             text_auto.performClick();
         }
 
-        final ArrayList<Automazione> automazioniLibere = ((Utente) Utils.getObjectFromPrefs(getActivity(), Utente.class)).getAutomazioniLibereFromScenari();
+        final ArrayList<Automazione> automazioniLibere = Utils.getObjectFromPrefs(getActivity(), Utente.class).getAutomazioniLibereFromScenari();
         ListView listView = (ListView) dialog.findViewById(R.id.listView);
 
         final AutomazioniSelezionabiliAdapter adapter = new AutomazioniSelezionabiliAdapter(getActivity(), automazioniLibere);

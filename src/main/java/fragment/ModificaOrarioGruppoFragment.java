@@ -835,7 +835,7 @@ public class ModificaOrarioGruppoFragment extends Fragment implements OnClickLis
 
                 json.put("permissions", orario_array);
 
-                Utente user = (Utente) Utils.getObjectFromPrefs(getActivity(), Utente.class);
+                Utente user = Utils.getObjectFromPrefs(getActivity(), Utente.class);
                 String URL = Utils.API_MODIFICA_ORARI_GROUP + "/" + act.gruppo.getId() + "?access_token=" + user.getToken();
                 // This fragment is the Response, so the result arrives in onComplete.
                 ModificaGruppo task_orari = new ModificaGruppo(getActivity(), this, URL, json.toString(), true);
@@ -867,7 +867,7 @@ public class ModificaOrarioGruppoFragment extends Fragment implements OnClickLis
 
             int position = 0;
 
-            Utente utente = (Utente) Utils.getObjectFromPrefs(getActivity(), Utente.class);
+            Utente utente = Utils.getObjectFromPrefs(getActivity(), Utente.class);
             ArrayList<Gruppo> gruppi = utente.getGruppi();
 
             // The loop does not stop at the first match, so every stored group with this id is

@@ -54,7 +54,7 @@ public class ScegliUtentiFragment extends Fragment{
 		persone.clear();
 		
 		//Recupero tutti gli utenti presenti nella rubrica
-		Utente u=(Utente) Utils.getObjectFromPrefs(getActivity(), Utente.class);
+		Utente u=Utils.getObjectFromPrefs(getActivity(), Utente.class);
 		// Restores the selected flag from the group's members by matching id.
 		for(Persona p:u.getPersone())
 		{
