@@ -235,16 +235,16 @@ public class ScegliOrarioGruppoFragment extends Fragment implements OnClickListe
 				//Controlli vari
 				if(current_orario.getUna_volta() && current_orario.getIllimitato()<=0)
 				{
-					boolean seleziona_mese=false;
+					boolean seleziona_giorno=false;
 					for(int z:current_orario.getGiorni()){
 						
 						if(z==1){
-							seleziona_mese=true;
+							seleziona_giorno=true;
 							break;
 						}
 					}
 					
-					if(!seleziona_mese){
+					if(!seleziona_giorno){
 						Toast.makeText(getActivity(), R.string.seleziona_un_giorno, Toast.LENGTH_SHORT).show();
 						return;
 					}			
