@@ -248,11 +248,11 @@ public class ComandiFragment extends Fragment implements OnClickListener, Respon
             layoutExpandContent.addView(item_scenario);
         }
 
-        // Above 3 scenarios the menu is capped at 400 px high. The width of -1 is MATCH_PARENT,
+        // Above 3 scenarios the menu is capped at 400 px high and full width,
         // and the ScrollView scrolls the rest.
         if (this.scenariList.size() > 3) {
             altezzaMenuScenari = 400;
-            expandableLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, 400));
+            expandableLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 400));
         }
 
 
