@@ -47,9 +47,7 @@ public class Segnalazione  implements Serializable{
             return this.automation;
         else
         {
-            String id = utente.getNomeAutomazioneById(this.automation);
-
-            return id;
+            return utente.getNomeAutomazioneById(this.automation);
         }
     }
 
