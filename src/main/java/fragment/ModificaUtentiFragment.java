@@ -244,20 +244,20 @@ public class ModificaUtentiFragment extends Fragment implements Response{
     }
 
     /**
-     * Removes the first member with the same id. If none matches, i2 ends equal to the size and
+     * Removes the first member with the same id. If none matches, index ends equal to the size and
      * nothing is removed.
      */
     private void rimuoviPersona(Persona persona) {
         ArrayList<Persona> persone = new ArrayList<Persona>();
         persone.addAll(act.gruppo.getPersone());
-        int i2 = 0;
+        int index = 0;
         for(Persona p2: persone){
             if(persona.getId().equals(p2.getId()))
                 break;
-            i2++;
+            index++;
         }
-        if(i2 < act.gruppo.getPersone().size()) {
-            act.gruppo.getPersone().remove(i2);
+        if(index < act.gruppo.getPersone().size()) {
+            act.gruppo.getPersone().remove(index);
         }
     }
 
