@@ -260,8 +260,6 @@ public class DettaglioAutomzaioneFragment extends Fragment implements View.OnCli
                     int type = lastReport.getType();
                     int highByte = lastReport.getHighByte();
                     int midByte = lastReport.getMidByte();
-                    lastReport.getLowByte();
-                    lastReport.getFamily();
                     Date date = lastReport.getDate();
                     model.StatusAutomation status = Utils.calculateStatus(type, highByte, midByte);
                     final String finalStatus = Utils.convertStatusToString(status, midByte, highByte, act);
