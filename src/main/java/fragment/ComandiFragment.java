@@ -248,11 +248,11 @@ public class ComandiFragment extends Fragment implements OnClickListener, Respon
             layoutExpandContent.addView(item_scenario);
         }
 
-        // Above 3 scenarios the menu is capped at 400 px high. The width of -1 is MATCH_PARENT,
+        // Above 3 scenarios the menu is capped at 400 px high and full width,
         // and the ScrollView scrolls the rest.
         if (this.scenariList.size() > 3) {
             altezzaMenuScenari = 400;
-            expandableLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, 400));
+            expandableLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 400));
         }
 
 
@@ -415,7 +415,7 @@ public class ComandiFragment extends Fragment implements OnClickListener, Respon
             text_auto.performClick();
         }
 
-        final ArrayList<Automazione> automazioniLibere = ((Utente) Utils.getObjectFromPrefs(getActivity(), Utente.class)).getAutomazioniLibereFromScenari();
+        final ArrayList<Automazione> automazioniLibere = Utils.getObjectFromPrefs(getActivity(), Utente.class).getAutomazioniLibereFromScenari();
         final AutomazioniSelezionabiliAdapter adapter = new AutomazioniSelezionabiliAdapter(getActivity(), automazioniLibere);
 
         // The list starts with the scenario's current automation ids. Toggles in either list add
@@ -636,7 +636,7 @@ public class ComandiFragment extends Fragment implements OnClickListener, Respon
             text_auto.performClick();
         }
 
-        final ArrayList<Automazione> automazioniLibere = ((Utente) Utils.getObjectFromPrefs(getActivity(), Utente.class)).getAutomazioniLibereFromScenari();
+        final ArrayList<Automazione> automazioniLibere = Utils.getObjectFromPrefs(getActivity(), Utente.class).getAutomazioniLibereFromScenari();
         ListView listView = (ListView) dialog.findViewById(R.id.listView);
 
         final AutomazioniSelezionabiliAdapter adapter = new AutomazioniSelezionabiliAdapter(getActivity(), automazioniLibere);
