@@ -206,7 +206,7 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
           } else if (step == Step.CONNECTION_AUTOMATION_TO_WIFI) {
             FirebaseCrashlytics.getInstance().log("RicercaAutomazioni2VActivity: onSuccessConnection, step CONNECTION_AUTOMATION_TO_WIFI");
             currentRunnuble = () -> {
-              String url = HttpRichieste.API_DIRECT_SET_WIFI + "?ssid=" + Uri.encode(current_ssid_to_connect_automazione, "@#&=*+-_.,:!?()/~'%") + "&pass=" + Uri.encode(current_password, "@#&=*+-_.,:!?()/~'%") + ".";
+              String url = HttpRichieste.API_DIRECT_SET_WIFI + "?ssid=" + Uri.encode(current_ssid_to_connect_automazione, ALLOWED_URI_CHARS) + "&pass=" + Uri.encode(current_password, ALLOWED_URI_CHARS) + ".";
               Log.d("ASSOCIAZIONE_NK2", "http request -> " + API_DIRECT_ENABLE_MQTT);
               HttpRichieste.get(context, url, RicercaAutomazioni2VActivity.this, false, timeOutReqeust);
             };
