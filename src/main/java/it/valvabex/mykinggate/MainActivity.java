@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity implements Response, Listene
                             String automazione_name = this_topic.split("automation_availability_")[1];
                             for(Automazione elemento : automazioni) {
                                 if(elemento.getAutomation().equals(automazione_name)){
-                                    elemento.setOnline((boolean)isConnected);
+                                    elemento.setOnline(isConnected);
                                 }
                             }
                             utente.setAutomazioni(automazioni);
