@@ -146,7 +146,7 @@ public class SchemaActivity extends AppCompatActivity implements Response {
 
             }else{
 
-                Utente utente = (Utente) Utils.getObjectFromPrefs(context, Utente.class);
+                Utente utente = Utils.getObjectFromPrefs(context, Utente.class);
 
                 if(utente != null) {
                     new AssociaAdAutomazione(context, SchemaActivity.this, link, false).execute("");
