@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 
 import fragment.HomeboardingSlideFragment;
 
@@ -33,11 +34,11 @@ public class HomeboardingActivity extends MaterialIntroActivity{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        fragmentHomeboarding1 = HomeboardingSlideFragment.newInstance(getString(R.string.homeboarding_1_title), getString(R.string.homeboarding_1_filename), getString(R.string.homeboarding_1_description), 4);
-        fragmentHomeboarding2 = HomeboardingSlideFragment.newInstance(getString(R.string.homeboarding_2_title), getString(R.string.homeboarding_2_filename), getString(R.string.homeboarding_2_description), 4);
-        fragmentHomeboarding3 = HomeboardingSlideFragment.newInstance(getString(R.string.homeboarding_3_title), getString(R.string.homeboarding_3_filename), getString(R.string.homeboarding_3_description), 4);
+        fragmentHomeboarding1 = HomeboardingSlideFragment.newInstance(getString(R.string.homeboarding_1_title), getString(R.string.homeboarding_1_filename), getString(R.string.homeboarding_1_description), View.TEXT_ALIGNMENT_CENTER);
+        fragmentHomeboarding2 = HomeboardingSlideFragment.newInstance(getString(R.string.homeboarding_2_title), getString(R.string.homeboarding_2_filename), getString(R.string.homeboarding_2_description), View.TEXT_ALIGNMENT_CENTER);
+        fragmentHomeboarding3 = HomeboardingSlideFragment.newInstance(getString(R.string.homeboarding_3_title), getString(R.string.homeboarding_3_filename), getString(R.string.homeboarding_3_description), View.TEXT_ALIGNMENT_CENTER);
         // The fourth slide passes no filename and a different last argument from the first three.
-        fragmentHomeboarding4 = HomeboardingSlideFragment.newInstance(getString(R.string.homeboarding_4_title), null, getString(R.string.homeboarding_4_description), 2);
+        fragmentHomeboarding4 = HomeboardingSlideFragment.newInstance(getString(R.string.homeboarding_4_title), null, getString(R.string.homeboarding_4_description), View.TEXT_ALIGNMENT_TEXT_START);
 
         // Slides are shown in the order they are added.
         addSlide(fragmentHomeboarding1);
