@@ -216,7 +216,7 @@ public class ModificaGruppoActivity extends AppCompatActivity implements View.On
     }
 
     @Override
-    public void onComplete(int code, Object obj, String response, String api) {
+    public void onComplete(int code, Object result, String response, String api) {
 
         // A successful delete reply closes the screen and returns the group.
         if(code==200 && response=="deletePermesso"){
@@ -228,7 +228,7 @@ public class ModificaGruppoActivity extends AppCompatActivity implements View.On
 
         } else if(api.equals(Utils.API_CREA_GRUPPO)){
 
-            if(obj!=null){
+            if(result!=null){
                 Intent intent = new Intent();
                 intent.putExtra("gruppo", gruppo);
                 setResult(RESULT_OK, intent);
@@ -258,12 +258,12 @@ public class ModificaGruppoActivity extends AppCompatActivity implements View.On
             new GetQrCode(context, new Response(){
 
                 @Override
-                public void onComplete(int code, Object obj, String response, String api) {
+                public void onComplete(int code, Object result, String response, String api) {
 
 
-                    if(obj!=null) {
+                    if(result!=null) {
 
-                        String invito =(String)obj;
+                        String invito =(String)result;
                         Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         // The chooser opens as a separate entry in recents.
