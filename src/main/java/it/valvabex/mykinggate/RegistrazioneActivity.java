@@ -161,10 +161,10 @@ public class RegistrazioneActivity extends AppCompatActivity implements Response
     }
 
     @Override
-    public void onComplete(int ID, final Object data, String errorMessage, String nome) {
-        // Success needs both ID 200 and non-null data; any other combination just shows
+    public void onComplete(int statusCode, final Object data, String errorMessage, String api) {
+        // Success needs both statusCode 200 and non-null data; any other combination just shows
         // errorMessage.
-        if(ID == 200) {
+        if(statusCode == 200) {
 
             if(data != null) {
                 /*
