@@ -1113,8 +1113,7 @@ public class RicercaAutomazioni2VActivity extends AppCompatActivity implements V
       FirebaseCrashlytics.getInstance().log("RicercaAutomazioni2VActivity: getCurrentSSID");
       WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
       WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-      String name = wifiInfo.getSSID();
-      return name;
+      return wifiInfo.getSSID();
     } catch (Exception e) {
       e.printStackTrace();
       FirebaseCrashlytics.getInstance().log("RicercaAutomazioni2VActivity: getCurrentSSID");
