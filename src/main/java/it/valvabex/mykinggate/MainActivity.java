@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements Response, Listene
         if(old_item != null) {
             // Resets the previously selected tab, assuming each tab item has two MyTextView
             // children.
-            old_item.setBackgroundColor(0);
+            old_item.setBackgroundColor(Color.TRANSPARENT);
             ((MyTextView) old_item.getChildAt(0)).setTextColor(Color.WHITE);
             ((MyTextView) old_item.getChildAt(1)).setTextColor(Color.WHITE);
         }
