@@ -146,8 +146,8 @@ public class AutomazioniAdapter extends BaseAdapter implements ListenerTopicMqtt
 	}
 
 	@Override
-	public void messageArrived(String topic, String message) {
-		Log.d("messageAr AutAdapter",topic);
+	public void messageArrived(String message, String topic) {
+		Log.d("messageAr AutAdapter",message);
 		
 	}
 

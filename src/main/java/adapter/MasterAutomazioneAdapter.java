@@ -118,7 +118,7 @@ public class MasterAutomazioneAdapter extends BaseAdapter {
                             current_delete = position;
                             HttpRichieste.removeAutomaionMaster(context, automazione, persona, new Response() {
                                 @Override
-                                public void onComplete(int statusCode, Object data, String errore, String session) {
+                                public void onComplete(int statusCode, Object data, String errore, String api) {
                                     // The row is removed only on status 200 with non-null data. A
                                     // null error shows as the text "null" because of the string
                                     // concatenation.

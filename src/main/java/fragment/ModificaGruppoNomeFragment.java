@@ -203,10 +203,10 @@ public class ModificaGruppoNomeFragment extends Fragment  implements Response{
     }
 
     @Override
-    public void onComplete(int serviceID, Object myObj, String error, String message) {
+    public void onComplete(int statusCode, Object result, String error, String api) {
 
         // 200 is the only success code; the local copy changes only then.
-        if(serviceID==200)
+        if(statusCode==200)
         {
             act.gruppo.setNome(edit_nome_gruppo.getText().toString());
             if(colore!=null)

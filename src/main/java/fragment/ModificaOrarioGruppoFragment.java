@@ -855,9 +855,9 @@ public class ModificaOrarioGruppoFragment extends Fragment implements OnClickLis
      * written into the stored user, and the screen closes.
      */
     @Override
-    public void onComplete(int success, Object result, String message, String richiesta_send) {
+    public void onComplete(int statusCode, Object result, String message, String api) {
 
-        if(success == 200){
+        if(statusCode == 200){
 
             act.gruppo.svuotaOrari();
 

@@ -300,7 +300,7 @@ public class UtentiFragment extends Fragment implements View.OnClickListener, Re
     }
 
     @Override
-    public void onComplete(int requestId, Object result, String origin, String uri) {
+    public void onComplete(int statusCode, Object result, String origin, String uri) {
         // The callback can arrive after the fragment has been detached, and every branch below
         // needs the activity for prefs, dialogs or toasts.
         if (getActivity()==null)
@@ -308,7 +308,7 @@ public class UtentiFragment extends Fragment implements View.OnClickListener, Re
         // The origin check separates the delete response from other requests on the same path. On
         // success, result carries the id of the removed person.
         if (uri.contains("/automation/user/")&&origin.equals("deleteUtente")){
-            if (requestId==200){
+            if (statusCode==200){
                 Utente utente=Utils.getObjectFromPrefs(getActivity(),Utente.class);
                 String idPersona=(String)result;
                 // The break is required. Continuing a for-each after remove() would throw
@@ -337,7 +337,7 @@ public class UtentiFragment extends Fragment implements View.OnClickListener, Re
             }
         }
         else if (uri.contains(Utils.API_GET_QR_AUTOMAZIONE)){
-            if (requestId==200){
+            if (statusCode==200){
                 if (result!=null){
                     String qrcode=(String)result;
                     dialog_qrcode=Utils.createDialogQrCode(getActivity(),qrcode);
@@ -363,7 +363,7 @@ public class UtentiFragment extends Fragment implements View.OnClickListener, Re
             }
         }
         else if (uri.equals(Utils.API_GET_PERSONE)){
-            if (requestId==200){
+            if (statusCode==200){
                 if (result!=null){
                     aggiornaVista(result);
                 }
@@ -377,7 +377,7 @@ public class UtentiFragment extends Fragment implements View.OnClickListener, Re
             }
         }
         else if (uri.contains(Utils.API_GET_PERSONE+"/"+personaSelezionata.getId())){
-            if (requestId==200){
+            if (statusCode==200){
                 if (result!=null){
                     HashMap<String ,Object> map=(HashMap<String, Object>) result;
                     ArrayList<Object> automazioniMaster=(ArrayList<Object>)map.get("automazioniMaster");

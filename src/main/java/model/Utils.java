@@ -1790,7 +1790,7 @@ public class Utils {
     /**
      * Shows itself, unlike most builders here. Only remotes with a non-null alias are sent. The
      * dialog closes only on HTTP 200 with a non-null result; otherwise it stays open and shows
-     * successOuput as a toast.
+     * the message as a toast.
      */
     public static void createDialogEditAlias(Context context, Automazione automazione) {
         final Scenario scenario = new Scenario();
@@ -1836,15 +1836,15 @@ public class Utils {
                     }
                     EditAliasTelecomandi editAliasTelecomandi = new EditAliasTelecomandi(context, new Response() {
                         @Override
-                        public void onComplete(int httpCode, Object result, String successOuput, String error) {
+                        public void onComplete(int httpCode, Object result, String message, String api) {
                             if(httpCode==200){
                                 if(result!=null){
                                     dialog.dismiss();
                                 }else{
-                                    Toast.makeText(context,""+successOuput, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context,""+message, Toast.LENGTH_SHORT).show();
                                 }
                             }else{
-                                Toast.makeText(context,""+successOuput, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context,""+message, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }, finalMyAdapter.getAutomazione(),editAliasRequests,true);
